@@ -1,0 +1,162 @@
+package app.credentials.dispatch;
+
+import O1.j_2;
+
+import android.os.CancellationSignal;
+
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.playservices.controllers.CredentialProviderController;
+import androidx.credentials.playservices.controllers.blockstore.createrestorecredential.CredentialProviderCreateRestoreCredentialController;
+import androidx.credentials.playservices.controllers.blockstore.getrestorecredential.CredentialProviderGetRestoreCredentialController;
+import androidx.credentials.playservices.controllers.identitycredentials.createpublickeycredential.CreatePublicKeyCredentialController;
+import androidx.credentials.playservices.controllers.identitycredentials.getcredential.GetCredentialController;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+import k1.p_2;
+
+import k2.l_2;
+
+/**
+ * Single-argument function whose four Object fields change meaning with classId. Each case casts
+ * them to the types it expects, so a constructor call with the wrong types fails with
+ * ClassCastException only when invoked.
+ */
+public final class ControllerInvoker implements l_2 {
+    public final Object target;
+    public final Object windowManager;
+    public final Object windowFlags;
+    public final Object action;
+    public final int classId;
+
+    public ControllerInvoker(CancellationSignal cancellationSignal, CredentialProviderController credentialProviderController, Executor executor, CredentialManagerCallback credentialManagerCallback, int i) {
+        this.classId = i;
+        this.windowManager = cancellationSignal;
+        this.target = credentialProviderController;
+        this.windowFlags = executor;
+        this.action = credentialManagerCallback;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Cases 0, 1, 3 and default forward the request to a controller; case 2 edits the
+        // preferences object instead.
+        switch (this.classId) {
+            case 0:
+                {
+                    Q0.c_2 request = (Q0.c_2) obj;
+                    CancellationSignal cancellationSignal = (CancellationSignal) this.windowManager;
+                    Executor executor = (Executor) this.windowFlags;
+                    return CredentialProviderCreateRestoreCredentialController.c((CredentialProviderCreateRestoreCredentialController) this.target,
+                            cancellationSignal, executor, (CredentialManagerCallback) this.action, request);
+                }
+            case 1:
+                {
+                    Q0.e_2 request = (Q0.e_2) obj;
+                    CancellationSignal cancellationSignal = (CancellationSignal) this.windowManager;
+                    Executor executor = (Executor) this.windowFlags;
+                    return CredentialProviderGetRestoreCredentialController.g((CredentialProviderGetRestoreCredentialController) this.target,
+                            cancellationSignal, executor, (CredentialManagerCallback) this.action, request);
+                }
+            case 2:
+                {
+                    // In this case windowManager is a String id, windowFlags a String compared
+                    // with the stored entry, and action the key of the id set.
+                    R.b_2 windowFlags = (R.b_2) obj;
+                    R.d_2 currentIdKey = j_2.d;
+                    String keyName = "";
+                    String string = (String) a.a_2.j(windowFlags, currentIdKey, "");
+                    String baseDeviceId = (String) this.windowManager;
+                    boolean equals = string.equals(baseDeviceId);
+                    R.d_2 currentSessionTimestampKey = (R.d_2) this.action;
+                    // Same id as the one stored as current: it is only refreshed when the entry
+                    // found for it no longer matches windowFlags.
+                    if (equals) {
+                        R.d_2 sessionTimestamp = j_2.d(windowFlags, baseDeviceId);
+                        if (sessionTimestamp != null && !sessionTimestamp.a.equals((String) this.windowFlags)) {
+                            j_2.f(windowFlags, baseDeviceId);
+                            // Copied before adding, so the set held by the preferences object is
+                            // not altered in place.
+                            HashSet sessionIdSet = new HashSet<>((Collection) a.a_2.j(windowFlags, currentSessionTimestampKey, new HashSet<>()));
+                            sessionIdSet.add(baseDeviceId);
+                            windowFlags.e(currentSessionTimestampKey, sessionIdSet);
+                        }
+                    } else {
+                        // An id that is not current: it is added to the set, counted and made
+                        // current.
+                        Long defaultCount = 0L;
+                        R.d_2 countKey = j_2.c;
+                        long longValue = (Long) a.a_2.j(windowFlags, countKey, defaultCount);
+                        // At the limit, drop the smallest value found in any set-valued entry.
+                        if (longValue + 1L == 30L) {
+                            // Eviction runs when the stored count is 29: it drops to 28 here and
+                            // returns to 29 at the end, so the count stays below 30.
+                            long allTimestampsCount = (Long) a.a_2.j(windowFlags, countKey, 0L);
+                            Set timestampsToBeDeleted = new HashSet<>();
+                            String oldestOrLeastRecentlyUsedTimestamp = null;
+                            for (Map.Entry stringEntry : (Set<Map.Entry>) windowFlags.a().entrySet()) {
+                                if (stringEntry.getValue() instanceof Set) {
+                                    Set timestampList = (Set) stringEntry.getValue();
+                                    for (String t : (Set<String>) timestampList) {
+                                        // Only a strictly smaller string replaces the candidate,
+                                        // so the first of equal strings is kept.
+                                        if (oldestOrLeastRecentlyUsedTimestamp != null && oldestOrLeastRecentlyUsedTimestamp.compareTo(t) <= 0) {
+                                            continue;
+                                        }
+                                        keyName = ((R.d_2) stringEntry.getKey()).a;
+                                        timestampsToBeDeleted = timestampList;
+                                        oldestOrLeastRecentlyUsedTimestamp = t;
+                                    }
+                                }
+                            }
+                            // Copied before removing so the stored set is left unchanged; the
+                            // shrunk copy is written back under the key it came from.
+                            HashSet setContainingSessionIdToBeDeleted = new HashSet<>(timestampsToBeDeleted);
+                            setContainingSessionIdToBeDeleted.remove(oldestOrLeastRecentlyUsedTimestamp);
+                            windowFlags.e(u0.f_2.x(keyName), setContainingSessionIdToBeDeleted);
+                            longValue = allTimestampsCount - 1L;
+                            windowFlags.e(countKey, longValue);
+                        }
+                        // The count below uses longValue, which the eviction above may have
+                        // lowered, so these writes must come after it.
+                        HashSet sessionIds = new HashSet<>((Collection) a.a_2.j(windowFlags, currentSessionTimestampKey, new HashSet<>()));
+                        sessionIds.add(baseDeviceId);
+                        windowFlags.e(currentSessionTimestampKey, sessionIds);
+                        windowFlags.e(countKey, longValue + 1L);
+                        // Written last, so the next call with this id takes the refresh path
+                        // above.
+                        windowFlags.e(currentIdKey, baseDeviceId);
+                    }
+                    return null;
+                }
+            case 3:
+                {
+                    k1.g_2 request = (k1.g_2) obj;
+                    CreatePublicKeyCredentialController controller = (CreatePublicKeyCredentialController) this.target;
+                    Executor executor = (Executor) this.windowFlags;
+                    return CreatePublicKeyCredentialController.t((CancellationSignal) this.windowManager, controller, executor,
+                            (CredentialManagerCallback) this.action, request);
+                }
+            default:
+                {
+                    p_2 request = (p_2) obj;
+                    GetCredentialController controller = (GetCredentialController) this.target;
+                    Executor executor = (Executor) this.windowFlags;
+                    return GetCredentialController.c((CancellationSignal) this.windowManager, controller, executor,
+                            (CredentialManagerCallback) this.action, request);
+                }
+        }
+    }
+
+    public ControllerInvoker(Object target, Object windowManager, Object windowFlags, Object action, int i) {
+        this.classId = i;
+        this.target = target;
+        this.windowManager = windowManager;
+        this.windowFlags = windowFlags;
+        this.action = action;
+    }
+}

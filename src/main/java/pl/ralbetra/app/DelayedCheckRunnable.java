@@ -1,0 +1,69 @@
+package pl.ralbetra.app;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+/**
+ * Delayed offline check/retry.
+ */
+public final class DelayedCheckRunnable implements Runnable {
+    public final ActivityHolder target;
+    public final int mode;
+
+    public DelayedCheckRunnable(ActivityHolder holder, int i) {
+        this.mode = i;
+        this.target = holder;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 switches to the offline shell when the network is gone. Other modes try to return
+        // online from the native offline fallback. Both do nothing once the activity is finishing
+        // or destroyed.
+        switch (mode) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) target.activity;
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    boolean hasInternet = MainActivity.checkInternetAccess(mainActivity);
+                    // Acts only when there is no internet and the page is not already the offline
+                    // document.
+                    if (!hasInternet) {
+                        boolean isOffline = MainActivity.isOfflineDocument(mainActivity);
+                        if (!isOffline) {
+                            WebView webView = MainActivity.getWebView(mainActivity);
+                            String url = webView.getUrl();
+                            String str = url != null ? url : "";
+                            Uri parsedUri = Uri.parse(str);
+                            String path = parsedUri.getPath();
+                            boolean isOfflineAppPath = MainActivity.isOfflineAppPathCheck(mainActivity, path);
+                            // Only offline-capable paths are moved, opening the shell at the hash
+                            // of the current path.
+                            if (isOfflineAppPath) {
+                                MainActivity.setPageReady(mainActivity, false);
+                                Uri parsedUri2 = Uri.parse(MainActivity.getWebView(mainActivity).getUrl());
+                                String currentPath = parsedUri2.getPath();
+                                MainActivity.openOfflineShellAt(mainActivity, MainActivity.offlineHashOf(currentPath));
+                            }
+                        }
+                    }
+                }
+                return;
+            default:
+                MainActivity mainActivity2 = (MainActivity) target.activity;
+                if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
+                    boolean forceOnline = MainActivity.isOfflineDocument(mainActivity2);
+                    if (forceOnline) {
+                        boolean offlineFallback = MainActivity.isNativeOfflineFallback(mainActivity2);
+                        if (offlineFallback) {
+                            boolean hasInternet2 = MainActivity.checkInternetAccess(mainActivity2);
+                            // Retries only when internet is back and the activity is in the
+                            // foreground, so a background check never reloads the page.
+                            if (hasInternet2 && MainActivity.isForeground(mainActivity2)) {
+                                MainActivity.retryOnline2(mainActivity2);
+                            }
+                        }
+                    }
+                }
+        }
+    }
+}

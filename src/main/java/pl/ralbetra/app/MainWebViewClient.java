@@ -1,0 +1,245 @@
+package pl.ralbetra.app;
+
+import static android.view.WindowManager.LayoutParams.FLAG_SECURE;
+
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import org.json.JSONObject;
+
+public final class MainWebViewClient extends WebViewClient {
+
+    public final MainActivity activity;
+
+    public MainWebViewClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Does its work only for the app's own URLs, and only if the finished URL is still the
+     * WebView's current one. Stale finish events are skipped.
+     */
+    @Override
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        MainActivity mainActivity = this.activity;
+        MainActivity.updateMenuGestureArea2(mainActivity);
+        if (PinCalendarHelper.isOsk360Url(Uri.parse(url)) && url.equals(webView.getUrl())) {
+            long docEpoch = MainActivity.getDocumentEpoch(mainActivity);
+            // The probe's answer goes to PageReadyCallback, which checks it against this epoch.
+            String probe = "document.documentElement && document.documentElement.dataset.osk360OfflineShell === '3'";
+            webView.evaluateJavascript(probe, new PageReadyCallback(this, docEpoch, webView));
+            String path = Uri.parse(url).getPath();
+            boolean needSecure = false;
+            // A match anywhere in the path counts, not only a whole segment. For example,
+            // "/x/payments-history" keeps the window secure too. Only /admin has to be a prefix.
+            if (path != null && !path.isEmpty()) {
+                if (path.contains("/students") || path.contains("/finances") || path.contains("/payments")
+                        || path.contains("/wallet") || path.contains("/documents")
+                        || path.contains("/school-documents") || path.contains("/konto/logowanie")
+                        || path.contains("/security/operation") || path.contains("/settings/privacy") || path.startsWith("/admin")) {
+                    needSecure = true;
+                }
+            }
+
+            if (needSecure) {
+                FrameLayout root = MainActivity.getRootContainer(mainActivity);
+                OskAppUtils.applySecureWindow(mainActivity, root);
+            } else if (!MainActivity.isOfflineDocument(mainActivity) && MainActivity.getAppLockView(mainActivity) == null && MainActivity.getPinScreen(mainActivity) == null) {
+                mainActivity.getWindow().clearFlags(FLAG_SECURE);
+            }
+            WebView webViewRef = MainActivity.getWebView(mainActivity);
+            webViewRef.getSettings().setCacheMode(-1);
+            // Writes the current cookies to persistent storage so the session survives the
+            // process.
+            CookieManager.getInstance().flush();
+            Uri parsedUri = Uri.parse(url);
+            // Landing on /login wipes offline data, the stored push binding for this device, and
+            // every notification shown by the app.
+            if ("/login".equals(parsedUri.getPath())) {
+                MainActivity.wipeOffline2(mainActivity);
+                JSONObject bindingJson = PushSupport.loadBinding(mainActivity);
+                if (bindingJson != null) {
+                    String id = bindingJson.optString("id");
+                    PushSupport.clearBindingForId(mainActivity, id);
+                }
+                Object systemService = mainActivity.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) systemService;
+                notificationManager.cancelAll();
+            }
+            MainActivity.setPageReady(mainActivity, true);
+            // Each finished page takes a new token version before the bridge script runs.
+            int tokenVersion = PushSupport.nextTokenVersion(mainActivity);
+            MainActivity.setRegistrationVersion(mainActivity, tokenVersion);
+            MainActivity.setFcmRegisteredInWebSession(mainActivity);
+            MainActivity.setFcmRegistrationAttempts(mainActivity);
+            String bridgeScript = MainActivity.getBridgeScript(mainActivity);
+            // In mode 1, the callback updates bridge state and then registers the token in the web
+            // session.
+            webView.evaluateJavascript(bridgeScript, new ScriptResultCallback(this, 1));
+            String path2 = Uri.parse(url).getPath();
+            MainActivity.syncOfflineCopy2(mainActivity, path2);
+            String path3 = Uri.parse(url).getPath();
+            // While a quick lock is shown, reaching any page other than /login or /quick-login
+            // counts as a successful login: the timeout is cancelled and the lock hidden. Coming
+            // back to /login with a ticket pending counts as a failed login.
+            if (MainActivity.getQuickLock(mainActivity) != null && path3 != null && !path3.startsWith("/quick-login")) {
+                if (!path3.equals("/login")) {
+                    Handler handler = MainActivity.getMainHandler(mainActivity);
+                    Runnable timeout = MainActivity.getQuickTimeout(mainActivity);
+                    handler.removeCallbacks(timeout);
+                    MainActivity.setQuickTicketPending(mainActivity);
+                    MainActivity.hideQuickLockView(mainActivity);
+                } else if (MainActivity.isQuickTicketPending(mainActivity)) {
+                    MainActivity.quickFailedWith(mainActivity, "Nie udało się zalogować odciskiem. Spróbuj ponownie albo użyj hasła.");
+                }
+            }
+            MainActivity.checkFirstSetupPage(mainActivity, webView, path3);
+        }
+    }
+
+    /**
+     * Every load bumps the document epoch, so callbacks that hold the old value ignore their
+     * results. This covers the page probe and Google sign-in.
+     */
+    @Override
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        MainActivity mainActivity = this.activity;
+        MainActivity.setPageReady(mainActivity, false);
+        MainActivity.setDocumentEpoch(mainActivity, MainActivity.getDocumentEpoch(mainActivity) + 1);
+        MainActivity.setOfflineDocument(mainActivity, false);
+        String path = Uri.parse(url).getPath();
+        // The native offline fallback is kept only while the offline shell itself is loading.
+        if (!"/offline-app/index.html".equals(path)) {
+            MainActivity.clearNativeOfflineFallback(mainActivity);
+        }
+        boolean isOsk360 = PinCalendarHelper.isOsk360Url(Uri.parse(url));
+        if (isOsk360) {
+            String urlPath = Uri.parse(url).getPath();
+            // Both /logout and any /admin path wipe offline data before the page loads.
+            if (urlPath != null && (urlPath.equals("/logout") || urlPath.startsWith("/admin"))) {
+                MainActivity.wipeOffline2(mainActivity);
+            }
+            if ("/logout".equals(urlPath)) {
+                MainActivity.setQuickSkip(mainActivity);
+            }
+            if ("/login".equals(urlPath) || "/logout".equals(urlPath)) {
+                MainActivity.setUserRole(mainActivity);
+            }
+            // The quick lock appears only on /login, and only when no logout asked to skip it, no
+            // lock is already shown, and a quick login is stored.
+            if ("/login".equals(urlPath) && !MainActivity.isQuickSkip(mainActivity) && MainActivity.getQuickLock(mainActivity) == null && OfflineSession.hasQuickLogin(mainActivity)) {
+                MainActivity.showQuickLock2(mainActivity);
+            }
+            boolean isOfflinePanel = MainActivity.isOfflinePanelPathCheck(mainActivity, urlPath);
+            if (isOfflinePanel) {
+                MainActivity.setLastOnlineUrl(mainActivity, url);
+            }
+        }
+        MainActivity.setPageReady(mainActivity, false);
+        MainActivity.setRegistrationInFlight(mainActivity);
+        MainActivity.setFcmRegisteredInWebSession(mainActivity);
+        Handler handler = MainActivity.getMainHandler(mainActivity);
+        Runnable task = MainActivity.getRegistrationTask(mainActivity);
+        // Cancels any queued registration so it cannot run against the new page.
+        handler.removeCallbacks(task);
+    }
+
+    /**
+     * Only main-frame failures on the app's own URLs, with one of the four listed codes, switch to
+     * the offline shell. Any other error is left alone.
+     */
+    @Override
+    public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(webView, request, error);
+        int errorCode = error.getErrorCode();
+        if (request.isForMainFrame()) {
+            android.net.Uri uri = request.getUrl();
+            if (PinCalendarHelper.isOsk360Url(uri)) {
+                if (!(errorCode == -2 || errorCode == -6 || errorCode == -8
+                        || errorCode == -7)) {
+                } else {
+                    MainActivity mainActivity = this.activity;
+                    MainActivity.setPageReady(mainActivity, false);
+                    android.net.Uri uri2 = request.getUrl();
+                    String path = uri2.getPath();
+                    boolean isOffline = MainActivity.isOfflineAppPathCheck(mainActivity, path);
+                    // A path that is neither an offline app path nor /login returns here, with
+                    // page ready left false and no shell opened.
+                    if (!isOffline) {
+                        android.net.Uri uri3 = request.getUrl();
+                        String path2 = uri3.getPath();
+                        if (!"/login".equals(path2)) {
+                            return;
+                        }
+                    }
+                    android.net.Uri uri4 = request.getUrl();
+                    path = uri4.getPath();
+                    String hash = MainActivity.offlineHashOf(path);
+                    MainActivity.openOfflineShellAt(mainActivity, hash);
+                }
+            }
+        }
+    }
+
+    /**
+     * While a quick-login ticket is pending, any main-frame response of 400 or above fails the
+     * quick login. Subresource errors are ignored.
+     */
+    @Override
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest request,
+                                          WebResourceResponse errorResponse) {
+        super.onReceivedHttpError(webView, request, errorResponse);
+        MainActivity mainActivity = this.activity;
+        boolean pending = MainActivity.isQuickTicketPending(mainActivity);
+        if (pending && request.isForMainFrame() && errorResponse != null) {
+            int status = errorResponse.getStatusCode();
+            if (status >= 400) {
+                String msg = "Nie udało się zalogować odciskiem (błąd serwera). Spróbuj ponownie albo użyj hasła.";
+                MainActivity.quickFailedWith(mainActivity, msg);
+            }
+        }
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView webView,
+                                                            WebResourceRequest request) {
+        // A null response means the request goes to the network as usual.
+        WebResourceResponse offline = MainActivity.interceptOfflineResource(this.activity, request);
+        if (offline == null) {
+            return super.shouldInterceptRequest(webView, request);
+        }
+        return offline;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+        boolean mainFrame = request.isForMainFrame();
+        if (mainFrame) {
+            MainActivity mainActivity = this.activity;
+            return MainActivity.handleNavigationUrl(mainActivity, request.getUrl().toString());
+        }
+        // Returning true cancels the load, so subframes pointing at other hosts are blocked and
+        // the app's own subframes proceed.
+        return !PinCalendarHelper.isOsk360Url(request.getUrl());
+    }
+
+    /**
+     * The older String overload goes through the same handler, so both paths decide navigation the
+     * same way.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        MainActivity mainActivity = this.activity;
+        return MainActivity.handleNavigationUrl(mainActivity, url);
+    }
+}

@@ -1,0 +1,42 @@
+package pl.ralbetra.app;
+
+import auth.AuthCallback;
+
+public final class QuickLoginAuthCallback extends AuthCallback {
+    public final int mode;
+    public final QuickLoginGateActivity activity;
+
+    public QuickLoginAuthCallback(QuickLoginGateActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * Every mode finishes with -1, the value of Activity.RESULT_OK, so mode does not change the
+     * outcome.
+     */
+    @Override public void onSuccess(androidx.biometric.q_2 result) {
+        switch (mode) {
+            case 0:
+                QuickLoginGateActivity.finishWithResult(activity, -1);
+                return;
+            default:
+                QuickLoginGateActivity.finishWithResult(activity, -1);
+                return;
+        }
+    }
+
+    /**
+     * Cancel finishes with 0, the value of Activity.RESULT_CANCELED, for every mode.
+     */
+    @Override public void onCancel() {
+        switch (mode) {
+            case 0:
+                QuickLoginGateActivity.finishWithResult(activity, 0);
+                return;
+            default:
+                QuickLoginGateActivity.finishWithResult(activity, 0);
+                return;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package pl.ralbetra.app;
+
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/**
+ * Groups one dialog's views so they can be passed together.
+ */
+public final class UpdateDialogViews {
+    public final FrameLayout layout;
+    public final TextView messageText;
+    public final PinPadView helper;
+
+    public UpdateDialogViews(FrameLayout layout, TextView messageText, PinPadView helper) {
+        this.layout = layout;
+        this.messageText = messageText;
+        this.helper = helper;
+    }
+}

@@ -1,0 +1,18 @@
+package pl.ralbetra.app;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * onEnabled runs when the first widget is added. Updates and size changes redraw every widget.
+ */
+public final class WeekWidgetProvider extends AppWidgetProvider {
+    @Override public void onEnabled(Context context) { OfflineRefreshWorker.schedule(context); }
+    @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+        OfflineWidgetProvider.refreshAll(context);
+    }
+    @Override public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager,
+            int id, Bundle options) { OfflineWidgetProvider.refreshAll(context); }
+}
