@@ -46,18 +46,18 @@ public abstract class TextNormalizer {
     );
 
     public static final Pattern minutesPattern = Pattern.compile(
-        "(?iu)(\\d+)\\s*(?:minut(?:y|ę|e)?)"
+        "(?iu)(\\d+)\\s*(?:minut(?:y|ę|e)?)(?!\\p{L})"
     );
 
     /**
      * Only a half can follow the decimal mark, so "1,5 godziny" becomes "1,5 godz.".
      */
     public static final Pattern hoursPattern = Pattern.compile(
-        "(?iu)(\\d+(?:[.,]5)?)\\s*(?:godzin(?:y|ę|e|a)?)"
+        "(?iu)(\\d+(?:[.,]5)?)\\s*(?:godzin(?:y|ę|e|a)?)(?!\\p{L})"
     );
 
     public static final Pattern metersPattern = Pattern.compile(
-        "(?iu)(\\d+)\\s*(?:metr(?:ów|y|a)?)"
+        "(?iu)(\\d+)\\s*(?:metr(?:ów|y|a)?)(?!\\p{L})"
     );
 
     /**
