@@ -21,14 +21,12 @@ import identityrequests.DigitalCredentialRequest;
 import functions.Reference;
 import authrequests.BeginSignInRequest;
 import authrequests.CreatePasswordRequest;
-import dispatch.Dispatcher;
-import responses.RequestKey;
-import responses.ResponseBuilder;
+import O1.j_2;
 import scheduling.DelayedRunnable;
 import handlers.HandlerHolder;
 import jobs.Completable;
 import jobs.Job;
-import core.UnitValue;
+import a2.i_2;
 
 /**
  * One-argument function whose behaviour is chosen by the variant; the two captured values
@@ -61,12 +59,12 @@ public final class CredentialResultFunction implements Reference {
                 // is dispatched, so the dispatched builder already carries that value. The
                 // getClass call makes a null or non-Dispatcher first fail here, even though
                 // requestKey is static.
-                ResponseBuilder responseBuilder = (ResponseBuilder) argument;
-                ((Dispatcher) this.first).getClass();
-                RequestKey requestKey = Dispatcher.requestKey;
+                R.b_2 responseBuilder = (R.b_2) argument;
+                ((j_2) this.first).getClass();
+                R.d_2 requestKey = j_2.d;
                 String value = (String) this.second;
-                responseBuilder.put(requestKey, value);
-                Dispatcher.dispatch(responseBuilder, value);
+                responseBuilder.e(requestKey, value);
+                j_2.f(responseBuilder, value);
                 return null;
             case 2:
                 BeginSignInRequest beginSignInRequest = (BeginSignInRequest) argument;
@@ -94,14 +92,14 @@ public final class CredentialResultFunction implements Reference {
                 // from the handler so it will not run later.
                 Throwable cause = (Throwable) argument;
                 ((HandlerHolder) this.first).handler.removeCallbacks((DelayedRunnable) this.second);
-                return UnitValue.INSTANCE;
+                return i_2.a;
             default:
                 // The cause is ignored here too. getClass only makes a null or wrongly typed Job
                 // fail before the Completable is completed with null.
                 Throwable cause2 = (Throwable) argument;
                 ((Job) this.second).getClass();
                 ((Completable) this.first).complete(null);
-                return UnitValue.INSTANCE;
+                return i_2.a;
         }
     }
     public final Object first;

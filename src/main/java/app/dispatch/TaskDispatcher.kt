@@ -37,14 +37,13 @@ import java.util.Random
 import java.util.concurrent.Callable
 import kotlin.jvm.internal.q_2
 import pl.ralbetra.app.ApprovalData
-import pl.ralbetra.app.LessonSlot
+import pl.ralbetra.app.ApiResponse
 import pl.ralbetra.app.LoginApprovalActivity
 import pl.ralbetra.app.MainActivity
 import profile.DelayedStart
 import profile.HandlerCompat
 import scheduler.MessageSender
 import taskapi.SubscriberTask
-import tasks.TaskHolder
 import work.ListenerRegistry
 import work.Message
 import workmodel.ListenerEvent
@@ -101,8 +100,8 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
             }
             3 -> {
                 val callable = first as Callable<*>
-                val holder = second as TaskHolder<*>
-                val completion = holder.completion as TaskCompletion<Any?>
+                val holder = second as SubscriberTask
+                val completion = holder.task as TaskCompletion<Any?>
                 // The call's value or its Exception completes the holder's completion. An Error is
                 // not caught, so it leaves the completion unset and propagates out of run.
                 try {
@@ -257,7 +256,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
             }
             27 -> {
                 val activity = first as LoginApprovalActivity
-                val lesson = second as LessonSlot
+                val lesson = second as ApiResponse
                 LoginApprovalActivity.handleLessonSlot(activity, lesson)
             }
             28 -> {

@@ -2,8 +2,8 @@ package app.datastore.edit;
 
 import a2.i_2;
 
-import k2.l_2;
-import k2.p_2;
+import functions.BiFunction;
+import functions.Reference;
 
 import l0.D_2;
 
@@ -11,11 +11,11 @@ import l0.D_2;
  * Suspend lambda of two arguments that runs the stored block against the preferences object it
  * receives.
  */
-public final class EditPreferencesLambda extends f2.g_2 implements p_2 {
+public final class EditPreferencesLambda extends f2.g_2 implements BiFunction {
     public Object preferences;
-    public final l_2 block;
+    public final Reference block;
 
-    public EditPreferencesLambda(l_2 reference, d2.c_2 completion) {
+    public EditPreferencesLambda(Reference reference, d2.c_2 completion) {
         super(2, completion);
         this.block = reference;
     }
@@ -35,7 +35,7 @@ public final class EditPreferencesLambda extends f2.g_2 implements p_2 {
     public final Object h(Object result) {
         D_2.q(result);
         R.b_2 mutablePreferences = (R.b_2) this.preferences;
-        l_2 reference = this.block;
+        Reference reference = this.block;
         reference.invoke(mutablePreferences);
         return i_2.a;
     }

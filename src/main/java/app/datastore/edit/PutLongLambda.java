@@ -2,14 +2,14 @@ package app.datastore.edit;
 
 import a2.i_2;
 
-import k2.p_2;
+import functions.BiFunction;
 
 import l0.D_2;
 
 /**
  * Suspend lambda that stores one Long under a fixed key in the preferences object it receives.
  */
-public final class PutLongLambda extends f2.g_2 implements p_2 {
+public final class PutLongLambda extends f2.g_2 implements BiFunction {
     public Object preferences;
     public final R.d_2 key;
     public final Long value;

@@ -7,10 +7,10 @@ import android.webkit.WebView;
  * Delayed offline check/retry.
  */
 public final class DelayedCheckRunnable implements Runnable {
-    public final ActivityHolder target;
+    public final OfflineNetworkCallback target;
     public final int mode;
 
-    public DelayedCheckRunnable(ActivityHolder holder, int i) {
+    public DelayedCheckRunnable(OfflineNetworkCallback holder, int i) {
         this.mode = i;
         this.target = holder;
     }
@@ -24,25 +24,25 @@ public final class DelayedCheckRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) target.activity;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    boolean hasInternet = MainActivity.checkInternetAccess(mainActivity);
+                    boolean hasInternet = MainActivity.hasInternetOf(mainActivity);
                     // Acts only when there is no internet and the page is not already the offline
                     // document.
                     if (!hasInternet) {
                         boolean isOffline = MainActivity.isOfflineDocument(mainActivity);
                         if (!isOffline) {
-                            WebView webView = MainActivity.getWebView(mainActivity);
+                            WebView webView = MainActivity.webViewOf(mainActivity);
                             String url = webView.getUrl();
                             String str = url != null ? url : "";
                             Uri parsedUri = Uri.parse(str);
                             String path = parsedUri.getPath();
-                            boolean isOfflineAppPath = MainActivity.isOfflineAppPathCheck(mainActivity, path);
+                            boolean isOfflineAppPath = MainActivity.isOfflineAppPathOf(mainActivity, path);
                             // Only offline-capable paths are moved, opening the shell at the hash
                             // of the current path.
                             if (isOfflineAppPath) {
                                 MainActivity.setPageReady(mainActivity, false);
-                                Uri parsedUri2 = Uri.parse(MainActivity.getWebView(mainActivity).getUrl());
+                                Uri parsedUri2 = Uri.parse(MainActivity.webViewOf(mainActivity).getUrl());
                                 String currentPath = parsedUri2.getPath();
-                                MainActivity.openOfflineShellAt(mainActivity, MainActivity.offlineHashOf(currentPath));
+                                MainActivity.openOfflineShellOf(mainActivity, MainActivity.offlineHashOf(currentPath));
                             }
                         }
                     }
@@ -55,11 +55,11 @@ public final class DelayedCheckRunnable implements Runnable {
                     if (forceOnline) {
                         boolean offlineFallback = MainActivity.isNativeOfflineFallback(mainActivity2);
                         if (offlineFallback) {
-                            boolean hasInternet2 = MainActivity.checkInternetAccess(mainActivity2);
+                            boolean hasInternet2 = MainActivity.hasInternetOf(mainActivity2);
                             // Retries only when internet is back and the activity is in the
                             // foreground, so a background check never reloads the page.
                             if (hasInternet2 && MainActivity.isForeground(mainActivity2)) {
-                                MainActivity.retryOnline2(mainActivity2);
+                                MainActivity.retryOnlineOf(mainActivity2);
                             }
                         }
                     }

@@ -22,13 +22,13 @@ public final class DialogDismissListener
 
             case 0:
 
-                UpdateState.pendingUpdateFile = null;
+                OskAppUtils.pendingUpdateFile = null;
 
                 return;
 
             default:
 
-                UpdateState.updateDownloading = false;
+                OskAppUtils.updateDownloading = false;
 
                 return;
         }

@@ -31,14 +31,14 @@ public final class GoogleSignInCallback implements
   public final void onResult(GetCredentialResponse getCredentialResponse) {
     MainActivity mainActivity = this.activity;
     // Ignore results for a page that has since been replaced
-    long epoch = MainActivity.getDocumentEpoch(mainActivity);
+    long epoch = MainActivity.documentEpochOf(mainActivity);
     if (epoch == requestId) {
       // Check URL is still the app's own
-      String url = MainActivity.getWebView(mainActivity).getUrl();
+      String url = MainActivity.webViewOf(mainActivity).getUrl();
       if (url == null) {
         url = "";
       }
-      boolean isAppUrl = PinCalendarHelper.isOsk360Url(Uri.parse(url));
+      boolean isAppUrl = PinCalendarHelper.isTrustedHostUrl(Uri.parse(url));
       // On a foreign URL the result is dropped silently, with no failure reported to the page.
       if (isAppUrl) {
         Credential credential = getCredentialResponse.getCredential();
@@ -51,12 +51,12 @@ public final class GoogleSignInCallback implements
                     + JSONObject.quote(idToken) + ");";
             // The page function is called only if it exists. The script's return value is not
             // read.
-            MainActivity.getWebView(mainActivity).evaluateJavascript(script, null);
+            MainActivity.webViewOf(mainActivity).evaluateJavascript(script, null);
           } catch (RuntimeException e) {
-            MainActivity.notifyGoogleSignInFailure(mainActivity);
+            MainActivity.notifyGoogleSignInFailureOf(mainActivity);
           }
         } else {
-          MainActivity.notifyGoogleSignInFailure(mainActivity);
+          MainActivity.notifyGoogleSignInFailureOf(mainActivity);
         }
       }
     }
@@ -66,6 +66,6 @@ public final class GoogleSignInCallback implements
   public final void onError(GetCredentialException getCredentialException) {
     // Every error, including cancellation by the user, reports failure without the epoch or URL
     // checks.
-    MainActivity.notifyGoogleSignInFailure(this.activity);
+    MainActivity.notifyGoogleSignInFailureOf(this.activity);
   }
 }

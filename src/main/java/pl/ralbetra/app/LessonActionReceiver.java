@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import remote.ApiClient;
+import api.ApiClient;
 
 /**
  * Lesson action receiver.
@@ -63,7 +63,7 @@ public final class LessonActionReceiver extends BroadcastReceiver {
     }
 
     public static Intent intent(Context context, long j, String str, int i, String str2) {
-        return new Intent(context, LessonActionReceiver.class).putExtra(EXTRA_LESSON, j).putExtra(EXTRA_ACTION, str).putExtra(EXTRA_NOTIFICATION, i).putExtra(EXTRA_URL, str2);
+        return new Intent(context, LessonActionReceiver.class).setAction(str).putExtra(EXTRA_LESSON, j).putExtra(EXTRA_ACTION, str).putExtra(EXTRA_NOTIFICATION, i).putExtra(EXTRA_URL, str2);
     }
 
     /**

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import api.ApiClient;
 import app.compat.CompatUtils;
 import notify.AppWidgetPinner;
-import notifycompat.BigTextStyleCompat;
-import notifycompat.CompatNotificationBuilder;
+import notifications.CompatBigTextStyle;
+import notifications.CompatNotificationBuilder;
 import notifycompat.NotificationPermissionChecker;
 
 public final class LocalLessonReminderReceiver extends BroadcastReceiver {
@@ -207,7 +207,7 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
             b.setColor(Color.rgb(0x1F, 0x47, 0xD6));
             b.setTitle(display);
             b.setText(lines.toString());
-            BigTextStyleCompat bigText = new BigTextStyleCompat();
+            CompatBigTextStyle bigText = new CompatBigTextStyle();
             bigText.setBigText(lines.toString());
             b.setStyle(bigText);
             b.setOnlyAlertOnce();

@@ -56,7 +56,7 @@ public final class LoginAlertReceiver extends BroadcastReceiver {
 
   // Intent kierowany do tego receivera dla akcji z powiadomienia.
   public static Intent intent(Context context, String alertId, String action, int notificationId) {
-    return new Intent(context, LoginAlertReceiver.class)
+    return new Intent(action, null, context, LoginAlertReceiver.class)
         .putExtra(EXTRA_ID, alertId)
         .putExtra(EXTRA_ACTION, action)
         .putExtra(EXTRA_NOTIFICATION, notificationId);

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -257,10 +257,10 @@ public final class LoginApprovalActivity extends Activity {
     private void showDetails(ApiResponse response) {
         if (isFinishing()) return;
         if (response == null) { fail("Brak połączenia z internetem. Spróbuj ponownie za chwilę."); return; }
-        if (response.code == 401) { fail("Ta aplikacja nie jest już powiązana z kontem. Zaloguj się w niej ponownie."); return; }
-        if (response.code == 404) { fail("Nie znaleziono tej prośby. Mogła wygasnąć."); return; }
-        if (response.code == 429) { fail("Zbyt wiele prób. Spróbuj za kilka minut."); return; }
-        if (response.code != 200) { fail("Nie udało się wczytać prośby (kod " + response.code + ")."); return; }
+        if (response.status == 401) { fail("Ta aplikacja nie jest już powiązana z kontem. Zaloguj się w niej ponownie."); return; }
+        if (response.status == 404) { fail("Nie znaleziono tej prośby. Mogła wygasnąć."); return; }
+        if (response.status == 429) { fail("Zbyt wiele prób. Spróbuj za kilka minut."); return; }
+        if (response.status != 200) { fail("Nie udało się wczytać prośby (kod " + response.status + ")."); return; }
         try {
             JSONObject payload = new JSONObject(response.body);
             // A missing "open" flag counts as closed. "approved" or "consumed" reads as already
@@ -454,9 +454,9 @@ public final class LoginApprovalActivity extends Activity {
         approve.setEnabled(true);
         deny.setEnabled(true);
         if (isFinishing()) return;
-        if (response == null || response.code != 200) {
+        if (response == null || response.status != 200) {
             status.setTextColor(Color.parseColor("#991B1B"));
-            status.setText(response != null && response.code == 401
+            status.setText(response != null && response.status == 401
                 ? "Ta aplikacja nie jest już powiązana z kontem."
                 : "Nie udało się wysłać odpowiedzi. Spróbuj ponownie.");
             return;
@@ -601,4 +601,9 @@ public final class LoginApprovalActivity extends Activity {
     public static boolean validId(String value) {
         return value != null && UUID.matcher(value).matches();
     }
+
+    public static void onApproveClick(LoginApprovalActivity a, View v) { a.onApprove(); }
+    public static void onDenyClick(LoginApprovalActivity a, View v) { a.answer("deny", null); }
+    public static void onChoiceClick(LoginApprovalActivity a, String choice, View v) { a.answer("approve", choice); }
+    public static void handleLessonSlot(LoginApprovalActivity a, ApiResponse r) { a.showDetails(r); }
 }

@@ -77,9 +77,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import client.ApiClient;
-
-import jobs.WorkScheduler;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -181,7 +179,7 @@ public final class MainActivity extends Activity {
     private void updateBridgeState() {
         WebView view = webView;
         // State is pushed only into pages on the app's own hosts.
-        if (view == null || !PinCalendarHelper.isOsk360Url(
+        if (view == null || !PinCalendarHelper.isTrustedHostUrl(
                 Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) return;
         // quote turns the JSON into a JavaScript string literal, so onmessage receives data as a
         // string, the same shape a web message would have.
@@ -210,7 +208,7 @@ public final class MainActivity extends Activity {
         if (webView == null || !pageReady || fcmToken.length() < 20 || fcmRegisteredInWebSession || registrationInFlight)
             return;
         Uri current = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
-        if (!PinCalendarHelper.isOsk360Url(current)) return;
+        if (!PinCalendarHelper.isTrustedHostUrl(current)) return;
         fcmRegistrationAttempts++;
         registrationInFlight = true;
         // The epoch and version are captured now because the page can change before the callback
@@ -294,10 +292,10 @@ public final class MainActivity extends Activity {
                                  boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         // Messages are accepted only from the main frame of an app-host origin, and only while the
         // top-level page is itself on an app host. Subframes and foreign pages are ignored.
-        if (!isMainFrame || !PinCalendarHelper.isOsk360Url(sourceOrigin)) return;
+        if (!isMainFrame || !PinCalendarHelper.isTrustedHostUrl(sourceOrigin)) return;
         String fallbackUrl = "";
         String url = view.getUrl();
-        if (!PinCalendarHelper.isOsk360Url(Uri.parse(url == null ? "" : view.getUrl()))) return;
+        if (!PinCalendarHelper.isTrustedHostUrl(Uri.parse(url == null ? "" : view.getUrl()))) return;
         try {
             // Null or oversized payloads (over 16384 characters) are dropped before parsing. Any
             // parse or handler exception is swallowed at the end, so a bad message never reaches
@@ -316,12 +314,12 @@ public final class MainActivity extends Activity {
                     replyProxy.postMessage(bridgeState().toString());
                     break;
                 case "lock-set": {
-                    // Only values listed in WidgetUpdater.reminderMinutes are stored. Other
+                    // Only values listed in WidgetUpdater.minuteOptions are stored. Other
                     // values, including a missing one (-1), are ignored. State is still pushed
                     // back so the page shows the value actually in effect.
                     int minutes = object.optInt("minutes", -1);
                     boolean allowed = false;
-                    for (int option : WidgetUpdater.reminderMinutes) {
+                    for (int option : WidgetUpdater.minuteOptions) {
                         if (option == minutes) {
                             allowed = true;
                             break;
@@ -474,7 +472,7 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT < 29 || webView == null) return;
         Uri uri = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
         String path = uri.getPath() == null ? "" : uri.getPath();
-        if (PinCalendarHelper.isOsk360Url(uri)
+        if (PinCalendarHelper.isTrustedHostUrl(uri)
                 && (path.startsWith("/student/") || path.startsWith("/osk/") || path.startsWith("/instructor/"))) {
             float density = getResources().getDisplayMetrics().density;
             // A strip 24 dp wide and 200 dp tall at the left edge, clamped to the view. Example:
@@ -525,7 +523,7 @@ public final class MainActivity extends Activity {
         return true;
     }
 
-    private boolean isAllowedHost(Uri uri) { return PinCalendarHelper.isOsk360Url(uri); }
+    private boolean isAllowedHost(Uri uri) { return PinCalendarHelper.isTrustedHostUrl(uri); }
 
     private boolean isApkDownload(Uri uri) {
         String path = uri.getPath();
@@ -603,15 +601,7 @@ public final class MainActivity extends Activity {
      * skips all the steps after it.
      */
     private static void wipeOfflineData(Context context) {
-        try {
-            OfflineRefreshWorker.cancel(context);
-            OfflineCopyStore.getInstance(context).clear();
-            OskAppUtils.clearOfflineCredential(context);
-            OfflineQueueHelper.clearQueue(context);
-            ReminderHelper.cancelReminders(context);
-            WorkScheduler.getInstance(context.getApplicationContext()).cancelWork("osk360-offline-completions-sync");
-            OfflineWidgetProvider.refreshAll(context);
-        } catch (Throwable ignored) {}
+        OfflineSession.clearOfflineData(context);
     }
 
     private void maybeOfferQuick(String path) {
@@ -629,11 +619,11 @@ public final class MainActivity extends Activity {
         new Thread(() -> {
             boolean available = false;
             try {
-                LessonSlot result = ApiClient.request(
+                ApiResponse result = ApiClient.request(
                         "GET", "/api/mobile/quick-login/available", null, new HashMap<>());
-                // The offer is shown only for a priority of 200 whose startTime JSON has available
+                // The offer is shown only for a status of 200 whose body JSON has available
                 // set to true. Any error counts as unavailable.
-                if (result.priority == 200 && new JSONObject(result.startTime).optBoolean("available")) available = true;
+                if (result.status == 200 && new JSONObject(result.body).optBoolean("available")) available = true;
             } catch (Throwable ignored) {}
             boolean shouldShow = available;
             mainHandler.post(() -> {
@@ -681,7 +671,7 @@ public final class MainActivity extends Activity {
 
     private void enrollQuick() {
         // Enrollment is refused on a device reported as compromised.
-        if (ReminderHelper.securityCheck().isCompromised()) {
+        if (ReminderHelper.checkEnvironment().isCompromised()) {
             quickMessage("Ograniczenie bezpiecze\u0144stwa",
                     "Na urz\u0105dzeniu ze zmodyfikowanym systemem (root/debugger) szybkie logowanie biometri\u0105 jest wy\u0142\u0105czone. Korzystaj z logowania has\u0142em.");
             updateBridgeState();
@@ -705,15 +695,15 @@ public final class MainActivity extends Activity {
             headers.put("Cookie", cookie);
             headers.put("X-XSRF-TOKEN", OfflineSession.extractXsrfToken(cookie));
             headers.put("X-Requested-With", "XMLHttpRequest");
-            LessonSlot result = ApiClient.request("POST", "/api/mobile/quick-login/enroll",
+            ApiResponse result = ApiClient.request("POST", "/api/mobile/quick-login/enroll",
                     new JSONObject().put("label", (Build.MANUFACTURER + " " + Build.MODEL).trim()).toString(), headers);
-            int status = result.priority;
+            int status = result.status;
             if (status != 200) {
                 mainHandler.post(() -> showEnrollError(status));
                 return;
             }
             String[] values = new String[3];
-            JSONObject payload = new JSONObject(result.startTime);
+            JSONObject payload = new JSONObject(result.body);
             values[0] = payload.optString("id");
             values[1] = payload.optString("secret");
             values[2] = payload.optString("name");
@@ -738,7 +728,7 @@ public final class MainActivity extends Activity {
     }
 
     private void requestQuickTicket(JSONObject credential, Context context) {
-        LessonSlot result = null;
+        ApiResponse result = null;
         try {
             HashMap<String, String> credentialHeaders = new HashMap<>();
             credentialHeaders.put("X-Quick-Id", credential.optString("id"));
@@ -747,11 +737,11 @@ public final class MainActivity extends Activity {
                     "POST", "/api/mobile/quick-login/ticket", "{}", credentialHeaders);
         } catch (Throwable ignored) {}
         String id = credential.optString("id");
-        LessonSlot response = result;
+        ApiResponse response = result;
         mainHandler.post(() -> finishQuickUnlock(response, id));
     }
 
-    private void finishQuickUnlock(LessonSlot result, String quickId) {
+    private void finishQuickUnlock(ApiResponse result, String quickId) {
         DialogViews v = quickLock;
         if (v == null) return;
         if (result == null) {
@@ -761,15 +751,15 @@ public final class MainActivity extends Activity {
             return;
         }
         // 401 means the credential is no longer valid, so it is dropped locally.
-        if (result.priority == 401) { dropCredential(quickId); return; }
-        if (result.priority != 200) {
+        if (result.status == 401) { dropCredential(quickId); return; }
+        if (result.status != 200) {
             v.messageView.setTextColor(Color.parseColor("#991B1B"));
             v.messageView.setText("Nie uda\u0142o si\u0119 zalogowa\u0107. Spr\u00f3buj ponownie lub u\u017cyj has\u0142a.");
             if (v.codeInput != null) v.codeInput.reset(true);
             return;
         }
         try {
-            JSONObject payload = new JSONObject(result.startTime);
+            JSONObject payload = new JSONObject(result.body);
             boolean bySharedPin = quickId.equals(
                     getSharedPreferences("osk360_pin", MODE_PRIVATE).getString("cred_id", ""));
             // The credential belongs to the PIN when its id matches the PIN's cred_id; the
@@ -949,22 +939,22 @@ public final class MainActivity extends Activity {
         iconParams.topMargin = OfflineQueueHelper.dp(this, 22);
         iconParams.bottomMargin = OfflineQueueHelper.dp(this, 14);
         sheet.addView(icon, iconParams);
-        sheet.addView(OfflineQueueHelper.createLabel(this, "Zabezpiecz swoje konto", 24, "#0F172A", true));
-        TextView intro = OfflineQueueHelper.createLabel(this,
+        sheet.addView(OfflineQueueHelper.createTextView(this, "Zabezpiecz swoje konto", 24, "#0F172A", true));
+        TextView intro = OfflineQueueHelper.createTextView(this,
                 "Wybierz, jak chcesz si\u0119 logowa\u0107. Zmienisz to w ka\u017cdej chwili w ustawieniach.", 15,
                 "#556072", false);
         intro.setPadding(0, OfflineQueueHelper.dp(this, 8), 0, OfflineQueueHelper.dp(this, 6));
         sheet.addView(intro);
-        sheet.addView(OfflineQueueHelper.createOptionRow(this, "Logowanie odciskiem palca", fingerprintText,
+        sheet.addView(OfflineQueueHelper.createToggleRow(this, "Logowanie odciskiem palca", fingerprintText,
                 fingerprintAvailable, fingerprintAvailable, switches, 0));
         // The PIN row starts switched on only when the phone has no fingerprint support.
-        sheet.addView(OfflineQueueHelper.createOptionRow(this, "Logowanie kodem PIN",
+        sheet.addView(OfflineQueueHelper.createToggleRow(this, "Logowanie kodem PIN",
                 "W\u0142asny 6-cyfrowy kod, gdy odcisk palca nie dzia\u0142a.", status == 2, true, switches, 2));
-        sheet.addView(OfflineQueueHelper.createOptionRow(this, "Potwierdzaj logowania na komputerze",
+        sheet.addView(OfflineQueueHelper.createToggleRow(this, "Potwierdzaj logowania na komputerze",
                 "Zatwierdzisz je w aplikacji, bez wpisywania kodu.", true, true, switches, 1));
         View save = OfflineQueueHelper.createPrimaryButton(this, "Zapisz", true);
-        save.setOnClickListener(new FirstSetupSaveListener(
-                (biometric, notify, pin) -> onFirstSetupChoice(dialogs, context, status, biometric, notify, pin),
+        save.setOnClickListener(new ConfirmClickListener(
+                new FirstSetupConfirm(this, dialogs, context, status),
                 switches, fingerprintAvailable));
         sheet.addView(save);
         sheet.addView(OfflineQueueHelper.createTextButton(this, "P\u00f3\u017aniej", "#7A8699", false, view -> later.run()),
@@ -1082,7 +1072,7 @@ public final class MainActivity extends Activity {
         // entry and must match it. A mismatch restarts from the first step.
         final boolean confirming = firstEntry != null;
         final UpdateDialogViews[] dialog = new UpdateDialogViews[1];
-        UpdateDialogViews views = ReminderHelper.createPinScreen(this,
+        UpdateDialogViews views = ReminderHelper.buildPinScreen(this,
                 confirming ? "Powt\u00f3rz kod PIN"
                         : (pinChangeMode ? "Nowy kod PIN" : "Ustaw kod PIN"),
                 confirming ? "Wpisz ten sam kod jeszcze raz."
@@ -1091,8 +1081,8 @@ public final class MainActivity extends Activity {
                     if (!confirming) {
                         if (WidgetUpdater.isWeakPin(code)) {
                             dialog[0].messageText.setText("Ten kod jest zbyt \u0142atwy do odgadni\u0119cia. Wybierz inny.");
-                            dialog[0].codeInput.shake();
-                            dialog[0].codeInput.reset(true);
+                            dialog[0].helper.shake();
+                            dialog[0].helper.reset(true);
                         } else {
                             showPinCreate(code);
                         }
@@ -1173,26 +1163,26 @@ public final class MainActivity extends Activity {
         String error = null;
         String[] values;
         try {
-            LessonSlot result = sessionPost(context, "/api/mobile/quick-login/enroll",
+            ApiResponse result = sessionPost(context, "/api/mobile/quick-login/enroll",
                     new JSONObject().put("label", (Build.MANUFACTURER + " " + Build.MODEL).trim() + " PIN").toString());
             // null comes from sessionPost when there is no session cookie.
             if (result == null) {
                 error = "Sesja wygas\u0142a. Zaloguj si\u0119 has\u0142em i spr\u00f3buj jeszcze raz.";
                 values = null;
-            } else if (result.priority == 503) {
+            } else if (result.status == 503) {
                 error = "Szybkie logowanie jest w trakcie uruchamiania na serwerze. Spr\u00f3buj ponownie za kilka minut.";
                 values = null;
-            } else if (result.priority == 429) {
+            } else if (result.status == 429) {
                 error = "Zbyt wiele pr\u00f3b. Spr\u00f3buj ponownie za godzin\u0119.";
                 values = null;
-            } else if (result.priority == 200) {
+            } else if (result.status == 200) {
                 values = new String[3];
-                JSONObject payload = new JSONObject(result.startTime);
+                JSONObject payload = new JSONObject(result.body);
                 values[0] = payload.optString("id");
                 values[1] = payload.optString("secret");
                 values[2] = payload.optString("name");
             } else {
-                error = "Nie uda\u0142o si\u0119 w\u0142\u0105czy\u0107 kodu PIN (kod " + result.priority
+                error = "Nie uda\u0142o si\u0119 w\u0142\u0105czy\u0107 kodu PIN (kod " + result.status
                         + "). Spr\u00f3buj ponownie p\u00f3\u017aniej.";
                 values = null;
             }
@@ -1274,7 +1264,7 @@ public final class MainActivity extends Activity {
      * Returns null when no session cookie exists for APP_URL. Callers read null as an expired
      * session.
      */
-    private LessonSlot sessionPost(Context context, String path, String body) throws IOException {
+    private ApiResponse sessionPost(Context context, String path, String body) throws IOException {
         String cookie = CookieManager.getInstance().getCookie(APP_URL);
         if (cookie != null && !cookie.isEmpty()) {
             HashMap<String, String> headers = new HashMap<>();
@@ -1295,7 +1285,7 @@ public final class MainActivity extends Activity {
 
     private void verifyThen(String title, String text, Runnable action) {
         UpdateDialogViews[] holder = new UpdateDialogViews[1];
-        showPinOverlay(holder[0] = ReminderHelper.createPinScreen(this, title, text,
+        showPinOverlay(holder[0] = ReminderHelper.buildPinScreen(this, title, text,
                 code -> onVerifyPinEntered(holder, action, code), view -> cancelPinFlow()));
     }
 
@@ -1323,8 +1313,8 @@ public final class MainActivity extends Activity {
         if (result.status == 1 || result.status == 2) {
             holder[0].messageText.setTextColor(Color.parseColor("#991B1B"));
             holder[0].messageText.setText(pinFailText(result));
-            holder[0].codeInput.shake();
-            rearmPad(holder[0].codeInput, result.retryAfterMillis);
+            holder[0].helper.shake();
+            rearmPad(holder[0].helper, result.retryAfterMillis);
             return;
         }
         closePinOverlay();
@@ -1420,7 +1410,7 @@ public final class MainActivity extends Activity {
         int saved = p.getInt("lock_after_min", -1);
         // A stored choice counts only while it is still in the allowed list.
         if (saved >= 0) {
-            for (int allowed : WidgetUpdater.reminderMinutes) if (allowed == saved) return saved;
+            for (int allowed : WidgetUpdater.minuteOptions) if (allowed == saved) return saved;
         }
         // The default is 15 minutes for any known role other than "instruktor", and off (0) for
         // "instruktor" or an unknown role.
@@ -1446,18 +1436,18 @@ public final class MainActivity extends Activity {
     }
 
     private void runCalendarSyncInBackground(Context context) {
-        CalendarSyncResult result = PinCalendarHelper.syncCalendar(context);
+        ApprovalData result = PinCalendarHelper.syncCalendar(context);
         mainHandler.post(() -> onCalendarSyncResult(result));
     }
 
-    private void onCalendarSyncResult(CalendarSyncResult result) {
+    private void onCalendarSyncResult(ApprovalData result) {
         // The activity may have finished while the sync ran in the background.
         if (isFinishing() || isDestroyed()) return;
         String message = result.message;
         Toast.makeText(this, result.ok ? message + " Kolejne jazdy b\u0119d\u0105 dodawane automatycznie." : message,
                 Toast.LENGTH_LONG).show();
         WebView view = webView;
-        if (view != null && PinCalendarHelper.isOsk360Url(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) {
+        if (view != null && PinCalendarHelper.isTrustedHostUrl(Uri.parse(view.getUrl() == null ? "" : view.getUrl()))) {
             StringBuilder script = new StringBuilder("window.dispatchEvent(new CustomEvent('osk360-calendar-sync-result',{detail:");
             JSONObject detail = new JSONObject();
             try {
@@ -1489,7 +1479,7 @@ public final class MainActivity extends Activity {
             try {
                 // Without permission, the next drive from the offline copy is offered through the
                 // system calendar's insert screen, provided it has a start and ends after it.
-                DriveSchedule d = DriveSchedule.fromJson(
+                LessonSchedule d = LessonSchedule.fromJson(
                         OfflineCopyStore.getInstance(this).decryptPayload(), System.currentTimeMillis());
                 if (d.startMillis > 0 && d.endMillis > d.startMillis) {
                     startActivity(new Intent(Intent.ACTION_INSERT)
@@ -1608,7 +1598,7 @@ public final class MainActivity extends Activity {
     private WebResourceResponse offlinePublicResource(WebResourceRequest request) {
         // Only GET requests to app hosts are intercepted, and only in offline fallback or without
         // network. Everything else goes to the network.
-        if (!"GET".equals(request.getMethod()) || !PinCalendarHelper.isOsk360Url(request.getUrl()) || (!nativeOfflineFallback && hasInternet())) return null;
+        if (!"GET".equals(request.getMethod()) || !PinCalendarHelper.isTrustedHostUrl(request.getUrl()) || (!nativeOfflineFallback && hasInternet())) return null;
         String requestPath = request.getUrl().getPath();
         Map<String, String> responseHeaders = new HashMap<>();
         // no-store keeps the decrypted offline data out of the WebView cache.
@@ -2008,7 +1998,7 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    private static void dismissQuickOffer(DialogHolder[] dialogs, View view) {
+    static void dismissQuickOffer(DialogHolder[] dialogs, View view) {
         dialogs[0].dialog.dismiss();
     }
     private void declineQuickOffer(DialogHolder[] dialogs, View view) {
@@ -2025,6 +2015,45 @@ public final class MainActivity extends Activity {
     private void onQuickOfferEnroll(DialogHolder[] dialogs, View view) {
         dialogs[0].dialog.dismiss(); enrollQuick();
     }
+
+    /* Entry points of the helper listener and task classes into this screen's flows. */
+    static void dismissQuickMessage(DialogHolder[] dialogs, View view) { dialogs[0].dialog.dismiss(); }
+    static void onQuickOfferDeclined(MainActivity a, DialogHolder[] d, View v) { a.declineQuickOffer(d, v); }
+    static void onQuickOfferPinSet(MainActivity a, DialogHolder[] d, View v) { a.onQuickOfferPinSet(d, v); }
+    static void onQuickOfferBiometricSettings(MainActivity a, DialogHolder[] d, View v) { a.onQuickOfferBiometricSettings(d, v); }
+    static void onQuickOfferEnroll(MainActivity a, DialogHolder[] d, View v) { a.onQuickOfferEnroll(d, v); }
+    static void onVerifyCancel(MainActivity a, View v) { a.cancelPinFlow(); }
+    static void onPinCreateCancel(MainActivity a, View v) { a.cancelPinFlow(); }
+    static void onQuickToggle(MainActivity a, JSONObject o) { a.setQuickFromSettings(o.optBoolean("enabled")); }
+    static void onPinSettingToggle(MainActivity a, JSONObject o) { a.setPinFromSettings(o.optBoolean("enabled")); }
+    static void refreshOfflineStore(MainActivity a, Context c) { a.refreshOfflineStore(c); }
+    static void enrollQuickInBackground(MainActivity a, Context c) { a.requestQuickEnrollment(c); }
+    static void runCalendarSyncInBackground(MainActivity a, Context c) { a.runCalendarSyncInBackground(c); }
+    static void markFirstSetupDone(MainActivity a, Context c) { a.markFirstSetupDone(c); }
+    static void onFirstSetupChoice(MainActivity a, DialogHolder[] d, Context c, int status, boolean biometric, boolean notify, boolean pin) { a.onFirstSetupChoice(d, c, status, biometric, notify, pin); }
+    static void requestPinEnrollment(MainActivity a, Context c, String code) { a.requestPinEnrollment(c, code); }
+    static void revokeQuickCredential(MainActivity a, Context c, String id) { a.revokeQuickCredential(c, id); }
+    static void revokeCurrentQuickLogin(MainActivity a, Context c, String id) {
+        try { a.sessionPost(c, "/api/mobile/quick-login/revoke-current", new JSONObject().put("id", id).toString()); } catch (Throwable ignored) {}
+    }
+    static void refreshRegistrationState(MainActivity a) { a.refreshRegistrationState(); }
+    static void onEnrollSessionExpired(MainActivity a) { a.quickMessage("Zaloguj si\u0119 ponownie", "Sesja wygas\u0142a. Zaloguj si\u0119 has\u0142em i spr\u00f3buj jeszcze raz."); }
+    static void launchQuickEnrollGate(MainActivity a) { a.launchQuickEnrollGate(); }
+    static void showEnrollConnectionError(MainActivity a) { a.quickMessage("Brak po\u0142\u0105czenia", "Nie uda\u0142o si\u0119 po\u0142\u0105czy\u0107 z serwerem. Sprawd\u017a internet i spr\u00f3buj ponownie."); }
+    static void onPinDisabled(MainActivity a) { a.onPinDisabled(); }
+    static void changePinFromSettings2(MainActivity a) { a.changePinFromSettings(); }
+    static void handleCalendarSyncRequest2(MainActivity a) { a.handleCalendarSyncRequest(); }
+    static void startPinChange(MainActivity a) { a.pinChangeMode = true; a.showPinCreate(null); }
+    static void openMobileTools(MainActivity a) { a.openMobileTools(); }
+    static void enableOfflineSync(MainActivity a) { OfflineRefreshWorker.schedule(a); }
+    static void handleDialogConfirmed(MainActivity a) { OskAppUtils.installWhenAllowed(a); }
+    static void onQuickTimeout(MainActivity a) { a.quickTimeout.run(); }
+    static void retryQuickUnlock(MainActivity a) { a.retryQuickUnlock(); }
+    static void retryAppUnlock(MainActivity a) { a.retryAppUnlock(); }
+    static void onAppLogoutResult(MainActivity a, String result) { if (result == null || !result.contains("ok")) a.webView.loadUrl(APP_URL + "/login"); }
+    static void onFirebaseTokenResult(MainActivity a, Task<String> task) { a.onFirebaseTokenResult(task); }
+    public static void handleApprovalData(MainActivity a, ApprovalData d) { a.onCalendarSyncResult(d); }
+    public static void handleMessage(MainActivity a, String lang) { a.startNativeDictation(lang); }
 
     /* Accessors for the WebView client, network callback and sign-in callback of this screen. */
     public static void resetRegistrationAttempts(MainActivity activity) { activity.fcmRegistrationAttempts = 0; }

@@ -55,13 +55,13 @@ public final class MainActivityActionTask implements Runnable {
                 MainActivity.onQuickTimeout(activity);
                 return;
             case 11:
-                MainActivity.requestTokenRegistration(activity);
+                MainActivity.registerTokenOf(activity);
                 return;
             case 12:
                 MainActivity.retryQuickUnlock(activity);
                 return;
             case 13:
-                MainActivity.onGoogleSignInFailed(activity);
+                MainActivity.notifyGoogleSignInFailureOf(activity);
                 return;
             default:
                 MainActivity.retryAppUnlock(activity);

@@ -32,9 +32,9 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
         MainActivity mainActivity = this.activity;
-        MainActivity.updateMenuGestureArea2(mainActivity);
-        if (PinCalendarHelper.isOsk360Url(Uri.parse(url)) && url.equals(webView.getUrl())) {
-            long docEpoch = MainActivity.getDocumentEpoch(mainActivity);
+        MainActivity.updateMenuGestureAreaOf(mainActivity);
+        if (PinCalendarHelper.isTrustedHostUrl(Uri.parse(url)) && url.equals(webView.getUrl())) {
+            long docEpoch = MainActivity.documentEpochOf(mainActivity);
             // The probe's answer goes to PageReadyCallback, which checks it against this epoch.
             String probe = "document.documentElement && document.documentElement.dataset.osk360OfflineShell === '3'";
             webView.evaluateJavascript(probe, new PageReadyCallback(this, docEpoch, webView));
@@ -52,12 +52,12 @@ public final class MainWebViewClient extends WebViewClient {
             }
 
             if (needSecure) {
-                FrameLayout root = MainActivity.getRootContainer(mainActivity);
+                FrameLayout root = MainActivity.rootContainerOf(mainActivity);
                 OskAppUtils.applySecureWindow(mainActivity, root);
-            } else if (!MainActivity.isOfflineDocument(mainActivity) && MainActivity.getAppLockView(mainActivity) == null && MainActivity.getPinScreen(mainActivity) == null) {
+            } else if (!MainActivity.isOfflineDocument(mainActivity) && MainActivity.appLockViewOf(mainActivity) == null && MainActivity.pinScreenOf(mainActivity) == null) {
                 mainActivity.getWindow().clearFlags(FLAG_SECURE);
             }
-            WebView webViewRef = MainActivity.getWebView(mainActivity);
+            WebView webViewRef = MainActivity.webViewOf(mainActivity);
             webViewRef.getSettings().setCacheMode(-1);
             // Writes the current cookies to persistent storage so the session survives the
             // process.
@@ -66,7 +66,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Landing on /login wipes offline data, the stored push binding for this device, and
             // every notification shown by the app.
             if ("/login".equals(parsedUri.getPath())) {
-                MainActivity.wipeOffline2(mainActivity);
+                MainActivity.wipeOfflineOf(mainActivity);
                 JSONObject bindingJson = PushSupport.loadBinding(mainActivity);
                 if (bindingJson != null) {
                     String id = bindingJson.optString("id");
@@ -80,30 +80,30 @@ public final class MainWebViewClient extends WebViewClient {
             // Each finished page takes a new token version before the bridge script runs.
             int tokenVersion = PushSupport.nextTokenVersion(mainActivity);
             MainActivity.setRegistrationVersion(mainActivity, tokenVersion);
-            MainActivity.setFcmRegisteredInWebSession(mainActivity);
-            MainActivity.setFcmRegistrationAttempts(mainActivity);
-            String bridgeScript = MainActivity.getBridgeScript(mainActivity);
+            MainActivity.clearFcmRegistered(mainActivity);
+            MainActivity.resetRegistrationAttempts(mainActivity);
+            String bridgeScript = MainActivity.bridgeScriptOf(mainActivity);
             // In mode 1, the callback updates bridge state and then registers the token in the web
             // session.
             webView.evaluateJavascript(bridgeScript, new ScriptResultCallback(this, 1));
             String path2 = Uri.parse(url).getPath();
-            MainActivity.syncOfflineCopy2(mainActivity, path2);
+            MainActivity.syncOfflineCopyOf(mainActivity, path2);
             String path3 = Uri.parse(url).getPath();
             // While a quick lock is shown, reaching any page other than /login or /quick-login
             // counts as a successful login: the timeout is cancelled and the lock hidden. Coming
             // back to /login with a ticket pending counts as a failed login.
-            if (MainActivity.getQuickLock(mainActivity) != null && path3 != null && !path3.startsWith("/quick-login")) {
+            if (MainActivity.quickLockOf(mainActivity) != null && path3 != null && !path3.startsWith("/quick-login")) {
                 if (!path3.equals("/login")) {
-                    Handler handler = MainActivity.getMainHandler(mainActivity);
-                    Runnable timeout = MainActivity.getQuickTimeout(mainActivity);
+                    Handler handler = MainActivity.handlerOf(mainActivity);
+                    Runnable timeout = MainActivity.quickTimeoutOf(mainActivity);
                     handler.removeCallbacks(timeout);
-                    MainActivity.setQuickTicketPending(mainActivity);
-                    MainActivity.hideQuickLockView(mainActivity);
+                    MainActivity.clearQuickTicketPending(mainActivity);
+                    MainActivity.hideQuickLockOf(mainActivity);
                 } else if (MainActivity.isQuickTicketPending(mainActivity)) {
-                    MainActivity.quickFailedWith(mainActivity, "Nie udało się zalogować odciskiem. Spróbuj ponownie albo użyj hasła.");
+                    MainActivity.quickFailedOf(mainActivity, "Nie udało się zalogować odciskiem. Spróbuj ponownie albo użyj hasła.");
                 }
             }
-            MainActivity.checkFirstSetupPage(mainActivity, webView, path3);
+            MainActivity.checkFirstSetupOf(mainActivity, webView, path3);
         }
     }
 
@@ -115,41 +115,41 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         MainActivity mainActivity = this.activity;
         MainActivity.setPageReady(mainActivity, false);
-        MainActivity.setDocumentEpoch(mainActivity, MainActivity.getDocumentEpoch(mainActivity) + 1);
+        MainActivity.setDocumentEpoch(mainActivity, MainActivity.documentEpochOf(mainActivity) + 1);
         MainActivity.setOfflineDocument(mainActivity, false);
         String path = Uri.parse(url).getPath();
         // The native offline fallback is kept only while the offline shell itself is loading.
         if (!"/offline-app/index.html".equals(path)) {
             MainActivity.clearNativeOfflineFallback(mainActivity);
         }
-        boolean isOsk360 = PinCalendarHelper.isOsk360Url(Uri.parse(url));
+        boolean isOsk360 = PinCalendarHelper.isTrustedHostUrl(Uri.parse(url));
         if (isOsk360) {
             String urlPath = Uri.parse(url).getPath();
             // Both /logout and any /admin path wipe offline data before the page loads.
             if (urlPath != null && (urlPath.equals("/logout") || urlPath.startsWith("/admin"))) {
-                MainActivity.wipeOffline2(mainActivity);
+                MainActivity.wipeOfflineOf(mainActivity);
             }
             if ("/logout".equals(urlPath)) {
-                MainActivity.setQuickSkip(mainActivity);
+                MainActivity.skipQuickLock(mainActivity);
             }
             if ("/login".equals(urlPath) || "/logout".equals(urlPath)) {
-                MainActivity.setUserRole(mainActivity);
+                MainActivity.clearUserRole(mainActivity);
             }
             // The quick lock appears only on /login, and only when no logout asked to skip it, no
             // lock is already shown, and a quick login is stored.
-            if ("/login".equals(urlPath) && !MainActivity.isQuickSkip(mainActivity) && MainActivity.getQuickLock(mainActivity) == null && OfflineSession.hasQuickLogin(mainActivity)) {
-                MainActivity.showQuickLock2(mainActivity);
+            if ("/login".equals(urlPath) && !MainActivity.isQuickSkip(mainActivity) && MainActivity.quickLockOf(mainActivity) == null && OfflineSession.hasQuickLogin(mainActivity)) {
+                MainActivity.showQuickLockOf(mainActivity);
             }
-            boolean isOfflinePanel = MainActivity.isOfflinePanelPathCheck(mainActivity, urlPath);
+            boolean isOfflinePanel = MainActivity.isOfflinePanelPathOf(mainActivity, urlPath);
             if (isOfflinePanel) {
                 MainActivity.setLastOnlineUrl(mainActivity, url);
             }
         }
         MainActivity.setPageReady(mainActivity, false);
-        MainActivity.setRegistrationInFlight(mainActivity);
-        MainActivity.setFcmRegisteredInWebSession(mainActivity);
-        Handler handler = MainActivity.getMainHandler(mainActivity);
-        Runnable task = MainActivity.getRegistrationTask(mainActivity);
+        MainActivity.clearRegistrationInFlight(mainActivity);
+        MainActivity.clearFcmRegistered(mainActivity);
+        Handler handler = MainActivity.handlerOf(mainActivity);
+        Runnable task = MainActivity.registrationTaskOf(mainActivity);
         // Cancels any queued registration so it cannot run against the new page.
         handler.removeCallbacks(task);
     }
@@ -164,7 +164,7 @@ public final class MainWebViewClient extends WebViewClient {
         int errorCode = error.getErrorCode();
         if (request.isForMainFrame()) {
             android.net.Uri uri = request.getUrl();
-            if (PinCalendarHelper.isOsk360Url(uri)) {
+            if (PinCalendarHelper.isTrustedHostUrl(uri)) {
                 if (!(errorCode == -2 || errorCode == -6 || errorCode == -8
                         || errorCode == -7)) {
                 } else {
@@ -172,7 +172,7 @@ public final class MainWebViewClient extends WebViewClient {
                     MainActivity.setPageReady(mainActivity, false);
                     android.net.Uri uri2 = request.getUrl();
                     String path = uri2.getPath();
-                    boolean isOffline = MainActivity.isOfflineAppPathCheck(mainActivity, path);
+                    boolean isOffline = MainActivity.isOfflineAppPathOf(mainActivity, path);
                     // A path that is neither an offline app path nor /login returns here, with
                     // page ready left false and no shell opened.
                     if (!isOffline) {
@@ -185,7 +185,7 @@ public final class MainWebViewClient extends WebViewClient {
                     android.net.Uri uri4 = request.getUrl();
                     path = uri4.getPath();
                     String hash = MainActivity.offlineHashOf(path);
-                    MainActivity.openOfflineShellAt(mainActivity, hash);
+                    MainActivity.openOfflineShellOf(mainActivity, hash);
                 }
             }
         }
@@ -205,7 +205,7 @@ public final class MainWebViewClient extends WebViewClient {
             int status = errorResponse.getStatusCode();
             if (status >= 400) {
                 String msg = "Nie udało się zalogować odciskiem (błąd serwera). Spróbuj ponownie albo użyj hasła.";
-                MainActivity.quickFailedWith(mainActivity, msg);
+                MainActivity.quickFailedOf(mainActivity, msg);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class MainWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView,
                                                             WebResourceRequest request) {
         // A null response means the request goes to the network as usual.
-        WebResourceResponse offline = MainActivity.interceptOfflineResource(this.activity, request);
+        WebResourceResponse offline = MainActivity.offlinePublicResourceOf(this.activity, request);
         if (offline == null) {
             return super.shouldInterceptRequest(webView, request);
         }
@@ -226,11 +226,11 @@ public final class MainWebViewClient extends WebViewClient {
         boolean mainFrame = request.isForMainFrame();
         if (mainFrame) {
             MainActivity mainActivity = this.activity;
-            return MainActivity.handleNavigationUrl(mainActivity, request.getUrl().toString());
+            return MainActivity.handleNavigationOf(mainActivity, request.getUrl().toString());
         }
         // Returning true cancels the load, so subframes pointing at other hosts are blocked and
         // the app's own subframes proceed.
-        return !PinCalendarHelper.isOsk360Url(request.getUrl());
+        return !PinCalendarHelper.isTrustedHostUrl(request.getUrl());
     }
 
     /**
@@ -240,6 +240,6 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
-        return MainActivity.handleNavigationUrl(mainActivity, url);
+        return MainActivity.handleNavigationOf(mainActivity, url);
     }
 }

@@ -211,7 +211,7 @@ public final class OfflineCopyStore {
         } catch (Exception ignored) {
         }
     }
-    public final synchronized LessonSlot readMetadata() {
+    public final synchronized UserInfo readMetadata() {
         try {
             JSONObject payload = readPayload();
             long saved = payload.getLong("saved");
@@ -221,7 +221,7 @@ public final class OfflineCopyStore {
                 deleteAll();
                 return null;
             }
-            return new LessonSlot(payload.getLong("generated"), payload.getLong("expires"),
+            return new UserInfo(payload.getLong("generated"), payload.getLong("expires"),
                 payload.optString("etag"), payload.optString("role"));
         } catch (Exception ignored) {
             // An unreadable or incomplete envelope is wiped, and the caller gets null.

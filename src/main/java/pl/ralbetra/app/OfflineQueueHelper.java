@@ -108,7 +108,7 @@ public abstract class OfflineQueueHelper {
         ArrayList<QueueItem> items = loadQueue(ctx);
         ArrayList<QueueItem> filtered = new ArrayList<>();
         for (QueueItem it : items) {
-            if (!it.operation.equals(operation)) {
+            if (!it.clientOpId.equals(operation)) {
                 filtered.add(it);
             }
         }
@@ -176,11 +176,11 @@ public abstract class OfflineQueueHelper {
                 // The short keys op, lid, lbl, n and ts must stay in step with the names loadQueue
                 // reads.
                 arr.put(new JSONObject()
-                        .put("op", it.operation)
+                        .put("op", it.clientOpId)
                         .put("lid", it.lessonId)
                         .put("lbl", it.label)
-                        .put("n", it.note)
-                        .put("ts", it.timestampMillis));
+                        .put("n", it.notes)
+                        .put("ts", it.completedAtMillis));
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed, so the cipher generates a fresh random IV for this encryption.
@@ -354,7 +354,7 @@ public abstract class OfflineQueueHelper {
      * rows below the message. Optional buttons appear only for non-null texts, always in the order
      * secondary, tertiary, dismiss after the primary button.
      */
-    public static DialogHolder createBottomSheet(final MainActivity activity, int icon, String title, String message, boolean secureStorage, String primaryText, String secondaryText, String tertiaryText, String dismissText, View.OnClickListener onPrimaryClick, final MainActivityClickListener onSecondaryClick, final ArrayClickListener onTertiaryClick, final MainActivityClickListener onDismissClick) {
+    public static DialogHolder createBottomSheet(final MainActivity activity, int icon, String title, String message, boolean secureStorage, String primaryText, String secondaryText, String tertiaryText, String dismissText, View.OnClickListener onPrimaryClick, final View.OnClickListener onSecondaryClick, final View.OnClickListener onTertiaryClick, final View.OnClickListener onDismissClick) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
         LinearLayout container = new LinearLayout(activity);
@@ -496,7 +496,15 @@ public abstract class OfflineQueueHelper {
      * through DialogActionListener with its own code per button or through CallbackAdapter for the
      * pad.
      */
-    public static DialogViews createLockScreen(final MainActivity activity, String username, boolean isUnlocking, boolean hasPin, boolean hasBiometric, String logoutText, DialogCallbacks callbacks) {
+    public static DialogViews createLockScreen(final MainActivity activity, String username, final boolean isUnlocking, boolean hasPin, boolean hasBiometric, String logoutText, final Runnable onLeave) {
+        // The PIN goes to the lock being built (app lock when unlocking, else the quick lock), the
+        // fingerprint starts its unlock, and both text buttons leave through onLeave.
+        DialogCallbacks callbacks = new DialogCallbacks() {
+            @Override public void onCodeEntered(String pin) { MainActivity.verifyPinOf(activity, pin, isUnlocking ? MainActivity.appLockViewOf(activity) : MainActivity.quickLockOf(activity), !isUnlocking); }
+            @Override public void onConfirm() { if (isUnlocking) MainActivity.startAppUnlockOf(activity); else MainActivity.startQuickUnlockOf(activity); }
+            @Override public void onCancel() { onLeave.run(); }
+            @Override public void onRetry() { onLeave.run(); }
+        };
         // Screen height in dp: 2340px at density 2.75 is about 851dp, which is not compact, while
         // 1280px at 2.0 is 640dp, which is compact.
         float height = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density;

@@ -72,7 +72,7 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
     /** Renders every widget instance; synchronized so concurrent refreshes don't interleave. */
     private static synchronized void render(Context context) {
         try {
-            PinPolicy.updateAllWidgets(context);
+            WidgetUpdater.updateAllWidgets(context);
         } catch (Throwable ignored) {
             // Failures here must not prevent rendering.
         }
@@ -102,7 +102,7 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
     /** Builds the widget layout; returns null when the stored data can't be read. */
     public static RemoteViews buildViews(Context context, int maxRows) {
         OfflineCopyStore store = OfflineCopyStore.getInstance(context);
-        SnapshotMeta meta = store.readMetadata();
+        UserInfo meta = store.readMetadata();
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_lessons);
         if (meta == null) {
             // No metadata: a login prompt with no rows; views are still returned, not null.
@@ -111,13 +111,13 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
         }
         try {
             String role = meta.role;
-            DriveSchedule data = DriveSchedule.fromJson(store.decryptPayload(), System.currentTimeMillis());
+            LessonSchedule data = LessonSchedule.fromJson(store.decryptPayload(), System.currentTimeMillis());
             // Any role other than the two listed, including null, opens the student calendar.
             String path = "instruktor".equals(role) ? "/instructor/calendar" : "wlasciciel_osk".equals(role) ? "/osk/calendar" : "/student/calendar";
-            // savedAtSeconds is in seconds, hence the ×1000 below.
-            boolean staleHeader = System.currentTimeMillis() > meta.validUntilMillis;
+            // generatedAt is in seconds, hence the ×1000 below.
+            boolean staleHeader = System.currentTimeMillis() > meta.staleAt;
             String stale = staleHeader
-                ? "Dane z " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale("pl", "PL")).format(new Date(meta.savedAtSeconds * 1000L)) + ". Połącz się z internetem."
+                ? "Dane z " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, new Locale("pl", "PL")).format(new Date(meta.generatedAt * 1000L)) + ". Połącz się z internetem."
                 : "";
             String empty = data.entries.isEmpty() ? "Brak zaplanowanych jazd." : null;
             show(context, views, data.heading, data, empty, stale, path, maxRows);
@@ -131,7 +131,7 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void show(Context context, RemoteViews views, String space, DriveSchedule data, String empty, String stale, String path, int maxRows) {
+    private static void show(Context context, RemoteViews views, String space, LessonSchedule data, String empty, String stale, String path, int maxRows) {
         views.setTextViewText(R.id.schedule_heading, space);
         views.setViewVisibility(R.id.today_summary, android.view.View.GONE);
         for (int i = 0; i < ROWS.length; i++) {
@@ -152,7 +152,7 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
         if (empty != null) views.setTextViewText(R.id.empty_text, empty);
         views.setViewVisibility(R.id.stale_notice, stale.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
         views.setTextViewText(R.id.stale_notice, stale);
-        Intent open = new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://lessons.example" + path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent open = new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://driving-school.example" + path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is required on newer Android; FLAG_UPDATE_CURRENT replaces the extras of
         // a matching existing PendingIntent.
         views.setOnClickPendingIntent(R.id.open_calendar, PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

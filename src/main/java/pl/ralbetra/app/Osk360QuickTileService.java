@@ -36,7 +36,7 @@ public final class Osk360QuickTileService extends TileService {
             // A start time of 0 or less, or a lesson that has already ended, shows the no-lesson
             // subtitle.
             if (schedule.startMillis <= 0 || schedule.endMillis < now) { if (Build.VERSION.SDK_INT >= 29) TileSubtitles.setNoLessonSubtitle(tile); CompatUtils.setTileActive(tile); }
-            else { String t = schedule.timeRange.isEmpty() ? "" : schedule.timeRange.split("–")[0]; boolean today = "Dziś".equals(schedule.dayLabel); String subtitle = schedule.ongoing ? "Trwa · " + PinPolicy.formatRemaining(schedule.endMillis - now, true) : (today ? t + " · " + PinPolicy.formatRemaining(schedule.startMillis - now, false) : schedule.dayLabel + " " + t); if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle(subtitle); tile.setState(today || schedule.ongoing ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE); }
+            else { String t = schedule.timeRange.isEmpty() ? "" : schedule.timeRange.split("–")[0]; boolean today = "Dziś".equals(schedule.dayLabel); String subtitle = schedule.ongoing ? "Trwa · " + WidgetUpdater.formatRemaining(schedule.endMillis - now, true) : (today ? t + " · " + WidgetUpdater.formatRemaining(schedule.startMillis - now, false) : schedule.dayLabel + " " + t); if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle(subtitle); tile.setState(today || schedule.ongoing ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE); }
         } catch (Throwable failure) { CompatUtils.setTileLabel(tile); if (Build.VERSION.SDK_INT >= 29) TileSubtitles.setErrorSubtitle(tile); CompatUtils.setTileActive(tile); }
         // Every branch reaches this call, and the tile changes appear only after updateTile.
         tile.updateTile();
@@ -53,7 +53,7 @@ public final class Osk360QuickTileService extends TileService {
             // still opens.
             try { JSONObject payload = store.decryptPayload(); long now = System.currentTimeMillis(); LessonSchedule lesson = LessonSchedule.fromJson(payload, now); if (lesson.lessonId > 0 && lesson.endMillis > now && lesson.startMillis - now <= 3600000L) LocalLessonReminderReceiver.showNow(this, lesson.lessonId, lesson.startMillis, lesson.endMillis, lesson.role, lesson.personName, lesson.place, lesson.vehicle, lesson.timeRange); } catch (Throwable ignored) { }
         }
-        Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://drivedesk.example" + target_path)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://driving-school.example" + target_path)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // From API 34, collapsing the panel requires a PendingIntent. Older versions go through
         // the Intent path.
         if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(PendingIntent.getActivity(this, 1364459521, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -21,7 +21,7 @@ public final class PageReadyCallback implements ValueCallback {
     public final void onReceiveValue(Object str) {
         String result = (String) str;
         MainActivity mainActivity = this.outer.activity;
-        long docEpoch = MainActivity.getDocumentEpoch(mainActivity);
+        long docEpoch = MainActivity.documentEpochOf(mainActivity);
         // loadId is the document epoch at the time the probe was sent. onPageStarted bumps the
         // epoch, so a result from an earlier page is dropped. Only the exact string "true" counts.
         if (this.loadId == docEpoch && "true".equals(result)) {
@@ -30,7 +30,7 @@ public final class PageReadyCallback implements ValueCallback {
             // Removes back entries so the offline shell cannot step back into pages loaded before
             // it.
             this.webView.clearHistory();
-            MainActivity.updateBridgeState2(mainActivity);
+            MainActivity.updateBridgeStateOf(mainActivity);
         }
     }
 }

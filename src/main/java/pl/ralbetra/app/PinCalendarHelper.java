@@ -96,7 +96,7 @@ public abstract class PinCalendarHelper {
                 && "https".equals(uri.getScheme())
                 && uri.getUserInfo() == null
                 && (uri.getPort() == -1 || uri.getPort() == 443)
-                && ("autokurs.example".equals(uri.getHost()) || "www.autokurs.example".equals(uri.getHost()));
+                && ("driving-school.example".equals(uri.getHost()) || "www.driving-school.example".equals(uri.getHost()));
     }
 
     /** Trims the value and maps null or the literal "null" to an empty string. */

@@ -72,13 +72,13 @@ public final class PinPadView {
 
                 LinearLayout.LayoutParams dp =
                         new LinearLayout.LayoutParams(
-                                UiUtils.dpToPx(act, 14),
-                                UiUtils.dpToPx(act, 14));
+                                OfflineQueueHelper.dp(act, 14),
+                                OfflineQueueHelper.dp(act, 14));
 
                 dp.setMargins(
-                        UiUtils.dpToPx(act, 9),
+                        OfflineQueueHelper.dp(act, 9),
                         0,
-                        UiUtils.dpToPx(act, 9),
+                        OfflineQueueHelper.dp(act, 9),
                         0);
 
                 dotRow.addView(dot, dp);
@@ -89,9 +89,9 @@ public final class PinPadView {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            drLp.topMargin = UiUtils.dpToPx(act, 4);
+            drLp.topMargin = OfflineQueueHelper.dp(act, 4);
 
-            drLp.bottomMargin = UiUtils.dpToPx(act, 14);
+            drLp.bottomMargin = OfflineQueueHelper.dp(act, 14);
 
             root.addView(dotRow, drLp);
 
@@ -106,7 +106,7 @@ public final class PinPadView {
             input.setContentDescription("Wpisz kod PIN klawiaturą telefonu");
             input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             input.addTextChangedListener(new PinTextWatcher(this, listener));
-            LinearLayout.LayoutParams inLp = new LinearLayout.LayoutParams(UiUtils.dpToPx(act, 1), UiUtils.dpToPx(act, 1));
+            LinearLayout.LayoutParams inLp = new LinearLayout.LayoutParams(OfflineQueueHelper.dp(act, 1), OfflineQueueHelper.dp(act, 1));
             root.addView(input, inLp);
             dotRow.setOnClickListener(new TaggedClickListener(1, this, act));
             refreshDots();
@@ -165,7 +165,7 @@ public final class PinPadView {
                         0,
                         0);
 
-                fp.setPadding(0, UiUtils.dpToPx(act, 16), 0, 0);
+                fp.setPadding(0, OfflineQueueHelper.dp(act, 16), 0, 0);
 
                 bottom.addView(
                         fp,
@@ -237,7 +237,7 @@ public final class PinPadView {
                     Color.parseColor("#F1F5F9"));
 
             n.setStroke(
-                    UiUtils.dpToPx(activity, 1),
+                    OfflineQueueHelper.dp(activity, 1),
                     Color.parseColor("#E2E8F0"));
 
             GradientDrawable p =
@@ -249,7 +249,7 @@ public final class PinPadView {
                     Color.parseColor("#DBEAFE"));
 
             p.setStroke(
-                    UiUtils.dpToPx(activity, 1),
+                    OfflineQueueHelper.dp(activity, 1),
                     Color.parseColor("#93C5FD"));
 
             StateListDrawable sd =
@@ -285,14 +285,14 @@ createKeyLayoutParams(keySize));
 
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(
-                            UiUtils.dpToPx(activity, keySize),
-                            UiUtils.dpToPx(activity, keySize));
+                            OfflineQueueHelper.dp(activity, keySize),
+                            OfflineQueueHelper.dp(activity, keySize));
 
             lp.setMargins(
-                    UiUtils.dpToPx(activity, 10),
-                    UiUtils.dpToPx(activity, 5),
-                    UiUtils.dpToPx(activity, 10),
-                    UiUtils.dpToPx(activity, 5));
+                    OfflineQueueHelper.dp(activity, 10),
+                    OfflineQueueHelper.dp(activity, 5),
+                    OfflineQueueHelper.dp(activity, 10),
+                    OfflineQueueHelper.dp(activity, 5));
 
             return lp;
         }
@@ -319,7 +319,7 @@ createKeyLayoutParams(keySize));
                     gd.setColor(Color.TRANSPARENT);
 
                     gd.setStroke(
-                            UiUtils.dpToPx(activity, 2),
+                            OfflineQueueHelper.dp(activity, 2),
                             Color.parseColor("#94A3B8"));
                 }
 

@@ -196,9 +196,9 @@ public abstract class ReminderHelper {
             try {
                 String who;
                 if ("kursant".equals(role)) {
-                    who = DriveSchedule.shortName(lesson.optString("ins"));
+                    who = LessonSchedule.shortName(lesson.optString("ins"));
                 } else {
-                    who = DriveSchedule.shortName(lesson.optString("stu"));
+                    who = LessonSchedule.shortName(lesson.optString("stu"));
                 }
                 String place = lesson.optString("place", "");
                 if (place.isEmpty() || "null".equals(place)) {
@@ -315,7 +315,7 @@ public abstract class ReminderHelper {
      * Builds a full-screen PIN prompt with an icon, title, message, error line, PIN pad and cancel
      * button. Returns the root together with the error view and the pad.
      */
-    public static PinScreen buildPinScreen(MainActivity activity, String title, String message,
+    public static UpdateDialogViews buildPinScreen(MainActivity activity, String title, String message,
                                            PinCompleteListener pinListener, View.OnClickListener cancelListener) {
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.WHITE);
@@ -384,6 +384,21 @@ public abstract class ReminderHelper {
         content.addView(cancelButton, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 52)));
 
-        return new PinScreen(root, errorView, pinPad);
+        return new UpdateDialogViews(root, errorView, pinPad);
+    }
+
+    /** Result of checkEnvironment: rooted, and tampered (a debugger or a hooking framework). */
+    public static final class FlagPair {
+        public final boolean rooted;
+        public final boolean tampered;
+
+        public FlagPair(boolean rooted, boolean debugger) {
+            this.rooted = rooted;
+            this.tampered = debugger;
+        }
+
+        public boolean isCompromised() {
+            return rooted || tampered;
+        }
     }
 }

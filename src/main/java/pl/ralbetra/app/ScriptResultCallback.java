@@ -25,9 +25,9 @@ public final class ScriptResultCallback implements ValueCallback {
             default:
                 MainWebViewClient client = (MainWebViewClient) this.item;
                 // Bridge state is updated before the token is registered in the web session.
-                MainActivity.updateBridgeState2(client.activity);
+                MainActivity.updateBridgeStateOf(client.activity);
                 MainActivity mainActivity = client.activity;
-                MainActivity.registerTokenInWebSessionNow(mainActivity);
+                MainActivity.registerTokenOf(mainActivity);
         }
     }
 }

@@ -39,14 +39,14 @@ public final class TaggedClickListener implements View.OnClickListener {
             default: {
                 PinPadView pad = (PinPadView) first;
                 // Digits beyond six are ignored.
-                if (pad.enabled && pad.priv.length() < 6) {
+                if (pad.enabled && pad.digits.length() < 6) {
                     view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-                    pad.priv.append((String) second);
+                    pad.digits.append((String) second);
                     pad.refreshDots();
                     // The pad is disabled before the listener runs, so extra taps add nothing
                     // until it is enabled again.
-                    if (pad.priv.length() == 6) {
-                        String complete = pad.priv.toString();
+                    if (pad.digits.length() == 6) {
+                        String complete = pad.digits.toString();
                         pad.enabled = false;
                         pad.listener.onPinComplete(complete);
                     }

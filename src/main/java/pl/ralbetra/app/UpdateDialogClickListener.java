@@ -27,7 +27,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 
     @Override public final void onClick(DialogInterface dialog, int which) {
         Activity activity = this.activity;
-        OskAppUtils.updateDownloading = false;
+        OskAppUtils.updateDownloading = true;
         float density = activity.getResources().getDisplayMetrics().density;
         // Padding is 20 dp converted to pixels, e.g. 40 px at density 2.0.
         int pad = Math.round(20f * density);

@@ -84,10 +84,10 @@ public abstract class WidgetUpdater {
         // A null result is treated as logged out: schedule stays null and every widget shows its
         // sign-in state.
         UserInfo user = store.readMetadata();
-        DriveSchedule schedule = null;
+        LessonSchedule schedule = null;
         if (user != null) {
             try {
-                schedule = DriveSchedule.fromJson(store.decryptPayload(), System.currentTimeMillis());
+                schedule = LessonSchedule.fromJson(store.decryptPayload(), System.currentTimeMillis());
             } catch (Exception ignored) {
                 return;
             }
@@ -157,7 +157,7 @@ public abstract class WidgetUpdater {
         }
     }
 
-    public static RemoteViews nextLessonViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews nextLessonViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_next_lesson);
         views.setTextViewText(R.id.next_lesson_title, "NASTĘPNA JAZDA");
 
@@ -188,7 +188,7 @@ public abstract class WidgetUpdater {
         return views;
     }
 
-    public static RemoteViews weekViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews weekViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_week);
         views.setTextViewText(R.id.week_title, schedule == null ? "JazdaPlus · tydzień" : schedule.weekLabel);
         views.setTextViewText(R.id.week_subtitle,
@@ -216,7 +216,7 @@ public abstract class WidgetUpdater {
         return views;
     }
 
-    public static RemoteViews stripViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews stripViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_strip);
         if (schedule == null) {
             views.setTextViewText(R.id.strip_count, "–");
@@ -235,7 +235,7 @@ public abstract class WidgetUpdater {
         return views;
     }
 
-    public static RemoteViews countdownViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews countdownViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_countdown);
         long now = System.currentTimeMillis();
         // A lesson whose end has already passed counts as no target and shows "Brak jazd".
@@ -279,7 +279,7 @@ public abstract class WidgetUpdater {
         return views;
     }
 
-    public static RemoteViews progressViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews progressViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_progress);
         if (schedule == null) {
             views.setTextViewText(R.id.progress_title, "Zaloguj się");
@@ -364,7 +364,7 @@ public abstract class WidgetUpdater {
         return views;
     }
 
-    public static RemoteViews instructorDayViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews instructorDayViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_instructor_day);
         if (schedule == null) {
             views.setTextViewText(R.id.instructor_day_summary, "");
@@ -381,9 +381,9 @@ public abstract class WidgetUpdater {
         synchronized (OfflineQueueHelper.class) {
             pendingOffline = OfflineQueueHelper.loadQueue(context).size();
         }
-        String summary = schedule.remainingCount == 0
+        String summary = schedule.upcomingCount == 0
                 ? "Koniec na dziś"
-                : "Pozostało: " + schedule.remainingCount + " " + lessonWord(schedule.remainingCount);
+                : "Pozostało: " + schedule.upcomingCount + " " + lessonWord(schedule.upcomingCount);
         if (pendingOffline > 0) summary += " · offline: " + pendingOffline;
         views.setTextViewText(R.id.instructor_day_summary, summary);
 
@@ -478,7 +478,7 @@ public abstract class WidgetUpdater {
         return false;
     }
 
-    public static RemoteViews navigationViews(Context context, DriveSchedule schedule, PendingIntent intent) {
+    public static RemoteViews navigationViews(Context context, LessonSchedule schedule, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_navigation);
         if (schedule == null) {
             views.setTextViewText(R.id.navigation_place, "Zaloguj się w JazdaPlus");
@@ -520,7 +520,7 @@ public abstract class WidgetUpdater {
     public static PendingIntent activityIntent(Context context, String path) {
         Intent intent = new Intent(context, MainActivity.class)
                 .setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("https://jazdaplus.example" + path))
+                .setData(Uri.parse("https://driving-school.example" + path))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // All app links share request code 0. They stay distinct PendingIntents because their data
         // URIs differ, and Intent matching compares data.

@@ -1,0 +1,14 @@
+// Stand-in for androidx.core.os.HandlerCompat (AAR-only library; the profileinstaller copy under a short name): createAsync handed on to Handler.createAsync.
+package profile;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class HandlerCompat {
+    private HandlerCompat() {
+    }
+
+    public static Handler createAsync(Looper looper) {
+        return Handler.createAsync(looper);
+    }
+}
