@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.identitycredentials.CreateCredentialRequest's converted form (Play services, AAR-only).
+// Stand-in for the Play-services identity-credentials form of a create-credential request (Play services, AAR-only; short name).
 package identityrequests;
 
 public final class CredentialRequest {

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.identitycredentials.GetCredentialRequest for digital credentials (Play services, AAR-only).
+// Stand-in for the Play-services identity-credentials form of a get-digital-credential request (Play services, AAR-only; short name).
 package identityrequests;
 
 public final class DigitalCredentialRequest {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.os.HandlerCompat (AAR-only library; the profileinstaller copy under a short name): createAsync handed on to Handler.createAsync.
+// Stand-in for ProfileInstallerInitializer.Handler28Impl (androidx.profileinstaller, AAR-only; short name): createAsync handed on to Handler.createAsync.
 package profile;
 
 import android.os.Handler;
