@@ -9,8 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -23,8 +28,11 @@ import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
 
 import api.ApiClient;
 import backend.BackendServer;
@@ -36,7 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.ralbetra.app.testing.FakeAndroidKeyStore;
@@ -62,6 +77,11 @@ public class QuickLoginTest {
         BackendServer.Session session = server.state.addSession(user);
         CookieManager.getInstance().setCookie(APP, BackendServer.SESSION_COOKIE + "=" + session.id);
         CookieManager.getInstance().setCookie(APP, BackendServer.XSRF_COOKIE + "=" + session.xsrf);
+        // The phone is online.
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         start();
     }
 
@@ -96,6 +116,12 @@ public class QuickLoginTest {
         client.onPageStarted(web, APP + path, null);
         if (finish) client.onPageFinished(web, APP + path);
         idle();
+    }
+
+    /** A panel page of the signed-in student has loaded and reported the role (checkFirstSetup's probe). */
+    private void panel() {
+        page("/student/dashboard", true);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"r\":\"student\",\"f\":false}"));
     }
 
     /** Taps the digits on the pad's keys. */
@@ -227,10 +253,7 @@ public class QuickLoginTest {
     @Test
     public void appLockShowsAfterTheChosenMinutesAwayAndHidesAfterPinOrLogsOut() throws Exception {
         setPin(PIN);
-        page("/student/dashboard", true);
-        // The page reports the user's role (checkFirstSetup's probe).
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
-                JSONObject.quote("{\"r\":\"student\",\"f\":false}"));
+        panel();
         bridge("{\"action\":\"lock-set\",\"minutes\":5}");
         bridge("{\"action\":\"lock-set\",\"minutes\":7}");
         assertEquals(5, new JSONObject(bridge("{\"action\":\"state\"}").posted.get(0))
@@ -311,6 +334,53 @@ public class QuickLoginTest {
         type(off.helper, "725091");
         await(() -> !PinCalendarHelper.hasStoredPin(activity));
         assertEquals("Kod PIN wy\u0142\u0105czony.", ShadowToast.getTextOfLatestToast());
+        await(() -> enrolled.revoked);
+    }
+
+    /** Runs the gate activity the app started for a result, lets the prompt succeed, and hands the result back. */
+    private void passGate(String mode) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            started[0] = next == null ? null : next.intent;
+            return started[0] != null && mode.equals(started[0].getStringExtra("mode"));
+        });
+        QuickLoginGateActivity gate = Robolectric.buildActivity(QuickLoginGateActivity.class, started[0]).setup().get();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertTrue(gate.isFinishing());
+        shadowOf(activity).receiveResult(started[0], shadowOf(gate).getResultCode(), null);
+        idle();
+    }
+
+    @Test
+    public void fingerprintEnrolledFromTheOfferUnlocksTheLoginLockAndTurnsOff() throws Exception {
+        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        panel();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        key(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "W\u0142\u0105cz odciskiem palca").performClick();
+        passGate("confirm");
+        assertTrue(OfflineSession.hasOfflineBlob(activity));
+        BackendServer.QuickCredential enrolled = server.state.quickCredentials.values().iterator().next();
+        assertEquals(enrolled.id, OfflineSession.quickPrefs(activity).getString("cred_id", ""));
+
+        page("/login", false);
+        assertNull(MainActivity.quickLockOf(activity).codeInput);
+        idleFor(1);
+        passGate("unlock");
+        await(() -> shadowOf(web).getLastLoadedUrl().startsWith(APP + "/quick-login/"));
+        String ticket = shadowOf(web).getLastLoadedUrl().substring((APP + "/quick-login/").length());
+        assertEquals(enrolled.id, server.state.tickets.get(ticket).credentialId);
+        // The rotated secret is wrapped again for the next fingerprint login.
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        Cipher rsa = Cipher.getInstance(OfflineSession.QUICK_CIPHER);
+        rsa.init(Cipher.DECRYPT_MODE, keys.getKey(OfflineSession.QUICK_ALIAS, null), OfflineSession.QUICK_OAEP);
+        assertEquals(enrolled.secret, new JSONObject(new String(rsa.doFinal(Base64.decode(
+                OfflineSession.quickPrefs(activity).getString("blob", ""), Base64.NO_WRAP)))).getString("secret"));
+
+        bridge("{\"action\":\"quick-set\",\"enabled\":false}");
+        assertFalse(OfflineSession.hasQuickLogin(activity));
         await(() -> enrolled.revoked);
     }
 }
