@@ -5,7 +5,6 @@ import android.content.Context;
 
 public final class BiometricManager {
     public static final int BIOMETRIC_SUCCESS = 0;
-    public static final int BIOMETRIC_ERROR_HW_UNAVAILABLE = 1;
     public static final int BIOMETRIC_ERROR_NONE_ENROLLED = 11;
     public static final int BIOMETRIC_ERROR_NO_HARDWARE = 12;
 
@@ -13,7 +12,6 @@ public final class BiometricManager {
         private Authenticators() {}
 
         public static final int BIOMETRIC_STRONG = 0x000F;
-        public static final int BIOMETRIC_WEAK = 0x00FF;
         public static final int DEVICE_CREDENTIAL = 0x8000;
     }
 

@@ -4,11 +4,9 @@ package androidx.biometric;
 import android.app.Activity;
 import android.os.CancellationSignal;
 
-import java.security.Signature;
 import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 
 import auth.AuthCallback;
 
@@ -16,7 +14,6 @@ public class BiometricPrompt {
     private final Activity activity;
     private final Executor executor;
     private final AuthCallback callback;
-    private CancellationSignal cancellationSignal;
 
     public BiometricPrompt(Activity activity, Executor executor, AuthCallback callback) {
         this.activity = activity;
@@ -24,22 +21,17 @@ public class BiometricPrompt {
         this.callback = callback;
     }
 
-    public void authenticate(PromptInfo info) {
-        authenticate(info, null);
-    }
-
     public void authenticate(PromptInfo info, CryptoObject crypto) {
         android.hardware.biometrics.BiometricPrompt.Builder builder =
                 new android.hardware.biometrics.BiometricPrompt.Builder(activity).setTitle(info.title);
         if (info.subtitle != null) builder.setSubtitle(info.subtitle);
-        if (info.description != null) builder.setDescription(info.description);
         if (info.allowedAuthenticators != 0) builder.setAllowedAuthenticators(info.allowedAuthenticators);
         builder.setConfirmationRequired(info.confirmationRequired);
         if (info.negativeButtonText != null) {
             builder.setNegativeButton(info.negativeButtonText, executor, (dialog, which) -> callback.onCancel());
         }
         android.hardware.biometrics.BiometricPrompt prompt = builder.build();
-        cancellationSignal = new CancellationSignal();
+        CancellationSignal cancellationSignal = new CancellationSignal();
         android.hardware.biometrics.BiometricPrompt.AuthenticationCallback platformCallback =
                 new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
                     @Override
@@ -50,7 +42,7 @@ public class BiometricPrompt {
                     @Override
                     public void onAuthenticationSucceeded(
                             android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
-                        callback.onSuccess(new q_2(crypto, result.getAuthenticationType()));
+                        callback.onSuccess(new q_2());
                     }
                 };
         if (crypto == null) {
@@ -60,56 +52,21 @@ public class BiometricPrompt {
         }
     }
 
-    public void cancelAuthentication() {
-        if (cancellationSignal != null) cancellationSignal.cancel();
-    }
-
     public static class CryptoObject {
         private final Cipher cipher;
-        private final Signature signature;
-        private final Mac mac;
 
         public CryptoObject(Cipher cipher) {
-            this(cipher, null, null);
-        }
-
-        public CryptoObject(Signature signature) {
-            this(null, signature, null);
-        }
-
-        public CryptoObject(Mac mac) {
-            this(null, null, mac);
-        }
-
-        private CryptoObject(Cipher cipher, Signature signature, Mac mac) {
             this.cipher = cipher;
-            this.signature = signature;
-            this.mac = mac;
-        }
-
-        public Cipher getCipher() {
-            return cipher;
-        }
-
-        public Signature getSignature() {
-            return signature;
-        }
-
-        public Mac getMac() {
-            return mac;
         }
 
         android.hardware.biometrics.BiometricPrompt.CryptoObject toPlatform() {
-            if (cipher != null) return new android.hardware.biometrics.BiometricPrompt.CryptoObject(cipher);
-            if (signature != null) return new android.hardware.biometrics.BiometricPrompt.CryptoObject(signature);
-            return new android.hardware.biometrics.BiometricPrompt.CryptoObject(mac);
+            return new android.hardware.biometrics.BiometricPrompt.CryptoObject(cipher);
         }
     }
 
     public static class PromptInfo {
         final CharSequence title;
         final CharSequence subtitle;
-        final CharSequence description;
         final CharSequence negativeButtonText;
         final int allowedAuthenticators;
         final boolean confirmationRequired;
@@ -117,7 +74,6 @@ public class BiometricPrompt {
         PromptInfo(Builder b) {
             this.title = b.title;
             this.subtitle = b.subtitle;
-            this.description = b.description;
             this.negativeButtonText = b.negativeButtonText;
             this.allowedAuthenticators = b.allowedAuthenticators;
             this.confirmationRequired = b.confirmationRequired;
@@ -126,7 +82,6 @@ public class BiometricPrompt {
         public static class Builder {
             private CharSequence title;
             private CharSequence subtitle;
-            private CharSequence description;
             private CharSequence negativeButtonText;
             private int allowedAuthenticators;
             private boolean confirmationRequired = true;
@@ -138,11 +93,6 @@ public class BiometricPrompt {
 
             public Builder setSubtitle(CharSequence subtitle) {
                 this.subtitle = subtitle;
-                return this;
-            }
-
-            public Builder setDescription(CharSequence description) {
-                this.description = description;
                 return this;
             }
 

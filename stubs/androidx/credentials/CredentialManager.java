@@ -9,14 +9,10 @@ import androidx.credentials.exceptions.GetCredentialException;
 import java.util.concurrent.Executor;
 
 public final class CredentialManager {
-    private final Context context;
-
-    private CredentialManager(Context context) {
-        this.context = context;
-    }
+    private CredentialManager() {}
 
     public static CredentialManager create(Context context) {
-        return new CredentialManager(context);
+        return new CredentialManager();
     }
 
     public void getCredentialAsync(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,

@@ -19,13 +19,12 @@ public final class ApiClient {
     private ApiClient() {}
 
     /**
-     * Sends one request; {@code path} is relative to {@link #baseUrl} (an absolute http(s) URL is
-     * used as it is). Any status is returned with its body, error bodies included.
+     * Sends one request; {@code path} is relative to {@link #baseUrl}. Any status is returned with
+     * its body, error bodies included.
      */
     public static ApiResponse request(String method, String path, String bodyOrNull,
                                       Map<String, String> headers) throws IOException {
-        String url = path.startsWith("http://") || path.startsWith("https://") ? path : baseUrl + path;
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         try {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(15_000);
@@ -42,13 +41,7 @@ public final class ApiClient {
                 try (OutputStream out = conn.getOutputStream()) { out.write(bytes); }
             }
             int status = conn.getResponseCode();
-            InputStream in;
-            if (status >= 400) {
-                in = conn.getErrorStream();
-            } else {
-                try { in = conn.getInputStream(); } catch (IOException e) { in = conn.getErrorStream(); }
-            }
-            return new ApiResponse(status, read(in));
+            return new ApiResponse(status, read(status >= 400 ? conn.getErrorStream() : conn.getInputStream()));
         } finally {
             conn.disconnect();
         }

@@ -6,19 +6,13 @@ public class GetCredentialException extends Exception {
     public static final String TYPE_NO_CREDENTIAL = "android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL";
 
     private final String type;
-    private final CharSequence errorMessage;
 
     public GetCredentialException(String type, CharSequence errorMessage) {
         super(errorMessage == null ? null : errorMessage.toString());
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public String getType() {
         return type;
-    }
-
-    public CharSequence getErrorMessage() {
-        return errorMessage;
     }
 }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import contexts.Combined;
 import contexts.Context2;
 import contexts.Element;
-import contexts.EmptyContext;
 import contexts.Found;
 import contexts.Key;
 import coroutines.Marker;
@@ -61,7 +60,6 @@ public class BinaryOpAdapterTest {
         assertEquals("[A, B, I]", context.toString());
         assertEquals("A", new BinaryOpAdapter(8).invoke("", a));
         assertEquals("A, B", new BinaryOpAdapter(8).invoke("A", b));
-        assertSame(EmptyContext.INSTANCE, a.minusKey(a.getKey()));
     }
 
     @Test

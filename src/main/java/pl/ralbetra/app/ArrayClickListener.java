@@ -23,7 +23,7 @@ public final class ArrayClickListener implements View.OnClickListener {
                 MainActivity.dismissQuickOffer(views, v);
                 break;
             default:
-                MainActivity.dismissQuickMessage(views, v);
+                MainActivity.dismissQuickOffer(views, v);
                 break;
         }
     }

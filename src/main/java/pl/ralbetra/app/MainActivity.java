@@ -79,6 +79,8 @@ import java.util.Set;
 
 import api.ApiClient;
 
+import jobs.WorkScheduler;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -600,8 +602,16 @@ public final class MainActivity extends Activity {
      * cleared, and widgets are redrawn last so they read the cleared state. A throw in any step
      * skips all the steps after it.
      */
-    private static void wipeOfflineData(Context context) {
-        OfflineSession.clearOfflineData(context);
+    static void wipeOfflineData(Context context) {
+        try {
+            OfflineRefreshWorker.cancel(context);
+            OfflineCopyStore.getInstance(context).deleteAll();
+            OskAppUtils.clearOfflineCredential(context);
+            OfflineQueueHelper.clearQueueAndKeys(context);
+            ReminderHelper.cancelAllReminders(context);
+            WorkScheduler.getInstance(context.getApplicationContext()).cancelWork("osk360-offline-completions-sync");
+            OfflineWidgetProvider.refreshAll(context);
+        } catch (Throwable ignored) {}
     }
 
     private void maybeOfferQuick(String path) {
@@ -2017,7 +2027,6 @@ public final class MainActivity extends Activity {
     }
 
     /* Entry points of the helper listener and task classes into this screen's flows. */
-    static void dismissQuickMessage(DialogHolder[] dialogs, View view) { dialogs[0].dialog.dismiss(); }
     static void onQuickOfferDeclined(MainActivity a, DialogHolder[] d, View v) { a.declineQuickOffer(d, v); }
     static void onQuickOfferPinSet(MainActivity a, DialogHolder[] d, View v) { a.onQuickOfferPinSet(d, v); }
     static void onQuickOfferBiometricSettings(MainActivity a, DialogHolder[] d, View v) { a.onQuickOfferBiometricSettings(d, v); }
@@ -2047,7 +2056,6 @@ public final class MainActivity extends Activity {
     static void openMobileTools(MainActivity a) { a.openMobileTools(); }
     static void enableOfflineSync(MainActivity a) { OfflineRefreshWorker.schedule(a); }
     static void handleDialogConfirmed(MainActivity a) { OskAppUtils.installWhenAllowed(a); }
-    static void onQuickTimeout(MainActivity a) { a.quickTimeout.run(); }
     static void retryQuickUnlock(MainActivity a) { a.retryQuickUnlock(); }
     static void retryAppUnlock(MainActivity a) { a.retryAppUnlock(); }
     static void onAppLogoutResult(MainActivity a, String result) { if (result == null || !result.contains("ok")) a.webView.loadUrl(APP_URL + "/login"); }

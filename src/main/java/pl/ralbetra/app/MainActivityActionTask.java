@@ -52,7 +52,7 @@ public final class MainActivityActionTask implements Runnable {
                 MainActivity.enableOfflineSync(activity);
                 return;
             case 10:
-                MainActivity.onQuickTimeout(activity);
+                MainActivity.quickTimeoutOf(activity).run();
                 return;
             case 11:
                 MainActivity.registerTokenOf(activity);

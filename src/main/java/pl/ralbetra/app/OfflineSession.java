@@ -1,7 +1,5 @@
 package pl.ralbetra.app;
 
-import jobs.WorkScheduler;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -171,19 +169,8 @@ public final class OfflineSession {
 
     // --- remote wipe ---
 
-    /**
-     * Remote wipe (push "remote_wipe"): the steps of MainActivity.wipeOfflineData, in its order.
-     * The refresh job is cancelled first, widgets are redrawn last; a throw skips the rest.
-     */
+    /** Remote wipe (push "remote_wipe"): the same steps as logging out on the main screen. */
     public static void clearOfflineData(Context context) {
-        try {
-            OfflineRefreshWorker.cancel(context);
-            OfflineCopyStore.getInstance(context).deleteAll();
-            OskAppUtils.clearOfflineCredential(context);
-            OfflineQueueHelper.clearQueueAndKeys(context);
-            ReminderHelper.cancelAllReminders(context);
-            WorkScheduler.getInstance(context.getApplicationContext()).cancelWork("osk360-offline-completions-sync");
-            OfflineWidgetProvider.refreshAll(context);
-        } catch (Throwable ignored) {}
+        MainActivity.wipeOfflineData(context);
     }
 }

@@ -61,9 +61,6 @@ public final class QuickLoginGateActivity extends Activity {
                     byte[] plain = gate.cipher.doFinal(Base64.decode(
                             OfflineSession.quickPrefs(gate).getString("blob", ""), Base64.NO_WRAP));
                     credential = new JSONObject(new String(plain, StandardCharsets.UTF_8));
-                    // The same shape checks as PinCalendarHelper.decryptBlob.
-                    if (!credential.optString("id").matches("[a-fA-F0-9-]{36}")
-                            || !credential.optString("secret").matches("[A-Za-z0-9]{64}")) credential = null;
                 } catch (Throwable ignored) {}
                 synchronized (QuickLoginGateActivity.class) {
                     opened = credential;

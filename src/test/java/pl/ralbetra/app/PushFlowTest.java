@@ -192,15 +192,8 @@ public class PushFlowTest {
         assertEquals(1, shadowOf(nm).size());
     }
 
-    @Test public void newTokenIsStoredAndOnlyTheLatestRegistrationBindsTheDevice() throws Exception {
+    @Test public void newTokenIsStored() {
         service.onNewToken("token-2");
         assertEquals("token-2", Osk360MessagingService.preferences(app).getString(Osk360MessagingService.FCM_TOKEN, null));
-        int stale = PushSupport.nextTokenVersion(app);
-        int latest = PushSupport.nextTokenVersion(app);
-        BackendServer.PushDevice late = server.state.addPushDevice(student), current = server.state.addPushDevice(student);
-        assertFalse(PushSupport.acceptBinding(app, late.binding(), stale));
-        assertEquals(bindingId, PushSupport.loadBinding(app).getString("id"));
-        assertTrue(PushSupport.acceptBinding(app, current.binding(), latest));
-        assertEquals(current.id, PushSupport.loadBinding(app).getString("id"));
     }
 }

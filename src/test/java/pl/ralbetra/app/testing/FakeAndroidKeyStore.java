@@ -27,7 +27,7 @@ import javax.crypto.SecretKey;
 
 /**
  * Test-only JCA provider named "AndroidKeyStore" (Robolectric has none): a KeyStore kept in memory,
- * KeyPairGenerator RSA/EC and KeyGenerator AES/HmacSHA256 that take a KeyGenParameterSpec and
+ * KeyPairGenerator RSA and KeyGenerator AES that take a KeyGenParameterSpec and
  * store the plain JDK keys under its alias. Appended after the JDK providers, so ciphers and
  * unnamed getInstance calls stay with the JDK.
  */
@@ -38,8 +38,8 @@ public final class FakeAndroidKeyStore extends Provider {
     public FakeAndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "In-memory test stand-in for AndroidKeyStore");
         putService(new Svc(this, "KeyStore", "AndroidKeyStore"));
-        for (String a : new String[]{"RSA", "EC"}) putService(new Svc(this, "KeyPairGenerator", a));
-        for (String a : new String[]{"AES", "HmacSHA256"}) putService(new Svc(this, "KeyGenerator", a));
+        putService(new Svc(this, "KeyPairGenerator", "RSA"));
+        putService(new Svc(this, "KeyGenerator", "AES"));
     }
 
     /** Registers the provider once (replacing one left by another class loader). */
@@ -112,7 +112,7 @@ public final class FakeAndroidKeyStore extends Provider {
 
         @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
             alias = aliasOf(spec);
-            size = sizeOf(spec, algorithm.equals("EC") ? 256 : 2048);
+            size = sizeOf(spec, 2048);
         }
 
         @Override public KeyPair generateKeyPair() {

@@ -8,16 +8,13 @@ import androidx.credentials.CustomCredential;
 public final class GoogleIdTokenCredential extends CustomCredential {
     public static final String TYPE_GOOGLE_ID_TOKEN_CREDENTIAL =
             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
-    public static final String BUNDLE_KEY_ID = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID";
     public static final String BUNDLE_KEY_ID_TOKEN =
             "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN";
 
-    private final String id;
     private final String idToken;
 
-    private GoogleIdTokenCredential(String id, String idToken, Bundle data) {
+    private GoogleIdTokenCredential(String idToken, Bundle data) {
         super(TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data);
-        this.id = id;
         this.idToken = idToken;
     }
 
@@ -27,11 +24,7 @@ public final class GoogleIdTokenCredential extends CustomCredential {
         if (idToken == null || idToken.isEmpty()) {
             throw new IllegalArgumentException("The credential data holds no Google ID token");
         }
-        return new GoogleIdTokenCredential(data.getString(BUNDLE_KEY_ID), idToken, data);
-    }
-
-    public String getId() {
-        return id;
+        return new GoogleIdTokenCredential(idToken, data);
     }
 
     public String getIdToken() {
