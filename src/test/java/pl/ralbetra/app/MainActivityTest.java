@@ -100,10 +100,14 @@ public class MainActivityTest {
     }
 
     /** The page posts a bridge message from its main frame. */
-    void send(String json) throws Exception {
+    void post(String json) throws Exception {
         WebViewCompat.WebMessageListener listener = null;
         for (WebViewCompat.MessageListenerRegistration r : WebViewCompat.MESSAGE_LISTENERS) if (r.webView == web) listener = r.listener;
         listener.onPostMessage(web, new WebMessageCompat(json), Uri.parse(APP), true, proxy);
+    }
+
+    void send(String json) throws Exception {
+        post(json);
         idle();
     }
 
@@ -192,7 +196,10 @@ public class MainActivityTest {
     @Test public void bridgeStartsSignInDictationToolsAndPermissionScreens() throws Exception {
         launch(APP + "/ustawienia");
         pageLoaded();
-        send("{\"action\":\"google\",\"nonce\":\"0123456789abcdef0123456789\"}");
+        post("{\"action\":\"google\",\"nonce\":\"0123456789abcdef0123456789\"}");
+        // Not the missing-id branch (at once): the answer comes later, from Credential Manager's callback.
+        assertFalse(String.valueOf(lastJs()).contains("pjNativeGoogleSignInFailed"));
+        idle();
         assertEquals("window.pjNativeGoogleSignInFailed && window.pjNativeGoogleSignInFailed();", lastJs());
         send("{\"action\":\"mobile-tools\"}");
         assertEquals(MobileToolsActivity.class.getName(), started().getComponent().getClassName());
