@@ -527,7 +527,8 @@ public final class BackendServer {
 
     /**
      * The device user's offline copy (schema 2, as OfflineCopyStore.validate wants it) built from the
-     * seeded lessons. ETag is the quoted SHA-256 hex of the body; a matching If-None-Match gives 304.
+     * seeded lessons, listed in time order (the app takes the first one not yet ended as the next).
+     * ETag is the quoted SHA-256 hex of the body; a matching If-None-Match gives 304.
      */
     private Reply offlineCopy(Call c) throws Exception {
         PushDevice d = state.requireDevice(c);
@@ -539,7 +540,9 @@ public final class BackendServer {
         time.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Warsaw"));
         JSONArray lessons = new JSONArray(), people = new JSONArray();
         java.util.Set<Long> listed = new java.util.HashSet<>();
-        for (Lesson l : state.lessons.values()) {
+        List<Lesson> byTime = new ArrayList<>(state.lessons.values());
+        byTime.sort(java.util.Comparator.comparingLong(l -> l.start));
+        for (Lesson l : byTime) {
             if (l.studentId != u.id && l.instructorId != u.id) continue;
             User student = state.users.get(l.studentId), instructor = state.users.get(l.instructorId);
             lessons.put(new JSONObject().put("id", l.id).put("d", day.format(new java.util.Date(l.start)))

@@ -31,7 +31,7 @@ public final class FirebaseMessaging {
         return task;
     }
 
-    /** blockingGetToken: the stored token, made on first use ("<installation id>:<random>"). */
+    /** blockingGetToken: the stored token, made on first use (two random URL-safe Base64 parts, 16 and 105 bytes, joined by ":"). */
     public String a() {
         synchronized (FirebaseMessaging.class) {
             SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);

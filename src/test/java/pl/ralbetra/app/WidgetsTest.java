@@ -135,9 +135,10 @@ public class WidgetsTest {
 
     @Test
     public void widgetsRenderSavedCopyAndTapOpensRoleCalendar() throws Exception {
-        server.state.addLesson(student, instructor, tomorrowAt(10), tomorrowAt(11));
-        server.state.addLesson(student, instructor, tomorrowAt(12), tomorrowAt(13)).status = "cancelled";
+        // Booked out of time order: the copy lists them by time.
         server.state.addLesson(student, instructor, tomorrowAt(14), tomorrowAt(15));
+        server.state.addLesson(student, instructor, tomorrowAt(12), tomorrowAt(13)).status = "cancelled";
+        server.state.addLesson(student, instructor, tomorrowAt(10), tomorrowAt(11));
         saveCopy(app, server, student);
 
         View[] views = placeWidgetsAndUpdate();
@@ -173,6 +174,7 @@ public class WidgetsTest {
 
     @Test
     public void tileShowsUpcomingLesson() throws Exception {
+        server.state.addLesson(student, instructor, tomorrowAt(14), tomorrowAt(15));
         server.state.addLesson(student, instructor, tomorrowAt(10), tomorrowAt(11));
         saveCopy(app, server, student);
 
