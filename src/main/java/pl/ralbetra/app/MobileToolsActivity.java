@@ -43,11 +43,17 @@ public final class MobileToolsActivity extends Activity {
         setContentView(root);
     }
 
-    /** Shows the live lesson notification for a lesson starting in 15 minutes, to check how it looks. */
+    /** Shows the live lesson notification for the user's next lesson that has not ended, as the tile does. */
     static void onTriggerLiveActivityClick(MobileToolsActivity activity, View v) {
-        long start = System.currentTimeMillis() + 15 * 60_000L;
-        boolean shown = LocalLessonReminderReceiver.showNow(activity, 1L, start, start + 60 * 60_000L,
-                "kursant", "", "", "", "");
+        boolean shown = false;
+        try {
+            LessonSchedule lesson = LessonSchedule.fromJson(OfflineCopyStore.getInstance(activity).decryptPayload(),
+                    System.currentTimeMillis());
+            shown = LocalLessonReminderReceiver.showNow(activity, lesson.lessonId, lesson.startMillis, lesson.endMillis,
+                    lesson.role, lesson.personName, lesson.place, lesson.vehicle, lesson.timeRange);
+        } catch (Throwable ignored) {
+            // No copy, or one that can't be read: the toast below.
+        }
         if (!shown) Toast.makeText(activity, "Zaloguj si\u0119 i w\u0142\u0105cz powiadomienia, aby zobaczy\u0107 powiadomienie jazdy.", Toast.LENGTH_LONG).show();
     }
 

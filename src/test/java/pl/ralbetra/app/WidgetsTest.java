@@ -17,6 +17,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.ralbetra.app.testing.FakeAndroidKeyStore;
 
@@ -216,6 +218,23 @@ public class WidgetsTest {
         assertNotNull(n.getSmallIcon());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Zakończ / Notatka", n.actions[0].title.toString());
+    }
+
+    @Test
+    public void phoneToolsButtonShowsNextLessonNotificationOrToast() throws Exception {
+        ViewGroup content = Robolectric.buildActivity(MobileToolsActivity.class).setup().get().findViewById(android.R.id.content);
+        View button = ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        assertEquals("Pokaż powiadomienie jazdy", ((TextView) button).getText().toString());
+        button.performClick();
+        assertEquals("Zaloguj się i włącz powiadomienia, aby zobaczyć powiadomienie jazdy.", ShadowToast.getTextOfLatestToast());
+
+        server.state.addLesson(student, instructor, tomorrowAt(10), tomorrowAt(11));
+        saveCopy(app, server, instructor);
+        button.performClick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TITLE).startsWith("Jazda z Anna K. za "));
+        assertEquals("Godzina: 10:00–11:00", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
