@@ -65,12 +65,16 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
                 if (provider.delegate !== Provider.EMPTY_DELEGATE) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                synchronized(provider) {
+                val handler = synchronized(provider) {
                     // The pending handler is cleared in the same locked block that installs the
-                    // result, so code that locks on the provider sees both changes together.
+                    // result, so code that locks on the provider sees both changes together. It is
+                    // then handed the result outside the lock.
+                    val waiting = provider.pendingHandler
                     provider.pendingHandler = null
                     provider.delegate = result
+                    waiting
                 }
+                handler?.accept(result)
             }
             1 -> {
                 val holder = first as ResultHolder<Any?>

@@ -19,13 +19,15 @@ import taskapi.SubscriberTask;
 
 public class TaskDispatcherTest {
     @Test
-    public void kind0ProvidesOnce() {
+    public void kind0ProvidesOnceToTheWaitingHandler() {
         Provider<Object> provider = new Provider<>();
-        provider.pendingHandler = delegate -> { };
+        List<Result<Object>> handed = new ArrayList<>();
+        provider.pendingHandler = handed::add;
         Result<Object> result = () -> "value";
         new TaskDispatcher(0, provider, result).run();
         assertSame(result, provider.delegate);
         assertNull(provider.pendingHandler);
+        assertEquals(List.of(result), handed);
         assertEquals("value", provider.get());
 
         IllegalStateException again = assertThrows(IllegalStateException.class,
