@@ -142,6 +142,8 @@ public final class ApkDownloadTask implements Runnable {
         } catch (Throwable ex) {
             // Falls back to a generic message when the exception carries none.
             error = ex.getMessage() != null ? ex.getMessage() : "Nie udało się pobrać aktualizacji.";
+            // Also releases a connection that failed before the download's own finally.
+            if (conn != null) conn.disconnect();
             // No partial or rejected file is left in the cache.
             if (dst != null && dst.exists()) dst.delete();
         }

@@ -87,7 +87,12 @@ public final class LessonSchedule {
         // Day keys are computed in Warsaw time whatever the device time zone is, so they line up
         // with the lesson dates.
         final String today = warsawFormat("yyyy-MM-dd").format(nowMillis);
-        final String tomorrow = warsawFormat("yyyy-MM-dd").format(nowMillis + 24L * 60 * 60 * 1000);
+        // Tomorrow is the next calendar day, so a 23- or 25-hour day around a clock change counts too.
+        java.util.Calendar next = java.util.Calendar.getInstance(
+                java.util.TimeZone.getTimeZone("Europe/Warsaw"), Locale.ROOT);
+        next.setTimeInMillis(nowMillis);
+        next.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        final String tomorrow = warsawFormat("yyyy-MM-dd").format(next.getTime());
         final String nowKey = warsawFormat("yyyy-MM-dd HH:mm").format(nowMillis);
 
         JSONArray lessons = root.getJSONArray("lessons");
@@ -101,7 +106,10 @@ public final class LessonSchedule {
         // Calendar numbers Sunday as 1 through Saturday as 7, so this shifts the week to start on
         // Monday. Sunday (1) gives 6, Monday (2) gives 0 and Saturday (7) gives 5.
         schedule.todayIndex = (currentDayOfWeek + 5) % 7; // Monday=0 ... Sunday=6
-        final long weekStart = nowMillis - (long) schedule.todayIndex * 24L * 60 * 60 * 1000;
+        // Counted from today's noon, so whole 24-hour steps stay on the right dates across a clock
+        // change.
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        final long weekStart = calendar.getTimeInMillis() - (long) schedule.todayIndex * 24L * 60 * 60 * 1000;
         final String[] weekDates = new String[7];
         for (int i = 0; i < 7; i++) {
             weekDates[i] = dateOnly.format(weekStart + (long) i * 24L * 60 * 60 * 1000);
@@ -293,8 +301,8 @@ public final class LessonSchedule {
     /** "First Last" -> "First L." to keep widget lines short. */
     public static String shortName(String full) {
         if (full == null) return "";
-        String[] parts = full.trim().split("\\s+");
-        // A null, empty or blank name yields an empty string.
+        String[] parts = trimOrEmpty(full).split("\\s+");
+        // A null, empty, blank or "null" name yields an empty string.
         if (parts.length == 0 || parts[0].isEmpty()) return "";
         // "Jan Kowalski" becomes "Jan K.". Words after the second are dropped, and a single word
         // is returned as it is.

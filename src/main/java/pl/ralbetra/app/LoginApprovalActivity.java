@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import api.ApiClient;
@@ -53,8 +54,8 @@ public final class LoginApprovalActivity extends Activity {
     private String approvalId = "";
     private boolean busy;
     /**
-     * Set once the numbers have been revealed; after that showDetails shows them again without
-     * asking for an unlock.
+     * Set once the numbers have been revealed; after that showDetails shows them again for the same
+     * request without asking for an unlock.
      */
     private boolean unlocked;
     /**
@@ -97,13 +98,20 @@ public final class LoginApprovalActivity extends Activity {
 
     /**
      * When started through intent(), a new request reaches an open screen here instead of creating
-     * a new instance. The typed number is cleared so it is not sent for the new id.
+     * a new instance. The typed number is cleared so it is not sent for the new id, another
+     * request's numbers need their own unlock, and the environment is checked again as in onCreate.
      */
     @Override public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        if (!Objects.equals(approvalId, intent.getStringExtra(EXTRA_ID))) unlocked = false;
         approvalId = intent.getStringExtra(EXTRA_ID);
         number.setText("");
+        if (ReminderHelper.checkEnvironment().tampered) {
+            fail("Zablokowano zatwierdzanie ze względów bezpieczeństwa: wykryto aktywny "
+                + "debugger lub narzędzie ingerujące w aplikację.");
+            return;
+        }
         if (validId(approvalId)) load(); else fail("Nieprawidłowa prośba o potwierdzenie.");
     }
 
@@ -326,7 +334,7 @@ public final class LoginApprovalActivity extends Activity {
 
     /** Pokazuje liczby z ekranu komputera jako duże okrągłe przyciski. */
     private void revealChoices() {
-        // Lets a later showDetails skip the unlock step.
+        // Lets a later showDetails for the same request skip the unlock step.
         unlocked = true;
         setControls(false);
         hint.setText("Wybierz liczbę widoczną na ekranie komputera:");
@@ -466,8 +474,8 @@ public final class LoginApprovalActivity extends Activity {
         try { result = new JSONObject(response.body).optString("result"); } catch (Exception ignored) { }
         NotificationManager notifications =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Cancels the notification with this fixed id only after the server returned 200.
-        if (notifications != null) notifications.cancel(1280264009);
+        // Cancels the notification with this kind's fixed id only after the server returned 200.
+        if (notifications != null) notifications.cancel(isOperation ? 1280264010 : 1280264009);
         switch (result) {
             case "approved":
                 done(isOperation

@@ -1040,8 +1040,10 @@ public final class MainActivity extends Activity {
         // Only one PIN flow at a time.
         if (pinScreen != null || rootContainer == null) return;
         if (enabled) {
+            // With a PIN already set there is no PIN step; like a cancelled one, it runs the
+            // chained fingerprint enrollment and clears its flag.
             if (PinCalendarHelper.hasStoredPin(this)) {
-                updateBridgeState();
+                cancelPinFlow();
                 return;
             }
             getSharedPreferences("osk360_quick", MODE_PRIVATE)
@@ -1715,7 +1717,7 @@ public final class MainActivity extends Activity {
         }
         if (requestCode == REQ_PIN_PRESENCE) {
             if (resultCode == RESULT_OK) showPinCreate(null);
-            else updateBridgeState();
+            else cancelPinFlow();
             return;
         }
         if (requestCode == REQ_QUICK_CONFIRM) {

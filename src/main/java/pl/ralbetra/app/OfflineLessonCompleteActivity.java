@@ -293,6 +293,7 @@ public final class OfflineLessonCompleteActivity extends Activity {
         String lessonTitleValue = lessonTitle;
         // Load, modify and save run under one lock on OfflineQueueHelper.class, so code holding
         // the same lock can't interleave and lose an entry.
+        boolean saved;
         synchronized (OfflineQueueHelper.class) {
             ArrayList<QueueItem> queue = OfflineQueueHelper.loadQueue(this);
             String opId = UUID.randomUUID().toString();
@@ -315,7 +316,13 @@ public final class OfflineLessonCompleteActivity extends Activity {
                 now
             ));
             while (next.size() > 60) next.remove(0);
-            OfflineQueueHelper.saveQueue(this, next);
+            saved = OfflineQueueHelper.saveQueue(this, next);
+        }
+        if (!saved) {
+            // Nothing was stored, so the screen stays open for another try.
+            saveBtn.setEnabled(true);
+            Toast.makeText(this, "Nie udało się zapisać zakończenia jazdy. Spróbuj ponownie.", Toast.LENGTH_LONG).show();
+            return;
         }
         // Enqueued only after the queue is saved, so the worker sees this entry.
         OfflineCompletionSyncWorker.enqueueSync(OfflineLessonCompleteActivity.this);

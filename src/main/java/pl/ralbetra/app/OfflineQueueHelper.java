@@ -59,6 +59,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -112,15 +113,15 @@ public abstract class OfflineQueueHelper {
                 filtered.add(it);
             }
         }
-        // An empty result, including one from a load that could not decrypt, makes saveQueue
-        // remove the stored entry.
-        saveQueue(ctx, filtered);
+        // Nothing is written when nothing was removed, so a load that could not decrypt (an empty
+        // list) leaves the stored queue as it is. An empty result makes saveQueue remove the entry.
+        if (filtered.size() < items.size()) saveQueue(ctx, filtered);
     }
 
     /**
      * Returns a new list on every call. A missing entry, a string without ':' or a failed decrypt
-     * all give an empty list. A parse error part-way through keeps the items read before the
-     * failing element.
+     * all give an empty list. An element that fails to parse is skipped, and the items after it
+     * are still read.
      */
     public static synchronized ArrayList<QueueItem> loadQueue(Context ctx) {
         ArrayList<QueueItem> list = new ArrayList<>();
@@ -145,14 +146,16 @@ public abstract class OfflineQueueHelper {
             for (int i = 0; i < arr.length(); i++) {
                 // op and lid are required, and getString/getLong throw if they are missing. lbl
                 // and n fall back to empty strings and ts to 0 through the opt getters.
-                JSONObject jo = arr.getJSONObject(i);
-                list.add(new QueueItem(
-                        jo.getString("op"),
-                        jo.getLong("lid"),
-                        jo.optString("lbl"),
-                        jo.optString("n"),
-                        jo.optLong("ts")
-                ));
+                try {
+                    JSONObject jo = arr.getJSONObject(i);
+                    list.add(new QueueItem(
+                            jo.getString("op"),
+                            jo.getLong("lid"),
+                            jo.optString("lbl"),
+                            jo.optString("n"),
+                            jo.optLong("ts")
+                    ));
+                } catch (JSONException skipped) {}
             }
         } catch (Exception ignored) {}
         return list;
@@ -161,14 +164,13 @@ public abstract class OfflineQueueHelper {
     /**
      * Not declared synchronized; removeFromQueue calls it while holding the class lock. An empty
      * queue deletes the entry instead of encrypting an empty array, and loadQueue treats a missing
-     * entry as an empty list.
+     * entry as an empty list. Returns whether the queue was stored.
      */
-    public static void saveQueue(Context ctx, ArrayList<QueueItem> queue) {
+    public static boolean saveQueue(Context ctx, ArrayList<QueueItem> queue) {
         Context app = ctx.getApplicationContext();
         SharedPreferences prefs = app.getSharedPreferences(OFFLINE_PREFS, 0);
         if (queue.isEmpty()) {
-            prefs.edit().remove(OFFLINE_QUEUE_KEY).commit();
-            return;
+            return prefs.edit().remove(OFFLINE_QUEUE_KEY).commit();
         }
         try {
             JSONArray arr = new JSONArray();
@@ -192,10 +194,12 @@ public abstract class OfflineQueueHelper {
             byte[] ct = cipher.doFinal(arr.toString().getBytes(StandardCharsets.UTF_8));
             // Stored as base64(iv) + ":" + base64(ciphertext)
             String enc = Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(ct, Base64.NO_WRAP);
-            // Any failure while building the JSON or encrypting is ignored, which leaves the
-            // previously stored entry in place.
-            prefs.edit().putString(OFFLINE_QUEUE_KEY, enc).commit();
-        } catch (Exception ignored) {}
+            // Any failure while building the JSON or encrypting leaves the previously stored
+            // entry in place and returns false.
+            return prefs.edit().putString(OFFLINE_QUEUE_KEY, enc).commit();
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     /**

@@ -136,8 +136,8 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); if (manager == null) return;
             String channel = getString(R.string.notification_channel_id);
             String safe_label = PushSupport.nonBlankOr(label, "Wrażliwa operacja na koncie DriveDesk");
-            // This request code differs from the login approval's, so the two tap intents do not
-            // overwrite each other.
+            // This request code and notification id differ from the login approval's, so the two
+            // tap intents and notifications do not overwrite each other.
             PendingIntent open = PendingIntent.getActivity(this, 1280264010, LoginApprovalActivity.intent(this, approval_id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             CompatNotificationBuilder builder = new CompatNotificationBuilder(this, channel);
             builder.notification.icon = R.drawable.ic_notification; builder.color = Color.rgb(37, 99, 235);
@@ -156,7 +156,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             builder.setDefaults(1);
             builder.notification.vibrate = new long[]{0, 300, 150, 300};
             builder.contentIntent = open;
-            try { manager.notify(1280264009, builder.build()); } catch (SecurityException ignored) { }
+            try { manager.notify(1280264010, builder.build()); } catch (SecurityException ignored) { }
             return;
         }
         // The pause applies only from here on. Wipe, refresh, security alerts and approvals above

@@ -120,7 +120,7 @@ public abstract class PinCalendarHelper {
     }
 
     /**
-     * Returns the id of the first non-deleted event in the calendar whose description contains the
+     * Returns the id of the first non-deleted event in the calendar whose description ends with the
      * marker, or -1 when none matches or the query throws.
      */
     public static long findEventId(ContentResolver resolver, long calendarId, String marker) {
@@ -128,9 +128,10 @@ public abstract class PinCalendarHelper {
         String selection = CalendarContract.Events.CALENDAR_ID + " = ? AND "
                 + CalendarContract.Events.DELETED + " = 0 AND "
                 + CalendarContract.Events.DESCRIPTION + " LIKE ?";
-        // The marker is wrapped in % wildcards so it matches anywhere in the description,
-        // including after the lesson text that syncCalendar puts before it.
-        String[] args = {String.valueOf(calendarId), "%" + marker + "%"};
+        // The marker has a % wildcard only in front, so it matches at the end of the description,
+        // after the lesson text that syncCalendar puts before it; the marker of lesson 12 then
+        // does not match lesson 123's.
+        String[] args = {String.valueOf(calendarId), "%" + marker};
         try (Cursor cursor = resolver.query(CalendarContract.Events.CONTENT_URI,
                 projection, selection, args, null)) {
             if (cursor != null && cursor.moveToFirst()) return cursor.getLong(0);

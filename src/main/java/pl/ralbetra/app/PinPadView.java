@@ -375,7 +375,8 @@ createKeyLayoutParams(keySize));
                 return;
             }
 
-            if (v != dotRow)
+            // The hidden input keeps its zero alpha.
+            if (v != dotRow && v != input)
 
                 v.setAlpha(
                         enable ? 1f : 0.45f);

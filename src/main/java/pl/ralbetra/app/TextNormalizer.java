@@ -68,13 +68,17 @@ public abstract class TextNormalizer {
         "(?iu)\\bkategori(?:a|i|ę|e)\\s+(be|ce|de|a1|a2|am|b1|b\\+e|c\\+e|a|b|c|d|t)\\b"
     );
 
+    /** Prepositions that can stand before a relative pronoun, as in "w którym" or "z którym". */
+    private static final String PREPOSITIONS = "w|we|z|ze|na|do|od|o|po|przy|dla|przez|za|nad|pod|przed|u|bez|między";
+
     /**
      * Group 1 is the character before the gap, and it is written back in front of the comma. No
      * comma is added if that character is already punctuation, a newline or "(". For example,
-     * "wiem że" becomes "wiem, że".
+     * "wiem że" becomes "wiem, że". A preposition goes with the relative pronoun after it, so
+     * "miejsce w którym" becomes "miejsce, w którym".
      */
     public static final Pattern conjunctionPattern = Pattern.compile(
-        "(?iu)([^,.;:!?\\n(])\\s+(ale|lecz|jednak|natomiast|że|żeby|aby|ponieważ|gdyż|bo|chociaż|choć|więc|zatem|dlatego|a\\s+także|który|która|które|którzy|której|którym|których)\\b"
+        "(?iu)([^,.;:!?\\n(])(?<!\\b(?:" + PREPOSITIONS + "))\\s+(ale|lecz|jednak|natomiast|że|żeby|aby|ponieważ|gdyż|bo|chociaż|choć|więc|zatem|dlatego|a\\s+także|(?:(?:" + PREPOSITIONS + ")\\s+)?(?:który|która|które|którzy|której|którym|których))\\b"
     );
 
     /**
@@ -86,10 +90,11 @@ public abstract class TextNormalizer {
     );
 
     /**
-     * Group 1 keeps the separator, and only the lowercase letter after it is changed.
+     * Group 1 keeps the separator, and only the lowercase letter after it is changed. The period of
+     * the "godz." abbreviation alone does not end a sentence; a second period after it does.
      */
     public static final Pattern sentenceStartPattern = Pattern.compile(
-        "(^|[.!?]\\s+|\\n\\s*)(\\p{Ll})"
+        "(^|(?<!\\bgodz)[.!?]\\s+|\\n\\s*)(\\p{Ll})"
     );
 
     static {
@@ -262,9 +267,10 @@ public abstract class TextNormalizer {
         value = value.replaceAll("[ \\t]*\\n[ \\t]*", "\n");
         value = value.replaceAll("\\n{3,}", "\n\n");
         value = value.replaceAll("[ \\t]{2,}", " ");
-        // These squeeze doubled commas, and turn "..." into a single ".".
+        // These squeeze doubled commas, and turn "..." into a single ".". After "godz." a second
+        // period stays until the sentence start below has seen it.
         value = value.replaceAll(",\\s*,+", ",");
-        value = value.replaceAll("\\.\\s*\\.+", ".");
+        value = value.replaceAll("(?<!\\bgodz)\\.\\s*\\.+", ".");
         value = value.trim();
 
         // This runs after spacing is fixed, because the pattern needs whitespace after [.!?].
@@ -277,6 +283,7 @@ public abstract class TextNormalizer {
         }
         sentenceMatcher.appendTail(sb);
         value = sb.toString();
+        value = value.replaceAll("\\bgodz\\.\\.+", "godz.");
 
         // The acronym match is case-insensitive, so "Gps" capitalised at a sentence start still
         // becomes "GPS".

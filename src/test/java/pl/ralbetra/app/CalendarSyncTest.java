@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +63,8 @@ public class CalendarSyncTest {
             } else {
                 for (Map.Entry<Long, ContentValues> e : events.entrySet()) {
                     if (args[0].equals(e.getValue().getAsString(Events.CALENDAR_ID))
-                            && e.getValue().getAsString(Events.DESCRIPTION).contains(args[1].replace("%", ""))) {
+                            && e.getValue().getAsString(Events.DESCRIPTION).matches(
+                                    "(?s)" + Pattern.quote(args[1]).replace("%", "\\E.*\\Q"))) {
                         cursor.addRow(new Object[]{e.getKey()});
                     }
                 }
@@ -142,6 +145,24 @@ public class CalendarSyncTest {
         String pageEvent = shadowOf(WebViewCompat.MESSAGE_LISTENERS.get(WebViewCompat.MESSAGE_LISTENERS.size() - 1).webView)
                 .getLastEvaluatedJavascript();
         assertTrue(pageEvent, pageEvent.contains("osk360-calendar-sync-result") && pageEvent.contains("\"updated\":1"));
+    }
+
+    @Test
+    public void lessonWhoseIdStartsAnotherLessonsIdGetsItsOwnEvent() throws Exception {
+        CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        JSONObject copy = new JSONObject(WidgetsTest.saveCopy(app, server, student));
+        JSONObject lesson = copy.getJSONArray("lessons").getJSONObject(0);
+        JSONObject longer = new JSONObject(lesson.toString()).put("id", lesson.getLong("id") * 10 + 3).put("s", "12:00").put("e", "13:00");
+        copy.put("lessons", new JSONArray().put(longer).put(lesson));
+        OfflineCopyStore.getInstance(app).saveCopy(copy.toString(), "\"two\"");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        syncFromPage(true);
+        assertEquals("Zsynchronizowano kalendarz: dodano 2, zaktualizowano 0. Kolejne jazdy będą dodawane automatycznie.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(tomorrowAt(12), (long) calendar.events.get(1L).getAsLong(Events.DTSTART));
+        assertEquals(tomorrowAt(10), (long) calendar.events.get(2L).getAsLong(Events.DTSTART));
     }
 
     @Test

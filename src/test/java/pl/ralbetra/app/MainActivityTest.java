@@ -210,9 +210,11 @@ public class MainActivityTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(
-                        "kursant yyy jecha\u0142 50 kilometr\u00f3w na godzin\u0119 ale po 10 minutach zwolni\u0142"))));
+                        "kursant yyy jecha\u0142 50 kilometr\u00f3w na godzin\u0119 ale po 10 minutach zwolni\u0142"
+                                + " przez 2 godziny jecha\u0142 po mie\u015bcie w kt\u00f3rym mieszka"))));
         assertEquals("window.dispatchEvent(new CustomEvent('osk360-native-dictation',{detail:{text:"
-                + JSONObject.quote("Kursant jecha\u0142 50 km/h, ale po 10 minutach zwolni\u0142.") + "}}));", lastJs());
+                + JSONObject.quote("Kursant jecha\u0142 50 km/h, ale po 10 minutach zwolni\u0142 przez 2 godz. jecha\u0142"
+                        + " po mie\u015bcie, w kt\u00f3rym mieszka.") + "}}));", lastJs());
     }
 
     @Test public void tokenRegistrationIsRetriedUpToItsLimit() throws Exception {

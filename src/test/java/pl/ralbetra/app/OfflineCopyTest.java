@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -153,6 +154,13 @@ public class OfflineCopyTest {
         assertEquals(409, server.state.requests("POST", path).get(1).status);
         assertEquals(2, server.state.requests("POST", path).size());
         assertTrue(OfflineQueueHelper.loadQueue(ctx).isEmpty());
+
+        // The keystore is out of reach for a moment while an item is removed: the stored queue stays.
+        OfflineQueueHelper.saveQueue(ctx, queue);
+        Security.removeProvider("AndroidKeyStore");
+        OfflineQueueHelper.removeFromQueue(ctx, opId);
+        FakeAndroidKeyStore.install();
+        assertEquals(1, OfflineQueueHelper.loadQueue(ctx).size());
     }
 
     private static WebResourceRequest get(String url) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Push messages through Osk360MessagingService to notifications, their buttons and screens, and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,45 @@ public class PushFlowTest {
         number.setText("42");
         approve.performClick();
         await(() -> "approved".equals(typed.status));
+    }
+
+    @Test public void aSecondRequestOnTheOpenScreenAsksForItsOwnUnlock() throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        BackendServer.Approval first = server.state.addApproval(student, "42", "17", "42", "85");
+        ActivityController<LoginApprovalActivity> controller = Robolectric.buildActivity(LoginApprovalActivity.class,
+                LoginApprovalActivity.intent(app, first.id)).setup();
+        LoginApprovalActivity a = controller.get();
+        await(() -> find(a, "Odblokuj, aby wybrać liczbę", View.FIND_VIEWS_WITH_TEXT) != null);
+        find(a, "Odblokuj, aby wybrać liczbę", View.FIND_VIEWS_WITH_TEXT).performClick();
+        Intent unlock = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(unlock, Activity.RESULT_OK, null);
+        assertTrue(find(a, "Liczba 17", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) != null);
+
+        BackendServer.Approval second = server.state.addApproval(student, "63", "63", "29", "51");
+        controller.newIntent(LoginApprovalActivity.intent(app, second.id));
+        await(() -> find(a, "Odblokuj, aby wybrać liczbę", View.FIND_VIEWS_WITH_TEXT) != null);
+        assertNull(find(a, "Liczba 63", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION));
+    }
+
+    @Test public void operationApprovalKeepsThePendingLoginApprovalShown() throws Exception {
+        BackendServer.Approval login = server.state.addApproval(student, "42", "17", "42", "85");
+        BackendServer.Approval operation = server.state.addApproval(student, "42");
+        operation.kind = "operation";
+        push("binding_id", bindingId, "type", "login_approval", "approval_id", login.id);
+        push("binding_id", bindingId, "type", "operation_approval", "approval_id", operation.id, "operation_label", "Zmiana hasła");
+        assertEquals(2, shadowOf(nm).size());
+        Notification loginNote = shadowOf(nm).getNotification(1280264009);
+        assertEquals("Czy to Ty się logujesz?", String.valueOf(loginNote.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        LoginApprovalActivity b = Robolectric.buildActivity(LoginApprovalActivity.class,
+                shadowOf(shadowOf(nm).getNotification(1280264010).contentIntent).getSavedIntent()).setup().get();
+        await(() -> find(b, "To nie ja, zablokuj", View.FIND_VIEWS_WITH_TEXT) != null);
+        View deny = find(b, "To nie ja, zablokuj", View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup card = (ViewGroup) deny.getParent();
+        ((EditText) card.getChildAt(card.indexOfChild(deny) - 2)).setText("42");
+        card.getChildAt(card.indexOfChild(deny) - 1).performClick();
+        await(() -> "approved".equals(operation.status) && shadowOf(nm).getNotification(1280264010) == null);
+        assertEquals(loginNote, shadowOf(nm).getNotification(1280264009));
     }
 
     @Test public void notMeOnLoginAlertSignsOutTheSessionOnlyOfThatAlert() throws Exception {
