@@ -17,6 +17,7 @@ import java.util.function.BiConsumer;
 import collection.OrderedCollection;
 
 import pl.ralbetra.app.Osk360QuickTileService;
+import pl.ralbetra.app.R;
 
 import security.SecurityCheckResult;
 
@@ -77,7 +78,7 @@ public abstract class CompatUtils
 
     public static void setCountDownView(RemoteViews remoteViews)
     {
-        remoteViews.setChronometerCountDown(2131296445, true);
+        remoteViews.setChronometerCountDown(R.id.countdown_chrono, true);
     }
 
     /**

@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         // 1 means no fingerprint is enrolled yet, so settings are offered. Other values allow
         // direct enrollment.
         if (status == 2) {
-            dialogs[0] = OfflineQueueHelper.createBottomSheet(this, 2131230850,
+            dialogs[0] = OfflineQueueHelper.createBottomSheet(this, R.drawable.ic_lock,
                     "Ustaw kod PIN",
                     "Ten telefon nie ma odcisku palca. Wchod\u017a do OSK360 w\u0142asnym 6-cyfrowym kodem zamiast wpisywa\u0107 has\u0142o.",
                     false, "Ustaw kod PIN", null, "Nie teraz", "Nie pytaj wi\u0119cej", setup, null, later, declined);

@@ -244,7 +244,7 @@ public abstract class OfflineQueueHelper {
             t.c_2 builder = null;
 
             if ("instruktor".equals(lesson.role)) {
-                icon = IconCompat.createWithResource(ctx, 2131230853);
+                icon = IconCompat.createWithResource(ctx, R.drawable.ic_shortcut_instructor);
                 // Every branch targets ShortcutDispatchActivity; the cases differ only in the
                 // intent action and the texts.
                 Intent intent = new Intent(ctx, ShortcutDispatchActivity.class).setAction("pl.ralbetra.app.SHORTCUT_COMPLETE_OFFLINE");
@@ -259,7 +259,7 @@ public abstract class OfflineQueueHelper {
                 if (TextUtils.isEmpty(builder.d)) throw new IllegalArgumentException("Shortcut must have a non-empty label");
                 if (builder.c == null || builder.c.length == 0) throw new IllegalArgumentException("Shortcut must have an intent");
             } else if ("kursant".equals(lesson.role)) {
-                icon = IconCompat.createWithResource(ctx, 2131230855);
+                icon = IconCompat.createWithResource(ctx, R.drawable.ic_shortcut_payments);
                 // Debt needs a summary plus either a pending instalment or an unpaid balance above
                 // 0.01, a tolerance that absorbs floating-point rounding. For example, total 2000
                 // with 1999.995 paid leaves 0.005, which is not debt; with 1500 paid it leaves
@@ -291,7 +291,7 @@ public abstract class OfflineQueueHelper {
                 if (TextUtils.isEmpty(builder.d)) throw new IllegalArgumentException("Shortcut must have a non-empty label");
                 if (builder.c == null || builder.c.length == 0) throw new IllegalArgumentException("Shortcut must have an intent");
             } else if ("wlasciciel_osk".equals(lesson.role)) {
-                icon = IconCompat.createWithResource(ctx, 2131230855);
+                icon = IconCompat.createWithResource(ctx, R.drawable.ic_shortcut_payments);
                 Intent intent = new Intent(ctx, ShortcutDispatchActivity.class).setAction("pl.ralbetra.app.SHORTCUT_FINANCES");
                 builder = new t.c_2();
                 builder.a = ctx;
@@ -323,7 +323,7 @@ public abstract class OfflineQueueHelper {
         ll.setGravity(16);
         ll.setPadding(0, dp(activity, 6), 0, dp(activity, 6));
         ImageView icon = new ImageView(activity);
-        icon.setImageResource(2131230847);
+        icon.setImageResource(R.drawable.ic_bullet);
         ll.addView(icon, new LinearLayout.LayoutParams(dp(activity, 24), dp(activity, 24)));
         TextView tv = createTextView(activity, text, 15, "#334155", false);
         tv.setGravity(8388611);
@@ -540,7 +540,7 @@ public abstract class OfflineQueueHelper {
         headerWrapper.setClipChildren(false);
 
         ImageView bgImg = new ImageView(activity);
-        bgImg.setImageResource(2131230873);
+        bgImg.setImageResource(R.drawable.lock_header);
         bgImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bgImg.setImportantForAccessibility(ImageView.IMPORTANT_FOR_ACCESSIBILITY_NO);
         float radius = dp(activity, 32);

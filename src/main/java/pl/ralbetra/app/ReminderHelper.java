@@ -333,7 +333,7 @@ public abstract class ReminderHelper {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ImageView icon = new ImageView(activity);
-        icon.setImageResource(2131230850);
+        icon.setImageResource(R.drawable.ic_lock);
         icon.setPadding(dp(activity, 18), dp(activity, 18), dp(activity, 18), dp(activity, 18));
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
