@@ -2,7 +2,6 @@
 package contexts
 
 import app.adapters.BinaryOpAdapter
-import functions.BiFunction
 
 /** CoroutineContext.Key. */
 interface Key
@@ -12,7 +11,7 @@ interface Context2 {
     fun get(key: Key): Element?
 
     /** Applies operation to initial and each element, leftmost (oldest) first. */
-    fun fold(initial: Any?, operation: BiFunction): Any?
+    fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any?
 
     fun minusKey(key: Key): Context2
 
@@ -27,7 +26,7 @@ abstract class Element(private val key: Key) : Context2 {
 
     override fun get(key: Key): Element? = if (this.key == key) this else null
 
-    override fun fold(initial: Any?, operation: BiFunction): Any? = operation.invoke(initial, this)
+    override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? = operation.invoke(initial, this)
 
     override fun minusKey(key: Key): Context2 = if (this.key == key) EmptyContext else this
 }
@@ -36,7 +35,7 @@ abstract class Element(private val key: Key) : Context2 {
 object EmptyContext : Context2 {
     override fun get(key: Key): Element? = null
 
-    override fun fold(initial: Any?, operation: BiFunction): Any? = initial
+    override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? = initial
 
     override fun minusKey(key: Key): Context2 = this
 
@@ -49,7 +48,7 @@ object EmptyContext : Context2 {
 class Combined(val element: Element, val left: Context2) : Context2 {
     override fun get(key: Key): Element? = element.get(key) ?: left.get(key)
 
-    override fun fold(initial: Any?, operation: BiFunction): Any? = operation.invoke(left.fold(initial, operation), element)
+    override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? = operation.invoke(left.fold(initial, operation), element)
 
     override fun minusKey(key: Key): Context2 {
         if (element.get(key) != null) return left

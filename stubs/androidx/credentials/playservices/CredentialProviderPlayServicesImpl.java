@@ -9,7 +9,7 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.CallbackRunnable;
 import app.credentials.dispatch.CallbackErrorRunnable;
 import app.credentials.dispatch.ResultSupplier;
@@ -27,7 +27,7 @@ public final class CredentialProviderPlayServicesImpl {
 
     private static Object post(Executor executor, CredentialManagerCallback callback, int variant) {
         executor.execute(new CallbackRunnable(callback, variant));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     // Callback bodies (CallbackRunnable variants 2 to 9).
@@ -99,7 +99,7 @@ public final class CredentialProviderPlayServicesImpl {
 
     public static Object $r8$lambda$I96JcpYfaG8OJdM_2J7UmFIJHiE(Exception exception, Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackErrorRunnable(callback, exception, 2));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void $r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(CredentialManagerCallback callback, Exception exception) {

@@ -16,24 +16,22 @@ import contexts.EmptyContext
 import contexts.Found
 import contexts.Key2
 import coroutines.Marker
-import functions.BiFunction
-import functions.ResultSupplier
 import threadstate.Guard
 
 /** Two-argument callbacks chosen by [kind]: cancellation wrappers and context folds. */
-class BinaryOpAdapter(val kind: Int) : BiFunction {
+class BinaryOpAdapter(val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(a: Any?, b: Any?): Any? {
         when (kind) {
             // Kinds 0 to 7 differ only in which controller receives the CancellationSignal and the
             // supplier, and its result is returned unchanged.
-            0 -> return ResponseUtils.Companion.a(a as CancellationSignal, b as ResultSupplier)
-            1 -> return CredentialProviderBeginSignInController.t(a as CancellationSignal, b as ResultSupplier)
-            2 -> return CredentialProviderCreatePasswordController.c(a as CancellationSignal, b as ResultSupplier)
-            3 -> return CredentialProviderCreatePublicKeyCredentialController.d(a as CancellationSignal, b as ResultSupplier)
-            4 -> return CredentialProviderGetSignInIntentController.j(a as CancellationSignal, b as ResultSupplier)
-            5 -> return CreateDigitalCredentialController.h(a as CancellationSignal, b as ResultSupplier)
-            6 -> return CreatePasswordCredentialController.n(a as CancellationSignal, b as ResultSupplier)
-            7 -> return CreatePublicKeyCredentialController.v(a as CancellationSignal, b as ResultSupplier)
+            0 -> return ResponseUtils.Companion.a(a as CancellationSignal, b as Function0<*>)
+            1 -> return CredentialProviderBeginSignInController.t(a as CancellationSignal, b as Function0<*>)
+            2 -> return CredentialProviderCreatePasswordController.c(a as CancellationSignal, b as Function0<*>)
+            3 -> return CredentialProviderCreatePublicKeyCredentialController.d(a as CancellationSignal, b as Function0<*>)
+            4 -> return CredentialProviderGetSignInIntentController.j(a as CancellationSignal, b as Function0<*>)
+            5 -> return CreateDigitalCredentialController.h(a as CancellationSignal, b as Function0<*>)
+            6 -> return CreatePasswordCredentialController.n(a as CancellationSignal, b as Function0<*>)
+            7 -> return CreatePublicKeyCredentialController.v(a as CancellationSignal, b as Function0<*>)
             8 -> {
                 val acc = a as String
                 val element = b as Element

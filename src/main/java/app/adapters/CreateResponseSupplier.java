@@ -9,12 +9,12 @@ import androidx.credentials.playservices.controllers.identitycredentials.createp
 
 import java.util.concurrent.Executor;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Delivers a create-credential response to a callback; the variant selects the controller that handles it.
  */
-public final class CreateResponseSupplier implements ResultSupplier {
+public final class CreateResponseSupplier implements Function0 {
     public final int variant;
 
     /**

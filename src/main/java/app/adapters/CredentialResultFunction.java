@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
 
 import identityrequests.CredentialRequest;
 import identityrequests.DigitalCredentialRequest;
-import functions.Reference;
+import kotlin.jvm.functions.Function1;
 import authrequests.BeginSignInRequest;
 import authrequests.CreatePasswordRequest;
 import O1.j_2;
@@ -26,13 +26,13 @@ import scheduling.DelayedRunnable;
 import handlers.HandlerHolder;
 import jobs.Completable;
 import jobs.Job;
-import a2.i_2;
+import kotlin.Unit;
 
 /**
  * One-argument function whose behaviour is chosen by the variant; the two captured values
  * are interpreted differently by each variant.
  */
-public final class CredentialResultFunction implements Reference {
+public final class CredentialResultFunction implements Function1 {
     public final int variant;
 
     /**
@@ -92,14 +92,14 @@ public final class CredentialResultFunction implements Reference {
                 // from the handler so it will not run later.
                 Throwable cause = (Throwable) argument;
                 ((HandlerHolder) this.first).handler.removeCallbacks((DelayedRunnable) this.second);
-                return i_2.a;
+                return Unit.INSTANCE;
             default:
                 // The cause is ignored here too. getClass only makes a null or wrongly typed Job
                 // fail before the Completable is completed with null.
                 Throwable cause2 = (Throwable) argument;
                 ((Job) this.second).getClass();
                 ((Completable) this.first).complete(null);
-                return i_2.a;
+                return Unit.INSTANCE;
         }
     }
     public final Object first;

@@ -8,12 +8,12 @@ import androidx.credentials.playservices.controllers.identitycredentials.getcred
 
 import java.util.concurrent.Executor;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies a result for a callback on the given executor; the variant selects the handler.
  */
-public final class CredentialSupplier implements ResultSupplier {
+public final class CredentialSupplier implements Function0 {
     public final int variant;
 
     /**

@@ -7,12 +7,12 @@ import androidx.credentials.playservices.controllers.identitycredentials.getdigi
 
 import java.util.concurrent.Executor;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Delivers a get-credential failure to a callback on the given executor; the variant selects the handler.
  */
-public final class GetExceptionSupplier implements ResultSupplier {
+public final class GetExceptionSupplier implements Function0 {
     public final int variant;
 
     /**

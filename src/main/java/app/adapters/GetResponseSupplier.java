@@ -7,12 +7,12 @@ import androidx.credentials.playservices.controllers.blockstore.getrestorecreden
 
 import java.util.concurrent.Executor;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Delivers a get-credential response to a callback on the given executor; the variant selects the handler.
  */
-public final class GetResponseSupplier implements ResultSupplier {
+public final class GetResponseSupplier implements Function0 {
     public final int variant;
 
     /**

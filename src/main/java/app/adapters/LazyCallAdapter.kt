@@ -1,12 +1,10 @@
 package app.adapters
 
 import androidx.credentials.playservices.controllers.CredentialProviderController
-import functions.Reference
-import functions.ResultSupplier
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 /** Defers one of two credential controller calls, chosen by [kind], until invoked. */
-class LazyCallAdapter(val reference: Reference, val arg: q_2<*>, val kind: Int) : ResultSupplier {
+class LazyCallAdapter(val reference: Function1<Any?, Any?>, val arg: Ref.ObjectRef<*>, val kind: Int) : Function0<Any?> {
     /**
      * Kind 0 calls b. Every other kind value falls through to a, and both calls get the same
      * reference and arg.

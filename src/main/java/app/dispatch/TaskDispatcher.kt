@@ -35,7 +35,7 @@ import executor.ExecutorGuard
 import inject.Result
 import java.util.Random
 import java.util.concurrent.Callable
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import pl.ralbetra.app.ApprovalData
 import pl.ralbetra.app.ApiResponse
 import pl.ralbetra.app.LoginApprovalActivity
@@ -163,7 +163,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
             }
             11 -> {
                 val controller = first as CredentialProviderBeginSignInController
-                val exception = second as q_2<*>
+                val exception = second as Ref.ObjectRef<*>
                 CredentialProviderBeginSignInController.m(controller, exception)
             }
             12 -> {
@@ -183,7 +183,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
             }
             15 -> {
                 val controller = first as CredentialProviderGetSignInIntentController
-                val exception = second as q_2<*>
+                val exception = second as Ref.ObjectRef<*>
                 CredentialProviderGetSignInIntentController.o(controller, exception)
             }
             16 -> {
@@ -260,20 +260,20 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) : Runnabl
             }
             27 -> {
                 val activity = first as LoginApprovalActivity
-                val lesson = second as ApiResponse
-                LoginApprovalActivity.handleLessonSlot(activity, lesson)
+                val response = second as ApiResponse
+                LoginApprovalActivity.showDetails(activity, response)
             }
             28 -> {
                 val activity = first as MainActivity
                 val data = second as ApprovalData
-                MainActivity.handleApprovalData(activity, data)
+                MainActivity.onCalendarSyncResult(activity, data)
             }
             else -> {
                 // Any kind outside 0 to 28 lands here, so it must carry a MainActivity and a
                 // String.
                 val activity = first as MainActivity
                 val text = second as String
-                MainActivity.handleMessage(activity, text)
+                MainActivity.startNativeDictation(activity, text)
             }
         }
     }

@@ -30,7 +30,7 @@ public class CredentialResultFunctionTest {
 
         Object result = new CredentialResultFunction(9, new HandlerHolder(handler), pending).invoke(new CancellationException());
 
-        assertSame(a2.i_2.a, result);
+        assertSame(kotlin.Unit.INSTANCE, result);
         assertFalse(handler.hasCallbacks(pending));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(ran[0]);

@@ -10,9 +10,9 @@ import androidx.credentials.exceptions.GetCredentialUnsupportedException;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
-import functions.Reference;
-import kotlin.jvm.internal.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public abstract class CredentialProviderController {
@@ -30,7 +30,7 @@ public abstract class CredentialProviderController {
     /** Hands result to callback on executor. */
     public static Object b(Executor executor, CredentialManagerCallback callback, Object result) {
         executor.execute(() -> a(callback, result));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final class Companion {
@@ -38,12 +38,12 @@ public abstract class CredentialProviderController {
         }
 
         /** Hands the captured get-credential exception to onError. */
-        public static Object a(Reference onError, q_2<?> exception) {
+        public static Object a(Function1 onError, Ref.ObjectRef<?> exception) {
             return onError.invoke(exception.element);
         }
 
         /** Hands the captured create-credential exception to onError. */
-        public static Object b(Reference onError, q_2<?> exception) {
+        public static Object b(Function1 onError, Ref.ObjectRef<?> exception) {
             return onError.invoke(exception.element);
         }
     }
@@ -58,7 +58,7 @@ public abstract class CredentialProviderController {
     protected final Object fail(CancellationSignal signal, Exception error) {
         return ResponseUtils.Companion.a(signal, () -> {
             executor.execute(() -> callback.onError(error));
-            return i_2.a;
+            return Unit.INSTANCE;
         });
     }
 

@@ -9,11 +9,11 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.CallbackRunnable;
 import app.adapters.GetExceptionRunnable;
 import app.adapters.GetResponseRunnable;
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class ResponseUtils {
@@ -26,8 +26,8 @@ public final class ResponseUtils {
         }
 
         /** cancelOrCallbackExceptionOrResult: nothing once signal is cancelled, else onResult's value. */
-        public static Object a(CancellationSignal signal, ResultSupplier onResult) {
-            if (signal != null && signal.isCanceled()) return i_2.a;
+        public static Object a(CancellationSignal signal, Function0 onResult) {
+            if (signal != null && signal.isCanceled()) return Unit.INSTANCE;
             return onResult.invoke();
         }
 
@@ -42,12 +42,12 @@ public final class ResponseUtils {
 
         public static Object d(Executor executor, CredentialManagerCallback callback) {
             executor.execute(new CallbackRunnable(callback, 0));
-            return i_2.a;
+            return Unit.INSTANCE;
         }
 
         public static Object e(Executor executor, CredentialManagerCallback callback, GetCredentialException exception) {
             executor.execute(new GetExceptionRunnable(callback, exception, 1));
-            return i_2.a;
+            return Unit.INSTANCE;
         }
 
         public static void f(CredentialManagerCallback callback, GetCredentialException exception) {
@@ -56,7 +56,7 @@ public final class ResponseUtils {
 
         public static Object g(Executor executor, CredentialManagerCallback callback, GetCredentialResponse response) {
             executor.execute(new GetResponseRunnable(callback, response, 0));
-            return i_2.a;
+            return Unit.INSTANCE;
         }
 
         public static void h(CredentialManagerCallback callback, GetCredentialException exception) {
@@ -65,7 +65,7 @@ public final class ResponseUtils {
 
         public static Object i(Executor executor, CredentialManagerCallback callback, GetCredentialException exception) {
             executor.execute(new GetExceptionRunnable(callback, exception, 0));
-            return i_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -19,14 +19,14 @@ import java.util.concurrent.Executor;
 
 import k1.p_2;
 
-import functions.Reference;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Single-argument function whose four Object fields change meaning with classId. Each case casts
  * them to the types it expects, so a constructor call with the wrong types fails with
  * ClassCastException only when invoked.
  */
-public final class ControllerInvoker implements Reference {
+public final class ControllerInvoker implements Function1 {
     public final Object target;
     public final Object windowManager;
     public final Object windowFlags;

@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
  * No-argument function that hands the stored exception, executor and callback to a controller
  * chosen by classId and returns that controller's result.
  */
-public final class ResultSupplier implements functions.ResultSupplier {
+public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
     public final int classId;
     public final CredentialManagerCallback callback;
     public final Exception windowManager;

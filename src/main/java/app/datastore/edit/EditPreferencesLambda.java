@@ -1,9 +1,9 @@
 package app.datastore.edit;
 
-import a2.i_2;
+import kotlin.Unit;
 
-import functions.BiFunction;
-import functions.Reference;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import l0.D_2;
 
@@ -11,11 +11,11 @@ import l0.D_2;
  * Suspend lambda of two arguments that runs the stored block against the preferences object it
  * receives.
  */
-public final class EditPreferencesLambda extends f2.g_2 implements BiFunction {
+public final class EditPreferencesLambda extends f2.g_2 implements Function2 {
     public Object preferences;
-    public final Reference block;
+    public final Function1 block;
 
-    public EditPreferencesLambda(Reference reference, d2.c_2 completion) {
+    public EditPreferencesLambda(Function1 reference, d2.c_2 completion) {
         super(2, completion);
         this.block = reference;
     }
@@ -35,9 +35,9 @@ public final class EditPreferencesLambda extends f2.g_2 implements BiFunction {
     public final Object h(Object result) {
         D_2.q(result);
         R.b_2 mutablePreferences = (R.b_2) this.preferences;
-        Reference reference = this.block;
+        Function1 reference = this.block;
         reference.invoke(mutablePreferences);
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class EditPreferencesLambda extends f2.g_2 implements BiFunction {
     public final Object invoke(Object obj, Object completion) {
         R.b_2 mutablePreferences = (R.b_2) obj;
         EditPreferencesLambda lambda = (EditPreferencesLambda) e((d2.c_2) completion, mutablePreferences);
-        i_2 unit = i_2.a;
+        Unit unit = Unit.INSTANCE;
         lambda.h(unit);
         return unit;
     }

@@ -1,15 +1,15 @@
 package app.datastore.edit;
 
-import a2.i_2;
+import kotlin.Unit;
 
-import functions.BiFunction;
+import kotlin.jvm.functions.Function2;
 
 import l0.D_2;
 
 /**
  * Suspend lambda that stores one Long under a fixed key in the preferences object it receives.
  */
-public final class PutLongLambda extends f2.g_2 implements BiFunction {
+public final class PutLongLambda extends f2.g_2 implements Function2 {
     public Object preferences;
     public final R.d_2 key;
     public final Long value;
@@ -35,14 +35,14 @@ public final class PutLongLambda extends f2.g_2 implements BiFunction {
         Long l = this.value;
         // Only this key is touched; other entries in the object are left as they are.
         mutablePreferences.d(this.key, l);
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object completion) {
         R.b_2 mutablePreferences = (R.b_2) obj;
         PutLongLambda lambda = (PutLongLambda) e((d2.c_2) completion, mutablePreferences);
-        i_2 unit = i_2.a;
+        Unit unit = Unit.INSTANCE;
         lambda.h(unit);
         return unit;
     }

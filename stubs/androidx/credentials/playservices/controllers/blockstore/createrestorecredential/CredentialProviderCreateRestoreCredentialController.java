@@ -11,7 +11,7 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.credentials.dispatch.CallbackErrorRunnable;
 import app.credentials.dispatch.CallbackResponseRunnable;
 import app.credentials.dispatch.ErrorDispatcher;
@@ -24,17 +24,17 @@ public final class CredentialProviderCreateRestoreCredentialController extends C
             Executor executor, CredentialManagerCallback callback, Q0.c_2 request) {
         controller.serve(executor, callback);
         new ErrorDispatcher(signal, executor, callback, 0).g(new UnsupportedOperationException("Block Store is not available on this device"));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static Object e(Exception exception, Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackErrorRunnable(callback, exception, 0));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static Object f(Executor executor, CredentialManagerCallback callback, CreateCredentialResponse response) {
         executor.execute(new CallbackResponseRunnable(callback, response, 0));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void g(CredentialManagerCallback callback, Exception exception) {

@@ -11,7 +11,7 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.GetResponseRunnable;
 import app.credentials.dispatch.CallbackErrorRunnable;
 import app.credentials.dispatch.ErrorDispatcher;
@@ -21,7 +21,7 @@ import app.credentials.dispatch.ResultSupplier;
 public final class CredentialProviderGetRestoreCredentialController extends CredentialProviderController {
     public static Object c(Exception exception, Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackErrorRunnable(callback, exception, 1));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void d(CredentialManagerCallback callback, GetCredentialResponse response) {
@@ -33,12 +33,12 @@ public final class CredentialProviderGetRestoreCredentialController extends Cred
             Executor executor, CredentialManagerCallback callback, Q0.e_2 request) {
         controller.serve(executor, callback);
         new ErrorDispatcher(signal, executor, callback, 1).g(new UnsupportedOperationException("Block Store is not available on this device"));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static Object h(Executor executor, CredentialManagerCallback callback, GetCredentialResponse response) {
         executor.execute(new GetResponseRunnable(callback, response, 1));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void i(CredentialManagerCallback callback, Exception exception) {

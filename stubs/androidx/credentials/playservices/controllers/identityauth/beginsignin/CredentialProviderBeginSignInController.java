@@ -9,8 +9,8 @@ import androidx.credentials.playservices.controllers.CredentialProviderControlle
 import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import authrequests.BeginSignInRequest;
-import functions.ResultSupplier;
-import kotlin.jvm.internal.q_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 @SuppressWarnings("unchecked")
 public final class CredentialProviderBeginSignInController extends CredentialProviderController {
@@ -27,11 +27,11 @@ public final class CredentialProviderBeginSignInController extends CredentialPro
         controller.callback.onError(exception);
     }
 
-    public static void m(CredentialProviderBeginSignInController controller, q_2<?> exception) {
+    public static void m(CredentialProviderBeginSignInController controller, Ref.ObjectRef<?> exception) {
         controller.callback.onError(exception.element);
     }
 
-    public static Object t(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object t(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 }

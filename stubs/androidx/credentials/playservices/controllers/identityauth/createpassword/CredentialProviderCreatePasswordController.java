@@ -8,11 +8,11 @@ import androidx.credentials.playservices.controllers.CredentialProviderControlle
 import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import authrequests.CreatePasswordRequest;
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 @SuppressWarnings("unchecked")
 public final class CredentialProviderCreatePasswordController extends CredentialProviderController {
-    public static Object c(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object c(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 

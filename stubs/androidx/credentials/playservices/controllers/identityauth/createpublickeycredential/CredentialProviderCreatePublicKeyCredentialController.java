@@ -8,11 +8,11 @@ import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.playservices.controllers.CredentialProviderController;
 import androidx.credentials.playservices.controllers.ResponseUtils;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 @SuppressWarnings("unchecked")
 public final class CredentialProviderCreatePublicKeyCredentialController extends CredentialProviderController {
-    public static Object d(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object d(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 

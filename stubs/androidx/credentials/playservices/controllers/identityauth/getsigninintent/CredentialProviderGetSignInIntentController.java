@@ -10,8 +10,8 @@ import androidx.credentials.exceptions.GetCredentialUnsupportedException;
 import androidx.credentials.playservices.controllers.CredentialProviderController;
 import androidx.credentials.playservices.controllers.ResponseUtils;
 
-import functions.ResultSupplier;
-import kotlin.jvm.internal.q_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 @SuppressWarnings("unchecked")
 public final class CredentialProviderGetSignInIntentController extends CredentialProviderController {
@@ -24,11 +24,11 @@ public final class CredentialProviderGetSignInIntentController extends Credentia
         return controller.fail(signal, getUnavailable());
     }
 
-    public static Object j(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object j(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 
-    public static void o(CredentialProviderGetSignInIntentController controller, q_2<?> exception) {
+    public static void o(CredentialProviderGetSignInIntentController controller, Ref.ObjectRef<?> exception) {
         controller.callback.onError(exception.element);
     }
 

@@ -11,7 +11,7 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.credentials.dispatch.CallbackErrorRunnable;
 import app.credentials.dispatch.ResultSupplier;
 import identityrequests.CredentialRequest;
@@ -36,12 +36,12 @@ public final class CreateDigitalCredentialController extends CredentialProviderC
         return ResponseUtils.Companion.a(signal, new ResultSupplier(executor, callback, exception, 3));
     }
 
-    public static Object h(CancellationSignal signal, functions.ResultSupplier onResult) {
+    public static Object h(CancellationSignal signal, kotlin.jvm.functions.Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 
     public static Object m(Exception exception, Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackErrorRunnable(callback, exception, 3));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

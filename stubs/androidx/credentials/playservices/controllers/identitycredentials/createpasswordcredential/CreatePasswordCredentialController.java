@@ -7,7 +7,7 @@ import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.playservices.controllers.CredentialProviderController;
 import androidx.credentials.playservices.controllers.ResponseUtils;
 
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 import identityrequests.CredentialRequest;
 
 @SuppressWarnings("unchecked")
@@ -16,7 +16,7 @@ public final class CreatePasswordCredentialController extends CredentialProvider
         controller.callback.onResult(response);
     }
 
-    public static Object n(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object n(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 

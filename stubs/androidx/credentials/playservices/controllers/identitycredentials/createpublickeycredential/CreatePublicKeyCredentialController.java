@@ -12,11 +12,11 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.CallbackRunnable;
 import app.adapters.CredentialSupplier;
 import app.credentials.dispatch.CallbackResponseRunnable;
-import functions.ResultSupplier;
+import kotlin.jvm.functions.Function0;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class CreatePublicKeyCredentialController extends CredentialProviderController {
@@ -30,7 +30,7 @@ public final class CreatePublicKeyCredentialController extends CredentialProvide
 
     public static Object g(Executor executor, CredentialManagerCallback callback, CreatePublicKeyCredentialResponse response) {
         executor.execute(new CallbackResponseRunnable(callback, response, 1));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     /** Play services are missing: the callback gets that error (CallbackRunnable 11). */
@@ -54,17 +54,17 @@ public final class CreatePublicKeyCredentialController extends CredentialProvide
         return ResponseUtils.Companion.a(signal, new CredentialSupplier(executor, callback, 8));
     }
 
-    public static Object v(CancellationSignal signal, ResultSupplier onResult) {
+    public static Object v(CancellationSignal signal, Function0 onResult) {
         return ResponseUtils.Companion.a(signal, onResult);
     }
 
     public static Object w(Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackRunnable(callback, 11));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static Object x(Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackRunnable(callback, 10));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

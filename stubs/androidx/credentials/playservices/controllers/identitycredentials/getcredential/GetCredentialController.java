@@ -9,7 +9,7 @@ import androidx.credentials.playservices.controllers.ResponseUtils;
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.CallbackRunnable;
 import app.adapters.CredentialSupplier;
 
@@ -29,6 +29,6 @@ public final class GetCredentialController extends CredentialProviderController 
 
     public static Object f(Executor executor, CredentialManagerCallback callback) {
         executor.execute(new CallbackRunnable(callback, 12));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

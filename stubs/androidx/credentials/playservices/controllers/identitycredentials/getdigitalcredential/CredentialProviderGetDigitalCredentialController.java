@@ -9,7 +9,7 @@ import androidx.credentials.playservices.controllers.CredentialProviderControlle
 
 import java.util.concurrent.Executor;
 
-import a2.i_2;
+import kotlin.Unit;
 import app.adapters.GetExceptionRunnable;
 import identityrequests.DigitalCredentialRequest;
 
@@ -22,7 +22,7 @@ public final class CredentialProviderGetDigitalCredentialController extends Cred
 
     public static Object d(Executor executor, CredentialManagerCallback callback, GetCredentialException exception) {
         executor.execute(new GetExceptionRunnable(callback, exception, 2));
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void e(CredentialManagerCallback callback, GetCredentialException exception) {
