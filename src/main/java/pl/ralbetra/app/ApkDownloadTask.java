@@ -147,8 +147,6 @@ public final class ApkDownloadTask implements Runnable {
             // No partial or rejected file is left in the cache.
             if (dst != null && dst.exists()) dst.delete();
         }
-        final File downloaded = dst;
-        final String failure = error;
-        handler.post(new InstallResultAction(dialog, activity, failure, downloaded, 1));
+        handler.post(new InstallResultAction(dialog, activity, error, dst, 1));
     }
 }

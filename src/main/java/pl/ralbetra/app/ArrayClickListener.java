@@ -8,22 +8,22 @@ import android.view.View;
  */
 public final class ArrayClickListener implements View.OnClickListener {
 
-    public final DialogHolder[] views;
+    public final DialogHolder[] dialogs;
     public final int mode;
 
-    public ArrayClickListener(DialogHolder[] holders, int id) {
-        this.mode = id;
-        this.views = holders;
+    public ArrayClickListener(DialogHolder[] dialogs, int mode) {
+        this.mode = mode;
+        this.dialogs = dialogs;
     }
 
     @Override
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                MainActivity.dismissQuickOffer(views, v);
+                MainActivity.dismissQuickOffer(dialogs, v);
                 break;
             default:
-                MainActivity.dismissQuickOffer(views, v);
+                MainActivity.dismissQuickOffer(dialogs, v);
                 break;
         }
     }

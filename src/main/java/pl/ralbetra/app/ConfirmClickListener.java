@@ -22,10 +22,10 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The first box counts only when requireFirst is set; otherwise it is always passed as
         // false.
-        boolean c1 = checkBoxes[0].isChecked() && requireFirst;
-        boolean c2 = checkBoxes[1].isChecked();
-        boolean c3 = checkBoxes[2].isChecked();
+        boolean biometric = checkBoxes[0].isChecked() && requireFirst;
+        boolean notify = checkBoxes[1].isChecked();
+        boolean pin = checkBoxes[2].isChecked();
         MainActivity.onFirstSetupChoice(holder.activity, holder.dialogs, holder.context, holder.validatedMode,
-                c1, c2, c3);
+                biometric, notify, pin);
     }
 }

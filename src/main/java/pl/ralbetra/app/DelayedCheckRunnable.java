@@ -10,8 +10,8 @@ public final class DelayedCheckRunnable implements Runnable {
     public final OfflineNetworkCallback target;
     public final int mode;
 
-    public DelayedCheckRunnable(OfflineNetworkCallback holder, int i) {
-        this.mode = i;
+    public DelayedCheckRunnable(OfflineNetworkCallback holder, int mode) {
+        this.mode = mode;
         this.target = holder;
     }
 
@@ -32,8 +32,8 @@ public final class DelayedCheckRunnable implements Runnable {
                         if (!isOffline) {
                             WebView webView = MainActivity.webViewOf(mainActivity);
                             String url = webView.getUrl();
-                            String str = url != null ? url : "";
-                            Uri parsedUri = Uri.parse(str);
+                            String currentUrl = url != null ? url : "";
+                            Uri parsedUri = Uri.parse(currentUrl);
                             String path = parsedUri.getPath();
                             boolean isOfflineAppPath = MainActivity.isOfflineAppPathOf(mainActivity, path);
                             // Only offline-capable paths are moved, opening the shell at the hash
@@ -51,14 +51,14 @@ public final class DelayedCheckRunnable implements Runnable {
             default:
                 MainActivity mainActivity2 = (MainActivity) target.activity;
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                    boolean forceOnline = MainActivity.isOfflineDocument(mainActivity2);
-                    if (forceOnline) {
+                    boolean isOffline = MainActivity.isOfflineDocument(mainActivity2);
+                    if (isOffline) {
                         boolean offlineFallback = MainActivity.isNativeOfflineFallback(mainActivity2);
                         if (offlineFallback) {
-                            boolean hasInternet2 = MainActivity.hasInternetOf(mainActivity2);
+                            boolean hasInternet = MainActivity.hasInternetOf(mainActivity2);
                             // Retries only when internet is back and the activity is in the
                             // foreground, so a background check never reloads the page.
-                            if (hasInternet2 && MainActivity.isForeground(mainActivity2)) {
+                            if (hasInternet && MainActivity.isForeground(mainActivity2)) {
                                 MainActivity.retryOnlineOf(mainActivity2);
                             }
                         }

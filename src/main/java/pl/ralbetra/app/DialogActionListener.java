@@ -16,7 +16,7 @@ public final class DialogActionListener implements View.OnClickListener {
      * called from here.
      */
     @Override
-    public void onClick(View __) {
+    public void onClick(View v) {
         switch (action) {
             case 0:
                 target.onConfirm();

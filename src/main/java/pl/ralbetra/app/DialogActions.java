@@ -9,7 +9,7 @@ public final class DialogActions {
     /**
      * "Otwórz ustawienia" in the unknown-sources dialog: opens the setting that lets this app install
      * packages (with the by-hand hint when no screen handles it). The pending file is installed after
-     * the user comes back (MainActivity.handleDialogConfirmed).
+     * the user comes back (MainActivity.installUpdateWhenAllowed).
      */
     public static void onConfirmed(Activity activity) {
         new UnknownSourcesClickListener(activity, 0).onClick(null, 0);

@@ -22,9 +22,9 @@ public final class GoogleSignInCallback implements
    * The requestId must equal the document epoch when the result arrives; any page load in between
    * makes the result ignored.
    */
-  public GoogleSignInCallback(MainActivity mainActivity, long j) {
-    this.activity = mainActivity;
-    this.requestId = j;
+  public GoogleSignInCallback(MainActivity activity, long requestId) {
+    this.activity = activity;
+    this.requestId = requestId;
   }
 
   @Override // androidx.credentials.CredentialManagerCallback

@@ -24,9 +24,9 @@ public final class LessonActionReceiver extends BroadcastReceiver {
      * Returns the server's result code. It returns "" for a non-positive id, an unknown action, no
      * stored binding, a non-200 status, or any thrown error.
      */
-    public static String handle(Context context, long j, String str) {
+    public static String handle(Context context, long lessonId, String action) {
         // Only these four actions are sent to the server.
-        if (j > 0 && str != null && (str.equals("confirm") || str.equals("cannot_attend") || str.equals("on_my_way") || str.equals("late_10"))) {
+        if (lessonId > 0 && action != null && (action.equals("confirm") || action.equals("cannot_attend") || action.equals("on_my_way") || action.equals("late_10"))) {
             JSONObject binding = PushSupport.loadBinding(context);
             if (binding == null) {
                 return "";
@@ -41,9 +41,9 @@ public final class LessonActionReceiver extends BroadcastReceiver {
                 headers.put("X-Push-Device-Id", deviceId);
                 headers.put("X-Push-Device-Secret", deviceSecret);
 
-                String url = "/api/mobile/lesson-action/" + j;
+                String url = "/api/mobile/lesson-action/" + lessonId;
                 JSONObject payload = new JSONObject();
-                payload.put("action", str);
+                payload.put("action", action);
 
                 // A blocking network call, so it must run off the main thread; onReceive starts
                 // its own thread for it.
@@ -55,25 +55,25 @@ public final class LessonActionReceiver extends BroadcastReceiver {
                     return code != null ? code : "";
                 }
                 return "";
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 return "";
             }
         }
         return "";
     }
 
-    public static Intent intent(Context context, long j, String str, int i, String str2) {
-        return new Intent(context, LessonActionReceiver.class).setAction(str).putExtra(EXTRA_LESSON, j).putExtra(EXTRA_ACTION, str).putExtra(EXTRA_NOTIFICATION, i).putExtra(EXTRA_URL, str2);
+    public static Intent intent(Context context, long lessonId, String action, int notificationId, String targetUrl) {
+        return new Intent(context, LessonActionReceiver.class).setAction(action).putExtra(EXTRA_LESSON, lessonId).putExtra(EXTRA_ACTION, action).putExtra(EXTRA_NOTIFICATION, notificationId).putExtra(EXTRA_URL, targetUrl);
     }
 
     /**
-     * str is the action and str2 the server code. Unknown codes, including "" from a failed
+     * action is the action and code the server code. Unknown codes, including "" from a failed
      * handle, give the generic failure text. For "ok", any action other than the first three gets
      * the late-arrival text.
      */
-    public static String resultText(String str, String str2) {
-        boolean z;
-        switch (str2) {
+    public static String resultText(String action, String code) {
+        boolean matches;
+        switch (code) {
             case "already_done":
                 return "Ta sprawa jest już załatwiona.";
             case "closed":
@@ -81,16 +81,16 @@ public final class LessonActionReceiver extends BroadcastReceiver {
             case "too_late":
                 return "Za późno na bezpłatne odwołanie, zadzwoń do szkoły.";
             case "ok":
-                z = "confirm".equals(str);
-                if (z) {
+                matches = "confirm".equals(action);
+                if (matches) {
                     return "Jazda potwierdzona.";
                 }
-                z = "cannot_attend".equals(str);
-                if (z) {
+                matches = "cannot_attend".equals(action);
+                if (matches) {
                     return "Prośba wysłana do instruktora. Zadzwoń do niego, jeśli to pilne.";
                 }
-                z = "on_my_way".equals(str);
-                if (z) {
+                matches = "on_my_way".equals(action);
+                if (matches) {
                     return "Kursant wie, że jesteś w drodze.";
                 }
                 return "Kursant dostał informację o spóźnieniu.";
@@ -106,20 +106,20 @@ public final class LessonActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Context applicationContext = context.getApplicationContext();
         // A missing lesson id reads as 0, which handle rejects.
-        long j = intent.getLongExtra(EXTRA_LESSON, 0);
-        String stringExtra = intent.getStringExtra(EXTRA_ACTION);
-        int intExtra = intent.getIntExtra(EXTRA_NOTIFICATION, 0);
-        String stringExtra2 = intent.getStringExtra(EXTRA_URL);
+        long lessonId = intent.getLongExtra(EXTRA_LESSON, 0);
+        String action = intent.getStringExtra(EXTRA_ACTION);
+        int notificationId = intent.getIntExtra(EXTRA_NOTIFICATION, 0);
+        String targetUrl = intent.getStringExtra(EXTRA_URL);
         // goAsync keeps the broadcast alive after onReceive returns. finish must be called once
         // the work is done, or the receiver stays pending until the system times it out.
         BroadcastReceiver.PendingResult result = goAsync();
 
         Runnable task = () -> {
             try {
-                String handleStr = handle(applicationContext, j, stringExtra);
-                String msg = resultText(stringExtra, handleStr);
-                PushSupport.showNotification(applicationContext, msg, stringExtra2, intExtra);
-            } catch (Throwable th) {
+                String code = handle(applicationContext, lessonId, action);
+                String msg = resultText(action, code);
+                PushSupport.showNotification(applicationContext, msg, targetUrl, notificationId);
+            } catch (Throwable ignored) {
                 // Ignore errors
             }
             // Reached after success or a caught error, so the pending result is always finished.

@@ -167,12 +167,12 @@ public final class LessonSchedule {
                 schedule.plate = trimOrEmpty(lesson.optString("plate"));
                 String type = trimOrEmpty(lesson.optString("tp"));
                 if (!type.isEmpty()) {
-                    String t = type.toLowerCase(Locale.ROOT);
-                    if (t.contains("plac") || t.contains("maneuver")) type = "Plac";
-                    else if (t.contains("exam") || t.contains("egzamin")) type = "Egzamin";
-                    else if (t.contains("city") || t.contains("miasto")) type = "Miasto";
-                    else if (t.contains("extra") || t.contains("doszkal")) type = "Doszkalające";
-                    else if (t.contains("practice") || t.contains("praktyk")) type = "Jazda";
+                    String lowerType = type.toLowerCase(Locale.ROOT);
+                    if (lowerType.contains("plac") || lowerType.contains("maneuver")) type = "Plac";
+                    else if (lowerType.contains("exam") || lowerType.contains("egzamin")) type = "Egzamin";
+                    else if (lowerType.contains("city") || lowerType.contains("miasto")) type = "Miasto";
+                    else if (lowerType.contains("extra") || lowerType.contains("doszkal")) type = "Doszkalające";
+                    else if (lowerType.contains("practice") || lowerType.contains("praktyk")) type = "Jazda";
                 }
                 schedule.lessonType = type;
                 schedule.studentPhone = "instruktor".equals(schedule.role)

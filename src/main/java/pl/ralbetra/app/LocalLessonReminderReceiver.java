@@ -76,7 +76,7 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
     // Keeps only the low 16 bits of the lesson id under a fixed high prefix, clearing the sign
     // bit. For example, lesson 0x12345 gives 0x4C492345. Ids equal modulo 65536 share one
     // notification.
-    int notificationId = (int) ((((long) 0x4C490000L) | (lessonId & 0xFFFFL)) & 0x7FFFFFFFL);
+    int notificationId = (int) ((0x4C490000L | (lessonId & 0xFFFFL)) & 0x7FFFFFFFL);
     // A start exactly at now counts as started, so the in-progress branch handles it.
     int phase = Long.compare(startMs, now);
     String display;
@@ -91,10 +91,10 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
           ? "Jazda za " + minutesLeft + " min (" + safeTime + ")"
           : "Jazda z " + safeWho + " za " + minutesLeft + " min";
       shortText = "za " + minutesLeft + "m";
-      // Progress fills over the last hour before the start. With 30 min left, life is 0.5, so 50%.
+      // Progress fills over the last hour before the start. With 30 min left, progress is 0.5, so 50%.
       // Anything earlier is held at the 5% floor.
-      double life = 1.0 - Math.min(1.0, msLeft / (60_000.0 * 60.0));
-      percent = (int) Math.max(5, Math.min(95, Math.round(life * 100.0)));
+      double progress = 1.0 - Math.min(1.0, msLeft / (60_000.0 * 60.0));
+      percent = (int) Math.max(5, Math.min(95, Math.round(progress * 100.0)));
     } else {
       // The one-minute floor keeps the division finite when end is not after start.
       long totalMs = Math.max(60_000L, endMs - startMs);
@@ -171,7 +171,7 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
     long progressBase = phase > 0 ? startMs : endMs;
     Notification notification;
     // ProgressStyle and the short critical text are only used from API 36.
-    if (Build.VERSION.SDK_INT >= 36) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
       Notification.Builder b = CompatUtils.withCountDown(
           AppWidgetPinner.createBuilder(context)
               .setSmallIcon(R.drawable.ic_stat_osk360)
@@ -220,7 +220,7 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
             b.setTimeoutAfter(ttl);
             b.setContentIntent(openPi);
             // The chronometer, when and promoted-ongoing extras are only applied from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
               b.setUsesChronometer();
               b.setWhen(progressBase);
               b.setPromotedFlag();
@@ -246,7 +246,7 @@ public final class LocalLessonReminderReceiver extends BroadcastReceiver {
 
   public static void ensureLiveChannel(NotificationManager manager) {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     // Only create the channel when it does not exist yet.
     if (AppWidgetPinner.getExistingChannel(manager) != null) return;
     NotificationChannel channel = AppWidgetPinner.createChannel();

@@ -200,9 +200,9 @@ public final class LoginApprovalActivity extends Activity {
             scamBg.setStroke(dp(1), Color.parseColor("#FCA5A5"));
             scamWarning.setBackground(scamBg);
             scamWarning.setPadding(dp(12), dp(10), dp(12), dp(10));
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            sp.bottomMargin = dp(12);
-            scamWarning.setLayoutParams(sp);
+            LinearLayout.LayoutParams scamParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            scamParams.bottomMargin = dp(12);
+            scamWarning.setLayoutParams(scamParams);
             cardView.addView(scamWarning);
         } else if (ReminderHelper.checkEnvironment().rooted) {
             TextView warn = text("Ostrzeżenie bezpieczeństwa: wykryto "
@@ -214,10 +214,10 @@ public final class LoginApprovalActivity extends Activity {
             warnBg.setStroke(dp(1), Color.parseColor("#FCD34D"));
             warn.setBackground(warnBg);
             warn.setPadding(dp(12), dp(8), dp(12), dp(8));
-            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams warnParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            wp.bottomMargin = dp(10);
-            warn.setLayoutParams(wp);
+            warnParams.bottomMargin = dp(10);
+            warn.setLayoutParams(warnParams);
             cardView.addView(warn);
         }
         cardView.addView(brand);
@@ -274,10 +274,10 @@ public final class LoginApprovalActivity extends Activity {
             // A missing "open" flag counts as closed. "approved" or "consumed" reads as already
             // confirmed, "denied" as rejected, and anything else as expired.
             if (!payload.optBoolean("open")) {
-                String status = payload.optString("status");
-                boolean decided = "approved".equals(status) || "consumed".equals(status);
+                String requestStatus = payload.optString("status");
+                boolean decided = "approved".equals(requestStatus) || "consumed".equals(requestStatus);
                 fail(decided ? "Ta prośba została już potwierdzona."
-                             : ("denied".equals(status) ? "Ta prośba została odrzucona." : "Czas na potwierdzenie minął."));
+                             : ("denied".equals(requestStatus) ? "Ta prośba została odrzucona." : "Czas na potwierdzenie minął."));
                 return;
             }
             // kind "operation" oznacza potwierdzenie wrażliwej operacji, inaczej logowanie;
@@ -299,14 +299,14 @@ public final class LoginApprovalActivity extends Activity {
                 .append("\nAdres IP: ").append(payload.optString("ip"))
                 .append("\nWygasa za: ").append(payload.optInt("expires_in")).append(" s");
             details.setText(text.toString());
-            JSONArray opts = payload.optJSONArray("options");
+            JSONArray optionsJson = payload.optJSONArray("options");
             // Choice mode needs exactly three entries of exactly two digits each. Any other shape,
             // e.g. ["12","7","40"], falls back to typing the number.
-            useChoices = opts != null && opts.length() == 3;
+            useChoices = optionsJson != null && optionsJson.length() == 3;
             if (useChoices) {
-                this.opts = new String[]{ opts.optString(0), opts.optString(1), opts.optString(2) };
-                for (String op : this.opts) {
-                    if (!op.matches("[0-9]{2}")) { useChoices = false; break; }
+                this.opts = new String[]{ optionsJson.optString(0), optionsJson.optString(1), optionsJson.optString(2) };
+                for (String option : this.opts) {
+                    if (!option.matches("[0-9]{2}")) { useChoices = false; break; }
                 }
             }
             if (!useChoices) {
@@ -341,9 +341,9 @@ public final class LoginApprovalActivity extends Activity {
         hint.setVisibility(View.VISIBLE);
         deny.setVisibility(View.VISIBLE);
         choices.removeAllViews();
-        for (String op : opts) {
+        for (String option : opts) {
             Button b = new Button(this);
-            b.setText(op);
+            b.setText(option);
             b.setAllCaps(false);
             b.setTextSize(30);
             b.setTypeface(Typeface.DEFAULT_BOLD);
@@ -354,12 +354,12 @@ public final class LoginApprovalActivity extends Activity {
             bg.setColor(Color.parseColor("#EAF1FF"));
             bg.setStroke(dp(2), Color.parseColor("#BFD0FF"));
             b.setBackground(bg);
-            b.setContentDescription("Liczba " + op);
+            b.setContentDescription("Liczba " + option);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(92), dp(92));
             lp.setMargins(dp(8), dp(4), dp(8), dp(4));
             b.setLayoutParams(lp);
             // Each button sends its own value, and no second confirmation follows.
-            b.setOnClickListener(v -> answer("approve", op));
+            b.setOnClickListener(v -> answer("approve", option));
             choices.addView(b);
         }
         choices.setVisibility(View.VISIBLE);
@@ -442,10 +442,10 @@ public final class LoginApprovalActivity extends Activity {
         new Thread(() -> {
             ApiResponse response = null;
             try {
-                JSONObject obj = new JSONObject().put("decision", decision);
-                if (chosenNumber != null) obj.put("number", chosenNumber);
+                JSONObject body = new JSONObject().put("decision", decision);
+                if (chosenNumber != null) body.put("number", chosenNumber);
                 response = ApiClient.request("POST", "/api/mobile/login-approval/" + id,
-                    obj.toString(), headers);
+                    body.toString(), headers);
             } catch (Throwable ignored) {
                 // brak odpowiedzi obsługuje afterAnswer
             }
@@ -613,5 +613,5 @@ public final class LoginApprovalActivity extends Activity {
     public static void onApproveClick(LoginApprovalActivity a, View v) { a.onApprove(); }
     public static void onDenyClick(LoginApprovalActivity a, View v) { a.answer("deny", null); }
     public static void onChoiceClick(LoginApprovalActivity a, String choice, View v) { a.answer("approve", choice); }
-    public static void handleLessonSlot(LoginApprovalActivity a, ApiResponse r) { a.showDetails(r); }
+    public static void showDetails(LoginApprovalActivity a, ApiResponse r) { a.showDetails(r); }
 }

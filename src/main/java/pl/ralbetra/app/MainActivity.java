@@ -295,7 +295,6 @@ public final class MainActivity extends Activity {
         // Messages are accepted only from the main frame of an app-host origin, and only while the
         // top-level page is itself on an app host. Subframes and foreign pages are ignored.
         if (!isMainFrame || !PinCalendarHelper.isTrustedHostUrl(sourceOrigin)) return;
-        String fallbackUrl = "";
         String url = view.getUrl();
         if (!PinCalendarHelper.isTrustedHostUrl(Uri.parse(url == null ? "" : view.getUrl()))) return;
         try {
@@ -398,7 +397,7 @@ public final class MainActivity extends Activity {
                         scheduleFcmRegistrationRetry();
                         break;
                     }
-                    syncOfflineCopy(Uri.parse(webView.getUrl() != null ? webView.getUrl() : fallbackUrl).getPath());
+                    syncOfflineCopy(Uri.parse(webView.getUrl() != null ? webView.getUrl() : "").getPath());
                     break;
                 default:
                     break;
@@ -471,7 +470,7 @@ public final class MainActivity extends Activity {
     /* Reserves the left edge around mid-height for the panel menu swipe instead of system back. */
     private void updateMenuGestureArea() {
         // setSystemGestureExclusionRects exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29 || webView == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || webView == null) return;
         Uri uri = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
         String path = uri.getPath() == null ? "" : uri.getPath();
         if (PinCalendarHelper.isTrustedHostUrl(uri)
@@ -544,7 +543,7 @@ public final class MainActivity extends Activity {
     }
 
     private void watchNetwork() {
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (manager == null) return;
         OfflineNetworkCallback callback = new OfflineNetworkCallback(this, 0);
@@ -886,7 +885,7 @@ public final class MainActivity extends Activity {
         boolean hasQuick = OfflineSession.hasOfflineBlob(this);
         quickLock = OfflineQueueHelper.createLockScreen(this, OfflineSession.getQuickLoginName(this),
                 false, hasPin, hasQuick, "To nie ja / inne konto", this::leaveQuickLock);
-        rootContainer.addView(quickLock.root, new FrameLayout.LayoutParams(-1, -1));
+        rootContainer.addView(quickLock.root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (hasQuick) mainHandler.postDelayed(this::retryQuickUnlock, 350);
     }
 
@@ -968,16 +967,16 @@ public final class MainActivity extends Activity {
                 switches, fingerprintAvailable));
         sheet.addView(save);
         sheet.addView(OfflineQueueHelper.createTextButton(this, "P\u00f3\u017aniej", "#7A8699", false, view -> later.run()),
-                new LinearLayout.LayoutParams(-1, OfflineQueueHelper.dp(this, 48)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, OfflineQueueHelper.dp(this, 48)));
         FrameLayout backdrop = new FrameLayout(this);
         // The backdrop draws its own dim with alpha 0x99, so the window dim is set to zero below.
         backdrop.setBackgroundColor(Color.parseColor("#990F172A"));
-        backdrop.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        backdrop.addView(sheet, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // Taps on the dimmed backdrop are swallowed; the sheet can only be closed by its buttons.
         backdrop.setOnClickListener(view -> { });
         dialog.setContentView(backdrop);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(-1, -1);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setDimAmount(0.0F);
         }
         // The sheet cannot be cancelled with back; only Save or Later close it.
@@ -1026,9 +1025,9 @@ public final class MainActivity extends Activity {
         try {
             // API 30 and later opens biometric enrollment directly; older versions open security
             // settings, with general settings as a last resort.
-            startActivity(Build.VERSION.SDK_INT >= 30
+            startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
-                            .putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", 15)
+                            .putExtra("android.provider.extra.BIOMETRIC_AUTHENTICATORS_ALLOWED", BiometricManager.Authenticators.BIOMETRIC_STRONG)
                     : new Intent(Settings.ACTION_SECURITY_SETTINGS));
         } catch (Throwable ignored) {
             try { startActivity(new Intent(Settings.ACTION_SETTINGS)); }
@@ -1054,7 +1053,7 @@ public final class MainActivity extends Activity {
                 showPinCreate(null);
             } else {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         startActivityForResult(
                                 QuickLoginGateActivity.intent(this, "applock"), REQ_PIN_PRESENCE);
                     } else {
@@ -1083,7 +1082,7 @@ public final class MainActivity extends Activity {
         // A two-step flow. The first call checks for weak codes, the second call carries the first
         // entry and must match it. A mismatch restarts from the first step.
         final boolean confirming = firstEntry != null;
-        final UpdateDialogViews[] dialog = new UpdateDialogViews[1];
+        final UpdateDialogViews[] holder = new UpdateDialogViews[1];
         UpdateDialogViews views = ReminderHelper.buildPinScreen(this,
                 confirming ? "Powt\u00f3rz kod PIN"
                         : (pinChangeMode ? "Nowy kod PIN" : "Ustaw kod PIN"),
@@ -1092,9 +1091,9 @@ public final class MainActivity extends Activity {
                 code -> {
                     if (!confirming) {
                         if (WidgetUpdater.isWeakPin(code)) {
-                            dialog[0].messageText.setText("Ten kod jest zbyt \u0142atwy do odgadni\u0119cia. Wybierz inny.");
-                            dialog[0].helper.shake();
-                            dialog[0].helper.reset(true);
+                            holder[0].messageText.setText("Ten kod jest zbyt \u0142atwy do odgadni\u0119cia. Wybierz inny.");
+                            holder[0].pinPad.shake();
+                            holder[0].pinPad.reset(true);
                         } else {
                             showPinCreate(code);
                         }
@@ -1107,7 +1106,7 @@ public final class MainActivity extends Activity {
                                 "Kody si\u0119 r\u00f3\u017cni\u0105. Spr\u00f3buj jeszcze raz od pocz\u0105tku.");
                     }
                 }, view -> cancelPinFlow());
-        dialog[0] = views;
+        holder[0] = views;
         // showPinOverlay removes the previous step's screen before adding this one.
         showPinOverlay(views);
     }
@@ -1325,8 +1324,8 @@ public final class MainActivity extends Activity {
         if (result.status == 1 || result.status == 2) {
             holder[0].messageText.setTextColor(Color.parseColor("#991B1B"));
             holder[0].messageText.setText(pinFailText(result));
-            holder[0].helper.shake();
-            rearmPad(holder[0].helper, result.retryAfterMillis);
+            holder[0].pinPad.shake();
+            rearmPad(holder[0].pinPad, result.retryAfterMillis);
             return;
         }
         closePinOverlay();
@@ -1343,7 +1342,7 @@ public final class MainActivity extends Activity {
         pinScreen = views;
         // FLAG_SECURE keeps PIN entry out of screenshots and the recent-apps preview.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        rootContainer.addView(views.layout, new FrameLayout.LayoutParams(-1, -1));
+        rootContainer.addView(views.layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void showAppLock() {
@@ -1355,13 +1354,13 @@ public final class MainActivity extends Activity {
         // Without a PIN, it uses the device credential.
         if (hasPin) {
             try { hasBio = BiometricManager.from(this).canAuthenticate(
-                    BiometricManager.Authenticators.BIOMETRIC_STRONG) == 0; } catch (Throwable ignored) {}
+                    BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS; } catch (Throwable ignored) {}
         } else {
             hasBio = deviceSecure();
         }
         appLockView = OfflineQueueHelper.createLockScreen(this, OfflineSession.getQuickLoginName(this),
                 true, hasPin, hasBio, "Wyloguj", this::appLogout);
-        rootContainer.addView(appLockView.root, new FrameLayout.LayoutParams(-1, -1));
+        rootContainer.addView(appLockView.root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (hasBio) mainHandler.postDelayed(this::retryAppUnlock, 300);
     }
 
@@ -1374,7 +1373,7 @@ public final class MainActivity extends Activity {
                 // With a PIN set, a cancelled biometric prompt falls back to the PIN pad, as
                 // handled at REQ_APP_LOCK.
                 startActivityForResult(QuickLoginGateActivity.intent(this, "applock_bio"), REQ_APP_LOCK);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startActivityForResult(QuickLoginGateActivity.intent(this, "applock"), REQ_APP_LOCK);
             } else {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -1416,10 +1415,10 @@ public final class MainActivity extends Activity {
     }
 
     private int lockMinutes() {
-        SharedPreferences p = Osk360MessagingService.preferences(this);
+        SharedPreferences prefs = Osk360MessagingService.preferences(this);
         // Until the page reports a role, the role persisted from an earlier session is used.
-        String role = userRole.isEmpty() ? p.getString("user_role", "") : userRole;
-        int saved = p.getInt("lock_after_min", -1);
+        String role = userRole.isEmpty() ? prefs.getString("user_role", "") : userRole;
+        int saved = prefs.getInt("lock_after_min", -1);
         // A stored choice counts only while it is still in the allowed list.
         if (saved >= 0) {
             for (int allowed : WidgetUpdater.minuteOptions) if (allowed == saved) return saved;
@@ -1491,16 +1490,16 @@ public final class MainActivity extends Activity {
             try {
                 // Without permission, the next drive from the offline copy is offered through the
                 // system calendar's insert screen, provided it has a start and ends after it.
-                LessonSchedule d = LessonSchedule.fromJson(
+                LessonSchedule lesson = LessonSchedule.fromJson(
                         OfflineCopyStore.getInstance(this).decryptPayload(), System.currentTimeMillis());
-                if (d.startMillis > 0 && d.endMillis > d.startMillis) {
+                if (lesson.startMillis > 0 && lesson.endMillis > lesson.startMillis) {
                     startActivity(new Intent(Intent.ACTION_INSERT)
                             .setData(CalendarContract.Events.CONTENT_URI)
-                            .putExtra("beginTime", d.startMillis)
-                            .putExtra("endTime", d.endMillis)
+                            .putExtra("beginTime", lesson.startMillis)
+                            .putExtra("endTime", lesson.endMillis)
                             .putExtra("title", "Jazda OSK360"
-                                    + (d.personName.isEmpty() ? "" : " \u00b7 " + d.personName))
-                            .putExtra("eventLocation", d.place)
+                                    + (lesson.personName.isEmpty() ? "" : " \u00b7 " + lesson.personName))
+                            .putExtra("eventLocation", lesson.place)
                             .putExtra("description", "Dodano z aplikacji OSK360"));
                     message = "Otwarto systemowy kalendarz dla najbli\u017cszej jazdy.";
                 }
@@ -1662,7 +1661,7 @@ public final class MainActivity extends Activity {
         String state = PushSupport.notificationPermissionState(this);
         if ("granted".equals(state)) return;
         /* While Android can still show its own dialog, ask again; otherwise open the notification settings. */
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
                 && (!getPreferences(MODE_PRIVATE).getBoolean("permission_asked", false)
@@ -1845,18 +1844,18 @@ public final class MainActivity extends Activity {
     private void revokeOnServer(JSONObject payload) {
         if (payload == null) return;
         Context context = getApplicationContext();
-        new Thread(() -> revokeOnServerStatic(payload, context)).start();
+        new Thread(() -> postRevokeRequest(payload, context)).start();
     }
 
     /**
      * Revocation authenticates with the credential's own id and secret, not the web session.
      */
-    private static void revokeOnServerStatic(JSONObject payload, Context context) {
+    private static void postRevokeRequest(JSONObject payload, Context context) {
         try {
-            HashMap<String, String> h = new HashMap<>();
-            h.put("X-Quick-Id", payload.optString("id"));
-            h.put("X-Quick-Secret", payload.optString("secret"));
-            ApiClient.request("POST", "/api/mobile/quick-login/revoke", "{}", h);
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("X-Quick-Id", payload.optString("id"));
+            headers.put("X-Quick-Secret", payload.optString("secret"));
+            ApiClient.request("POST", "/api/mobile/quick-login/revoke", "{}", headers);
         } catch (Throwable ignored) {}
     }
 
@@ -1933,14 +1932,14 @@ public final class MainActivity extends Activity {
         // dropped.
         if (appLockView != null || offlineDocument) { backgroundedAt = 0; return; }
         long awayAt = backgroundedAt;
-        long elapsed = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         int minutes = lockMinutes();
         boolean eligible = !userRole.isEmpty() && quickLock == null;
         boolean secured = deviceSecure() || PinCalendarHelper.hasStoredPin(this);
         // The lock shows when the time away reaches the limit. Example: 15 minutes means 900000 ms
         // of elapsedRealtime, which also counts deep sleep.
         boolean lock = minutes > 0 && eligible && secured && awayAt > 0
-                && elapsed - awayAt >= minutes * 60_000L;
+                && now - awayAt >= minutes * 60_000L;
         // The pause time is cleared after each check, so a single pause is counted only once.
         backgroundedAt = 0;
         if (lock) showAppLock();
@@ -2052,18 +2051,18 @@ public final class MainActivity extends Activity {
     static void launchQuickEnrollGate(MainActivity a) { a.launchQuickEnrollGate(); }
     static void showEnrollConnectionError(MainActivity a) { a.quickMessage("Brak po\u0142\u0105czenia", "Nie uda\u0142o si\u0119 po\u0142\u0105czy\u0107 z serwerem. Sprawd\u017a internet i spr\u00f3buj ponownie."); }
     static void onPinDisabled(MainActivity a) { a.onPinDisabled(); }
-    static void changePinFromSettings2(MainActivity a) { a.changePinFromSettings(); }
-    static void handleCalendarSyncRequest2(MainActivity a) { a.handleCalendarSyncRequest(); }
+    static void changePinFromSettings(MainActivity a) { a.changePinFromSettings(); }
+    static void handleCalendarSyncRequest(MainActivity a) { a.handleCalendarSyncRequest(); }
     static void startPinChange(MainActivity a) { a.pinChangeMode = true; a.showPinCreate(null); }
     static void openMobileTools(MainActivity a) { a.openMobileTools(); }
     static void enableOfflineSync(MainActivity a) { OfflineRefreshWorker.schedule(a); }
-    static void handleDialogConfirmed(MainActivity a) { OskAppUtils.installWhenAllowed(a); }
+    static void installUpdateWhenAllowed(MainActivity a) { OskAppUtils.installWhenAllowed(a); }
     static void retryQuickUnlock(MainActivity a) { a.retryQuickUnlock(); }
     static void retryAppUnlock(MainActivity a) { a.retryAppUnlock(); }
     static void onAppLogoutResult(MainActivity a, String result) { if (result == null || !result.contains("ok")) a.webView.loadUrl(APP_URL + "/login"); }
     static void onFirebaseTokenResult(MainActivity a, Task<String> task) { a.onFirebaseTokenResult(task); }
-    public static void handleApprovalData(MainActivity a, ApprovalData d) { a.onCalendarSyncResult(d); }
-    public static void handleMessage(MainActivity a, String lang) { a.startNativeDictation(lang); }
+    public static void onCalendarSyncResult(MainActivity a, ApprovalData d) { a.onCalendarSyncResult(d); }
+    public static void startNativeDictation(MainActivity a, String lang) { a.startNativeDictation(lang); }
 
     /* Accessors for the WebView client, network callback and sign-in callback of this screen. */
     public static void resetRegistrationAttempts(MainActivity activity) { activity.fcmRegistrationAttempts = 0; }

@@ -37,10 +37,10 @@ public final class MainActivityActionTask implements Runnable {
                 MainActivity.onPinDisabled(activity);
                 return;
             case 5:
-                MainActivity.changePinFromSettings2(activity);
+                MainActivity.changePinFromSettings(activity);
                 return;
             case 6:
-                MainActivity.handleCalendarSyncRequest2(activity);
+                MainActivity.handleCalendarSyncRequest(activity);
                 return;
             case 7:
                 MainActivity.startPinChange(activity);

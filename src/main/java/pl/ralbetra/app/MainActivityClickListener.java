@@ -9,29 +9,29 @@ import android.view.View;
 public final class MainActivityClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final DialogHolder[] item;
+    public final DialogHolder[] dialogs;
     public final int mode;
 
-    public MainActivityClickListener(MainActivity mainActivity, DialogHolder[] itemResources, int id) {
-        this.mode = id;
-        this.activity = mainActivity;
-        this.item = itemResources;
+    public MainActivityClickListener(MainActivity activity, DialogHolder[] dialogs, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.dialogs = dialogs;
     }
 
     @Override
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                MainActivity.onQuickOfferDeclined(activity, item, v);
+                MainActivity.onQuickOfferDeclined(activity, dialogs, v);
                 break;
             case 1:
-                MainActivity.onQuickOfferPinSet(activity, item, v);
+                MainActivity.onQuickOfferPinSet(activity, dialogs, v);
                 break;
             case 2:
-                MainActivity.onQuickOfferBiometricSettings(activity, item, v);
+                MainActivity.onQuickOfferBiometricSettings(activity, dialogs, v);
                 break;
             default:
-                MainActivity.onQuickOfferEnroll(activity, item, v);
+                MainActivity.onQuickOfferEnroll(activity, dialogs, v);
                 break;
         }
     }

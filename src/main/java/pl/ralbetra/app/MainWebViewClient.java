@@ -3,6 +3,7 @@ package pl.ralbetra.app;
 import static android.view.WindowManager.LayoutParams.FLAG_SECURE;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -58,7 +60,7 @@ public final class MainWebViewClient extends WebViewClient {
                 mainActivity.getWindow().clearFlags(FLAG_SECURE);
             }
             WebView webViewRef = MainActivity.webViewOf(mainActivity);
-            webViewRef.getSettings().setCacheMode(-1);
+            webViewRef.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             // Writes the current cookies to persistent storage so the session survives the
             // process.
             CookieManager.getInstance().flush();
@@ -72,8 +74,7 @@ public final class MainWebViewClient extends WebViewClient {
                     String id = bindingJson.optString("id");
                     PushSupport.clearBindingForId(mainActivity, id);
                 }
-                Object systemService = mainActivity.getSystemService("notification");
-                NotificationManager notificationManager = (NotificationManager) systemService;
+                NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
             MainActivity.setPageReady(mainActivity, true);
@@ -86,14 +87,13 @@ public final class MainWebViewClient extends WebViewClient {
             // In mode 1, the callback updates bridge state and then registers the token in the web
             // session.
             webView.evaluateJavascript(bridgeScript, new ScriptResultCallback(this, 1));
-            String path2 = Uri.parse(url).getPath();
-            MainActivity.syncOfflineCopyOf(mainActivity, path2);
-            String path3 = Uri.parse(url).getPath();
+            MainActivity.syncOfflineCopyOf(mainActivity, Uri.parse(url).getPath());
+            String pagePath = Uri.parse(url).getPath();
             // While a quick lock is shown, reaching any page other than /login or /quick-login
             // counts as a successful login: the timeout is cancelled and the lock hidden. Coming
             // back to /login with a ticket pending counts as a failed login.
-            if (MainActivity.quickLockOf(mainActivity) != null && path3 != null && !path3.startsWith("/quick-login")) {
-                if (!path3.equals("/login")) {
+            if (MainActivity.quickLockOf(mainActivity) != null && pagePath != null && !pagePath.startsWith("/quick-login")) {
+                if (!pagePath.equals("/login")) {
                     Handler handler = MainActivity.handlerOf(mainActivity);
                     Runnable timeout = MainActivity.quickTimeoutOf(mainActivity);
                     handler.removeCallbacks(timeout);
@@ -103,7 +103,7 @@ public final class MainWebViewClient extends WebViewClient {
                     MainActivity.quickFailedOf(mainActivity, "Nie udało się zalogować odciskiem. Spróbuj ponownie albo użyj hasła.");
                 }
             }
-            MainActivity.checkFirstSetupOf(mainActivity, webView, path3);
+            MainActivity.checkFirstSetupOf(mainActivity, webView, pagePath);
         }
     }
 
@@ -165,25 +165,21 @@ public final class MainWebViewClient extends WebViewClient {
         if (request.isForMainFrame()) {
             android.net.Uri uri = request.getUrl();
             if (PinCalendarHelper.isTrustedHostUrl(uri)) {
-                if (!(errorCode == -2 || errorCode == -6 || errorCode == -8
-                        || errorCode == -7)) {
+                if (!(errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT
+                        || errorCode == ERROR_IO)) {
                 } else {
                     MainActivity mainActivity = this.activity;
                     MainActivity.setPageReady(mainActivity, false);
-                    android.net.Uri uri2 = request.getUrl();
-                    String path = uri2.getPath();
+                    String path = request.getUrl().getPath();
                     boolean isOffline = MainActivity.isOfflineAppPathOf(mainActivity, path);
                     // A path that is neither an offline app path nor /login returns here, with
                     // page ready left false and no shell opened.
                     if (!isOffline) {
-                        android.net.Uri uri3 = request.getUrl();
-                        String path2 = uri3.getPath();
-                        if (!"/login".equals(path2)) {
+                        if (!"/login".equals(request.getUrl().getPath())) {
                             return;
                         }
                     }
-                    android.net.Uri uri4 = request.getUrl();
-                    path = uri4.getPath();
+                    path = request.getUrl().getPath();
                     String hash = MainActivity.offlineHashOf(path);
                     MainActivity.openOfflineShellOf(mainActivity, hash);
                 }

@@ -36,10 +36,9 @@ public final class OfflineCompletionSyncWorker extends Worker {
      * name "osk360-offline-completions-sync".
      */
     public static void enqueueSync(Activity ctx) {
-        Object defaultRequest = v0.d_2.b;
         LinkedHashSet triggers = new LinkedHashSet<>();
         v0.d_2 networkRequest = new v0.d_2(null);
-        Set triggerSet = Build.VERSION.SDK_INT >= 24 ? b2.g_2.P(triggers) : r_2.d;
+        Set triggerSet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? b2.g_2.P(triggers) : r_2.d;
         // Constraints built by hand (network type 2, no other requirements).
         l0.d_2 constraints = new l0.d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
         l0.E_2 builder = new w_2(OfflineCompletionSyncWorker.class);

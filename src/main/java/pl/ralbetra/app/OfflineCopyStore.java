@@ -164,7 +164,7 @@ public final class OfflineCopyStore {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             rsa.init(Cipher.DECRYPT_MODE, keyStore.getKey(ALIAS, null),
-                new OAEPParameterSpec("SHA-256", "MGF1", java.security.spec.MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+                new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
             contentKey = rsa.doFinal(Base64.decode(envelope.getString("key"), Base64.NO_WRAP));
             Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
             // A 128-bit tag is assumed. Altered data or a changed authenticated field makes
@@ -213,16 +213,16 @@ public final class OfflineCopyStore {
     }
     public final synchronized UserInfo readMetadata() {
         try {
-            JSONObject payload = readPayload();
-            long saved = payload.getLong("saved");
+            JSONObject envelope = readPayload();
+            long saved = envelope.getLong("saved");
             // A copy older than 30 days, or saved more than 24 hours (86,400,000 ms) ahead of the
             // clock, is deleted along with its key.
             if (System.currentTimeMillis() - saved > MAX_AGE || saved > System.currentTimeMillis() + 86_400_000L) {
                 deleteAll();
                 return null;
             }
-            return new UserInfo(payload.getLong("generated"), payload.getLong("expires"),
-                payload.optString("etag"), payload.optString("role"));
+            return new UserInfo(envelope.getLong("generated"), envelope.getLong("expires"),
+                envelope.optString("etag"), envelope.optString("role"));
         } catch (Exception ignored) {
             // An unreadable or incomplete envelope is wiped, and the caller gets null.
             if (file.getBaseFile().exists()) deleteAll();
@@ -260,7 +260,7 @@ public final class OfflineCopyStore {
         keyStore.load(null);
         if (keyStore.containsAlias(ALIAS)) return;
         // Na API 28+ pierwsza próba z dodatkowym ustawieniem, po porażce ponowienie bez niego.
-        for (boolean strongBox : Build.VERSION.SDK_INT >= 28 ? new boolean[]{true, false} : new boolean[]{false}) {
+        for (boolean strongBox : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new boolean[]{true, false} : new boolean[]{false}) {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(
                     KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
@@ -269,7 +269,7 @@ public final class OfflineCopyStore {
                     .setKeySize(2048)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
                     .setDigests(KeyProperties.DIGEST_SHA256);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     androidx.credentials.provider.a_2.o(builder);
                     if (strongBox) {
                         androidx.credentials.provider.a_2.v(builder);
@@ -302,7 +302,7 @@ public final class OfflineCopyStore {
         // The account must be 64 lowercase hex characters, and the role one of ROLES.
         if (payload.getInt("schema") != 2
             || !payload.getString("account").matches("[a-f0-9]{64}")
-            || !java.util.Arrays.asList(ROLES).contains(payload.getString("role"))) {
+            || !Arrays.asList(ROLES).contains(payload.getString("role"))) {
             throw new SecurityException("Nieprawidłowy zakres kopii.");
         }
         if (payload.getString("school").length() > 100 || payload.getLong("generated_at") <= 0) {

@@ -142,7 +142,7 @@ public final class OfflineLessonCompleteActivity extends Activity {
             tag.setStroke(dp(1), Color.parseColor("#BFDBFE"));
             lessonLab.setBackground(tag);
             lessonLab.setPadding(dp(12), dp(9), dp(12), dp(9));
-            LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tagLp.topMargin = dp(4);
             tagLp.bottomMargin = dp(14);
             lessonLab.setLayoutParams(tagLp);
@@ -175,7 +175,7 @@ public final class OfflineLessonCompleteActivity extends Activity {
 
         LinearLayout actionRow = new LinearLayout(this);
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowLp.topMargin = dp(12);
         actionRow.setLayoutParams(rowLp);
 
@@ -194,14 +194,14 @@ public final class OfflineLessonCompleteActivity extends Activity {
         card.addView(actionRow);
 
         saveBtn = styledButton("Zakończ jazdę i zapisz", "#1F47D6", "#FFFFFF", "#1F47D6");
-        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54));
         saveLp.topMargin = dp(16);
         saveBtn.setLayoutParams(saveLp);
         saveBtn.setOnClickListener(v -> submitCompletion());
         card.addView(saveBtn);
 
         Button cancel = styledButton("Anuluj", "#FFFFFF", "#334155", "#CBD5E1");
-        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         cancelLp.topMargin = dp(10);
         cancel.setLayoutParams(cancelLp);
         cancel.setOnClickListener(v -> finish());
@@ -237,7 +237,7 @@ public final class OfflineLessonCompleteActivity extends Activity {
         return button;
     }
 
-    private void autoCorrectNotes(View _v) {
+    private void autoCorrectNotes(View v) {
         String normalized = TextNormalizer.normalize(notesInput.getText().toString());
         notesInput.setText(normalized);
         // Cursor goes to the end of the replaced text.
@@ -289,8 +289,6 @@ public final class OfflineLessonCompleteActivity extends Activity {
         String notes = rawNotes.isEmpty() ? "" : TextNormalizer.normalize(rawNotes);
         /* Offline-first: enqueue the completion; the background worker syncs it (and
            any other queued completions) to the backend. */
-        long lessonIdValue = lessonId;
-        String lessonTitleValue = lessonTitle;
         // Load, modify and save run under one lock on OfflineQueueHelper.class, so code holding
         // the same lock can't interleave and lose an entry.
         boolean saved;
@@ -304,14 +302,14 @@ public final class OfflineLessonCompleteActivity extends Activity {
                 QueueItem entry = queue.get(i);
                 // Older entries for this lesson are dropped but their operation id is reused, so a
                 // resubmission keeps the same client_op_id; with several, the last one's id wins.
-                if (entry.lessonId == lessonIdValue) { opId = entry.clientOpId; continue; }
+                if (entry.lessonId == lessonId) { opId = entry.clientOpId; continue; }
                 next.add(entry);
             }
             // The new entry goes last, making it the newest.
             next.add(new QueueItem(
                 opId,
-                lessonIdValue,
-                lessonTitleValue == null ? "" : lessonTitleValue,
+                lessonId,
+                lessonTitle == null ? "" : lessonTitle,
                 notes == null ? "" : notes.trim(),
                 now
             ));
@@ -325,7 +323,7 @@ public final class OfflineLessonCompleteActivity extends Activity {
             return;
         }
         // Enqueued only after the queue is saved, so the worker sees this entry.
-        OfflineCompletionSyncWorker.enqueueSync(OfflineLessonCompleteActivity.this);
+        OfflineCompletionSyncWorker.enqueueSync(this);
         OfflineWidgetProvider.refreshAll(this);
         Toast.makeText(this,
             hasInternet()

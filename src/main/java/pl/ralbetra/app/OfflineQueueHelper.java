@@ -88,7 +88,7 @@ public abstract class OfflineQueueHelper {
      * key.
      */
     public static synchronized void clearQueueAndKeys(Context ctx) {
-        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(OFFLINE_PREFS, 0);
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(OFFLINE_PREFS, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the queue is gone before the key deletion starts.
         prefs.edit().clear().commit();
         try {
@@ -126,7 +126,7 @@ public abstract class OfflineQueueHelper {
     public static synchronized ArrayList<QueueItem> loadQueue(Context ctx) {
         ArrayList<QueueItem> list = new ArrayList<>();
         Context app = ctx.getApplicationContext();
-        SharedPreferences prefs = app.getSharedPreferences(OFFLINE_PREFS, 0);
+        SharedPreferences prefs = app.getSharedPreferences(OFFLINE_PREFS, Context.MODE_PRIVATE);
         String enc = prefs.getString(OFFLINE_QUEUE_KEY, "");
         if (enc == null || enc.isEmpty()) return list;
         try {
@@ -168,7 +168,7 @@ public abstract class OfflineQueueHelper {
      */
     public static boolean saveQueue(Context ctx, ArrayList<QueueItem> queue) {
         Context app = ctx.getApplicationContext();
-        SharedPreferences prefs = app.getSharedPreferences(OFFLINE_PREFS, 0);
+        SharedPreferences prefs = app.getSharedPreferences(OFFLINE_PREFS, Context.MODE_PRIVATE);
         if (queue.isEmpty()) {
             return prefs.edit().remove(OFFLINE_QUEUE_KEY).commit();
         }
@@ -266,26 +266,26 @@ public abstract class OfflineQueueHelper {
                 // 500, which is debt.
                 boolean hasDebt = lesson.hasSummary && (lesson.nextInstallmentAmount > 0.0 || (lesson.amountTotal - lesson.amountPaid) > 0.01);
                 String actionStr;
-                String sLabel;
-                String lLabel;
+                String shortLabel;
+                String longLabel;
                 // The pay action is chosen only when online payments are enabled and there is
                 // debt; otherwise the shortcut opens the payments view. blikAvailable changes only
                 // the labels, not the action.
                 if (lesson.onlinePaymentsEnabled && hasDebt) {
                     actionStr = "pl.ralbetra.app.SHORTCUT_PAY_BLIK";
-                    sLabel = lesson.blikAvailable ? "Opłać BLIK-iem" : "Opłać ratę";
-                    lLabel = lesson.blikAvailable ? "Szybka płatność BLIK za kurs" : "Opłać ratę kursu online";
+                    shortLabel = lesson.blikAvailable ? "Opłać BLIK-iem" : "Opłać ratę";
+                    longLabel = lesson.blikAvailable ? "Szybka płatność BLIK za kurs" : "Opłać ratę kursu online";
                 } else {
                     actionStr = "pl.ralbetra.app.SHORTCUT_PAYMENTS";
-                    sLabel = "Moje płatności";
-                    lLabel = "Sprawdź rozliczenia i raty";
+                    shortLabel = "Moje płatności";
+                    longLabel = "Sprawdź rozliczenia i raty";
                 }
                 Intent intent = new Intent(ctx, ShortcutDispatchActivity.class).setAction(actionStr);
                 builder = new t.c_2();
                 builder.a = ctx;
                 builder.b = "osk360_role_quick";
-                builder.d = sLabel;
-                builder.e = lLabel;
+                builder.d = shortLabel;
+                builder.e = longLabel;
                 builder.f = icon;
                 builder.c = new Intent[]{intent};
                 if (TextUtils.isEmpty(builder.d)) throw new IllegalArgumentException("Shortcut must have a non-empty label");
@@ -319,14 +319,14 @@ public abstract class OfflineQueueHelper {
      */
     public static LinearLayout createInfoRow(final MainActivity activity, String text) {
         LinearLayout ll = new LinearLayout(activity);
-        ll.setOrientation(0);
-        ll.setGravity(16);
+        ll.setOrientation(LinearLayout.HORIZONTAL);
+        ll.setGravity(Gravity.CENTER_VERTICAL);
         ll.setPadding(0, dp(activity, 6), 0, dp(activity, 6));
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.ic_bullet);
         ll.addView(icon, new LinearLayout.LayoutParams(dp(activity, 24), dp(activity, 24)));
         TextView tv = createTextView(activity, text, 15, "#334155", false);
-        tv.setGravity(8388611);
+        tv.setGravity(Gravity.START);
         tv.setPadding(dp(activity, 12), 0, 0, 0);
         ll.addView(tv);
         return ll;
@@ -362,8 +362,8 @@ public abstract class OfflineQueueHelper {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 
         LinearLayout container = new LinearLayout(activity);
-        container.setOrientation(1);
-        container.setGravity(1);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad24 = dp(activity, 24);
         container.setPadding(pad24, dp(activity, 14), pad24, dp(activity, 22));
         
@@ -407,7 +407,7 @@ public abstract class OfflineQueueHelper {
 
         if (secureStorage) {
             LinearLayout storageBox = new LinearLayout(activity);
-            storageBox.setOrientation(1);
+            storageBox.setOrientation(LinearLayout.VERTICAL);
             storageBox.setPadding(dp(activity, 6), dp(activity, 6), dp(activity, 6), dp(activity, 10));
             storageBox.addView(createInfoRow(activity, "Wchodzisz jednym dotknięciem, bez hasła"));
             storageBox.addView(createInfoRow(activity, "Hasła nie zapisujemy w telefonie"));
@@ -511,8 +511,8 @@ public abstract class OfflineQueueHelper {
         };
         // Screen height in dp: 2340px at density 2.75 is about 851dp, which is not compact, while
         // 1280px at 2.0 is 640dp, which is compact.
-        float height = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density;
-        final boolean compact = height < 700.0f;
+        float heightDp = activity.getResources().getDisplayMetrics().heightPixels / activity.getResources().getDisplayMetrics().density;
+        final boolean compact = heightDp < 700.0f;
 
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.WHITE);
@@ -526,13 +526,13 @@ public abstract class OfflineQueueHelper {
         scroll.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
         
         LinearLayout wrapper = new LinearLayout(activity);
-        wrapper.setOrientation(1);
-        wrapper.setGravity(1);
+        wrapper.setOrientation(LinearLayout.VERTICAL);
+        wrapper.setGravity(Gravity.CENTER_HORIZONTAL);
         scroll.addView(wrapper, new FrameLayout.LayoutParams(-1, -2));
         root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
         int bgHeight = dp(activity, compact ? 150 : 210);
-        int fabSize = dp(activity, compact ? 72 : 84);
+        int avatarSize = dp(activity, compact ? 72 : 84);
 
         FrameLayout headerWrapper = new FrameLayout(activity);
         // With clipping turned off, the avatar's stroke and elevation shadow are not cut at the
@@ -551,20 +551,20 @@ public abstract class OfflineQueueHelper {
         // Takes the first UTF-16 unit and upper-cases it with Locale.ROOT, so locale rules such as
         // the Turkish dotted i do not apply. A null or empty name shows '?'.
         String initials = (username == null || username.isEmpty()) ? "?" : username.substring(0, 1).toUpperCase(Locale.ROOT);
-        TextView fab = createTextView(activity, initials, compact ? 28 : 32, "#FFFFFF", true);
+        TextView avatar = createTextView(activity, initials, compact ? 28 : 32, "#FFFFFF", true);
         
-        GradientDrawable fabBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.parseColor("#2A5CF0"), Color.parseColor("#24309F")});
-        fabBg.setShape(1);
-        fabBg.setStroke(dp(activity, 4), Color.WHITE);
-        fab.setBackground(fabBg);
-        fab.setElevation(dp(activity, 4));
-        fab.setContentDescription((username == null || username.isEmpty()) ? "Konto" : ("Konto: " + username));
-        // Placed at the bottom centre of a frame that is bgHeight plus fabSize/2 tall. With 210dp
+        GradientDrawable avatarBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.parseColor("#2A5CF0"), Color.parseColor("#24309F")});
+        avatarBg.setShape(GradientDrawable.OVAL);
+        avatarBg.setStroke(dp(activity, 4), Color.WHITE);
+        avatar.setBackground(avatarBg);
+        avatar.setElevation(dp(activity, 4));
+        avatar.setContentDescription((username == null || username.isEmpty()) ? "Konto" : ("Konto: " + username));
+        // Placed at the bottom centre of a frame that is bgHeight plus avatarSize/2 tall. With 210dp
         // and 84dp the frame is 252dp and the circle spans 168 to 252dp, so its centre lies on the
         // image's bottom edge at 210dp.
-        headerWrapper.addView(fab, new FrameLayout.LayoutParams(fabSize, fabSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        headerWrapper.addView(avatar, new FrameLayout.LayoutParams(avatarSize, avatarSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
-        wrapper.addView(headerWrapper, new LinearLayout.LayoutParams(-1, bgHeight + fabSize / 2));
+        wrapper.addView(headerWrapper, new LinearLayout.LayoutParams(-1, bgHeight + avatarSize / 2));
 
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -575,9 +575,9 @@ public abstract class OfflineQueueHelper {
             greet += ", " + username;
         }
 
-        TextView displayName = createTextView(activity, greet, compact ? 24 : 27, "#0F172A", true);
-        displayName.setPadding(dp(activity, 20), dp(activity, compact ? 8 : 14), dp(activity, 20), dp(activity, 4));
-        wrapper.addView(displayName);
+        TextView greetingTv = createTextView(activity, greet, compact ? 24 : 27, "#0F172A", true);
+        greetingTv.setPadding(dp(activity, 20), dp(activity, compact ? 8 : 14), dp(activity, 20), dp(activity, 4));
+        wrapper.addView(greetingTv);
 
         String hint = isUnlocking ? "Aplikacja zablokowana. " : "";
         // With neither a PIN nor biometrics, the last branch still shows the fingerprint hint.
@@ -636,8 +636,8 @@ public abstract class OfflineQueueHelper {
         wrapper.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1.0f));
 
         LinearLayout footer = new LinearLayout(activity);
-        footer.setOrientation(1);
-        footer.setGravity(1);
+        footer.setOrientation(LinearLayout.VERTICAL);
+        footer.setGravity(Gravity.CENTER_HORIZONTAL);
         footer.setPadding(dp(activity, 28), dp(activity, 6), dp(activity, 28), dp(activity, 16));
 
         // Password login is offered only when some quick unlock exists; the logout button is
@@ -662,8 +662,8 @@ public abstract class OfflineQueueHelper {
      */
     public static LinearLayout createToggleRow(final MainActivity activity, String title, String desc, boolean isChecked, boolean isEnabled, CompoundButton[] togglesArray, int index) {
         LinearLayout row = new LinearLayout(activity);
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         int pad14 = dp(activity, 14);
         int pad12 = dp(activity, 12);
         row.setPadding(pad14, pad12, pad14, pad12);
@@ -675,11 +675,11 @@ public abstract class OfflineQueueHelper {
         row.setBackground(rowBg);
 
         LinearLayout labels = new LinearLayout(activity);
-        labels.setOrientation(1);
+        labels.setOrientation(LinearLayout.VERTICAL);
         TextView titleTv = createTextView(activity, title, 16, "#0F172A", true);
-        titleTv.setGravity(8388611);
+        titleTv.setGravity(Gravity.START);
         TextView descTv = createTextView(activity, desc, 13, "#556072", false);
-        descTv.setGravity(8388611);
+        descTv.setGravity(Gravity.START);
         labels.addView(titleTv);
         labels.addView(descTv);
         // Width 0 with weight 1 lets the labels take all the space the switch leaves.
@@ -706,7 +706,7 @@ public abstract class OfflineQueueHelper {
         trackState.addState(new int[0], trackOff);
         
         GradientDrawable thumb = new GradientDrawable();
-        thumb.setShape(1);
+        thumb.setShape(GradientDrawable.OVAL);
         thumb.setColor(Color.WHITE);
         thumb.setSize(dp(activity, 32), dp(activity, 32));
         

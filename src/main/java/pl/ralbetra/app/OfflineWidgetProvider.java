@@ -131,8 +131,8 @@ public final class OfflineWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void show(Context context, RemoteViews views, String space, LessonSchedule data, String empty, String stale, String path, int maxRows) {
-        views.setTextViewText(R.id.schedule_heading, space);
+    private static void show(Context context, RemoteViews views, String heading, LessonSchedule data, String empty, String stale, String path, int maxRows) {
+        views.setTextViewText(R.id.schedule_heading, heading);
         views.setViewVisibility(R.id.today_summary, android.view.View.GONE);
         for (int i = 0; i < ROWS.length; i++) {
             // A row shows only when an entry exists for it and it fits within maxRows.

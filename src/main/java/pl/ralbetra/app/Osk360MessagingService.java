@@ -48,7 +48,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             if (now - preferences.getLong("offline_push_at", 0L) > 180000L) { preferences.edit().putLong("offline_push_at", now).apply(); OfflineRefreshWorker.enqueue(this); } return;
         }
         if ("security".equals(data.get("type")) && "login_alert".equals(data.get("subtype"))) {
-            String login_alert_id = data.get("login_alert_id"); String title = data.get("title"); String body = data.get("body"); String image = data.get("url");
+            String login_alert_id = data.get("login_alert_id"); String title = data.get("title"); String body = data.get("body"); String url = data.get("url");
             // Only a lowercase hex UUID such as 0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0 is accepted.
             // Uppercase hex or a missing id drops the alert.
             if (login_alert_id == null || !login_alert_id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")) return;
@@ -61,7 +61,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             // The id keeps only the low 8 bits of the hash, so it falls between 0x4C4100 and
             // 0x4C41FF. Two alerts whose hashes share those bits replace each other.
             int notification_id = (0x4C4100 | (login_alert_id.hashCode() & 255)) & 0x7FFFFFFF;
-            Uri target = PushSupport.buildTargetUri(image);
+            Uri target = PushSupport.buildTargetUri(url);
             // The notification id doubles as the request code. With FLAG_UPDATE_CURRENT, each
             // alert's PendingIntent is therefore kept apart from other alerts. FLAG_IMMUTABLE sets
             // the mutability that Android 12+ requires.
@@ -87,7 +87,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             builder.publicVersion = publicBuilder.build();
             builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             builder.contentIntent = open;
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.addAction(0, mine, "To ja"); builder.addAction(0, not_mine, "To nie ja");
             // If notify throws a SecurityException, the alert is dropped silently.
             try { manager.notify(notification_id, builder.build()); } catch (SecurityException ignored) { }
@@ -118,7 +118,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             builder.setFlag(Notification.FLAG_AUTO_CANCEL, true); builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
             // The notification is cancelled after 120000 ms (2 minutes).
             builder.timeoutAfter = 120000L;
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             // Vibration pattern in ms: no delay, 300 on, 150 off, 300 on.
             builder.notification.vibrate = new long[]{0, 300, 150, 300};
             builder.contentIntent = open;
@@ -153,7 +153,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             builder.setFlag(Notification.FLAG_AUTO_CANCEL, true); builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
             // Operation approvals are cancelled after 180000 ms (3 minutes).
             builder.timeoutAfter = 180000L;
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.notification.vibrate = new long[]{0, 300, 150, 300};
             builder.contentIntent = open;
             try { manager.notify(1280264010, builder.build()); } catch (SecurityException ignored) { }
@@ -170,7 +170,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             String role = data.get("role");
             String title = data.get("title");
             String body = data.get("body");
-            String image = data.get("url");
+            String url = data.get("url");
             String tag = data.get("tag");
             // Gdy przypomnienia o jeździe nie da się pokazać, wiadomość trafia do zwykłego powiadomienia poniżej.
             if (lessonId > 0 && ("student".equals(role) || "instructor".equals(role))) {
@@ -183,12 +183,12 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
                         // 70000 gives 70000 & 65535 = 4464, so the id is 0x4C521170. Lessons 65536
                         // apart share an id, and the later reminder replaces the earlier one.
                         int notification_id = (int) ((0x4C520000 | (lessonId & 65535L)) & 0x7FFFFFFF);
-                        PendingIntent open = PendingIntent.getActivity(this, notification_id, new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(PushSupport.buildTargetUri(image)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent open = PendingIntent.getActivity(this, notification_id, new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(PushSupport.buildTargetUri(url)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         boolean student = "student".equals(role);
                         // Students get confirm and cannot_attend. Every other accepted role
                         // (instructor) gets on_my_way and late_10.
-                        PendingIntent primary = PendingIntent.getBroadcast(this, notification_id + 1, LessonActionReceiver.intent(this, lessonId, student ? "confirm" : "on_my_way", notification_id, image), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        PendingIntent secondary = PendingIntent.getBroadcast(this, notification_id + 2, LessonActionReceiver.intent(this, lessonId, student ? "cannot_attend" : "late_10", notification_id, image), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent primary = PendingIntent.getBroadcast(this, notification_id + 1, LessonActionReceiver.intent(this, lessonId, student ? "confirm" : "on_my_way", notification_id, url), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent secondary = PendingIntent.getBroadcast(this, notification_id + 2, LessonActionReceiver.intent(this, lessonId, student ? "cannot_attend" : "late_10", notification_id, url), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         CompatNotificationBuilder builder = new CompatNotificationBuilder(this, channelId);
                         builder.notification.icon = R.drawable.ic_notification; builder.color = Color.rgb(37, 99, 235);
                         builder.contentTitle = CompatNotificationBuilder.limitLength(PushSupport.nonBlankOr(title, "DriveDesk"));
@@ -202,7 +202,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
                         builder.publicVersion = publicBuilder.build();
                         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                         builder.contentIntent = open;
-                        builder.setDefaults(1);
+                        builder.setDefaults(Notification.DEFAULT_SOUND);
                         builder.addAction(0, primary, student ? "Potwierdzam" : "Ruszam");
                         builder.addAction(0, secondary, student ? "Nie dam rady" : "Spóźnię się 10 min");
                         // The method returns only after a successful post. A SecurityException, as
@@ -215,7 +215,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
         }
         // Data fields take precedence. The notification payload fills only a missing title or
         // body, never the url or tag.
-        String title = data.get("title"); String body = data.get("body"); String image = data.get("url"); String tag = data.get("tag");
+        String title = data.get("title"); String body = data.get("body"); String url = data.get("url"); String tag = data.get("tag");
         if (remoteMessage.getNotification() != null) {
             if (title == null) title = remoteMessage.getNotification().getTitle();
             if (body == null) body = remoteMessage.getNotification().getBody();
@@ -231,7 +231,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             // The id comes from the tag, or from "payment_reminder" when there is no tag. A
             // reminder with the same tag replaces the earlier one. The mask keeps the id
             // non-negative.
-            String channel = getString(R.string.notification_channel_id); Uri target = PushSupport.buildTargetUri(image); int notification_id = ((tag == null ? "payment_reminder" : tag).hashCode() & 0x7FFFFFFF);
+            String channel = getString(R.string.notification_channel_id); Uri target = PushSupport.buildTargetUri(url); int notification_id = ((tag == null ? "payment_reminder" : tag).hashCode() & 0x7FFFFFFF);
             PendingIntent open = PendingIntent.getActivity(this, notification_id, new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(target).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             CompatNotificationBuilder builder = new CompatNotificationBuilder(this, channel);
             // Payment reminders use green. Every other notification in this method uses blue.
@@ -245,7 +245,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
             CompatNotificationBuilder publicBuilder = new CompatNotificationBuilder(this, channel);
             publicBuilder.notification.icon = R.drawable.ic_notification; publicBuilder.contentTitle = CompatNotificationBuilder.limitLength("DriveDesk"); publicBuilder.contentText = CompatNotificationBuilder.limitLength("Przypomnienie o rozliczeniu kursu.");
             builder.publicVersion = publicBuilder.build();
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             builder.contentIntent = open;
             // Both actions are added only together with a non-blank payment link. Without one,
@@ -263,7 +263,7 @@ public final class Osk360MessagingService extends FirebaseMessagingService {
         }
         // Any other type, and any lesson reminder that could not be posted above, ends up in the
         // generic reminder.
-        PushSupport.showReminderNotification(this, title, body, image, tag);
+        PushSupport.showReminderNotification(this, title, body, url, tag);
     }
 
     @Override

@@ -81,9 +81,9 @@ public final class OskAppUtils {
             try {
                 ApiResponse response = ApiClient.request("GET", "/api/mobile/app-update", null, null);
                 if (response.status == 200) {
-                    JSONObject o = new JSONObject(response.body);
-                    update = new AppUpdateInfo(o.getLong("version_code"), o.optString("version_name"),
-                            o.optLong("size_bytes"), o.getString("sha256"));
+                    JSONObject json = new JSONObject(response.body);
+                    update = new AppUpdateInfo(json.getLong("version_code"), json.optString("version_name"),
+                            json.optLong("size_bytes"), json.getString("sha256"));
                 }
             } catch (Throwable ignored) {
             }
@@ -198,7 +198,7 @@ public final class OskAppUtils {
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
                 else app.registerReceiver(receiver, new IntentFilter(action));
                 PendingIntent status = PendingIntent.getBroadcast(app, sessionId, new Intent(action).setPackage(app.getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));

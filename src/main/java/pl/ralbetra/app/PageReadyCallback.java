@@ -11,15 +11,15 @@ public final class PageReadyCallback implements ValueCallback {
     public final MainWebViewClient outer;
     public final WebView webView;
 
-    public PageReadyCallback(MainWebViewClient mainWebViewClient, long j, WebView webView) {
-        this.outer = mainWebViewClient;
-        this.loadId = j;
+    public PageReadyCallback(MainWebViewClient outer, long loadId, WebView webView) {
+        this.outer = outer;
+        this.loadId = loadId;
         this.webView = webView;
     }
 
     @Override
-    public final void onReceiveValue(Object str) {
-        String result = (String) str;
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
         MainActivity mainActivity = this.outer.activity;
         long docEpoch = MainActivity.documentEpochOf(mainActivity);
         // loadId is the document epoch at the time the probe was sent. onPageStarted bumps the

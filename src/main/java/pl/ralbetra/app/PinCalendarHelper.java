@@ -296,8 +296,8 @@ public abstract class PinCalendarHelper {
         for (int i = 0; i < lessons.length(); i++) {
             JSONObject lesson = lessons.optJSONObject(i);
             if (lesson == null) continue;
-            String validity = lesson.optString("st", "");
-            if ("cancelled".equals(validity) || "not_occurred".equals(validity)) continue;
+            String status = lesson.optString("st", "");
+            if ("cancelled".equals(status) || "not_occurred".equals(status)) continue;
             long lessonId = lesson.optLong("id", 0);
             if (lessonId <= 0) continue;
             try {
@@ -345,10 +345,10 @@ public abstract class PinCalendarHelper {
                     resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), values, null, null);
                     updated++;
                 } else {
-                    Uri inserted_id = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+                    Uri insertedUri = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
                     // A null insert result skips the lesson without counting it.
-                    if (inserted_id == null) continue;
-                    long createdId = ContentUris.parseId(inserted_id);
+                    if (insertedUri == null) continue;
+                    long createdId = ContentUris.parseId(insertedUri);
                     // The 60-minute alert is best effort: if adding it fails, the event stays and
                     // still counts as inserted.
                     try {

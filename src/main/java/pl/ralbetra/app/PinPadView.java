@@ -70,18 +70,18 @@ public final class PinPadView {
 
                 dots[i] = dot;
 
-                LinearLayout.LayoutParams dp =
+                LinearLayout.LayoutParams dotLp =
                         new LinearLayout.LayoutParams(
                                 OfflineQueueHelper.dp(act, 14),
                                 OfflineQueueHelper.dp(act, 14));
 
-                dp.setMargins(
+                dotLp.setMargins(
                         OfflineQueueHelper.dp(act, 9),
                         0,
                         OfflineQueueHelper.dp(act, 9),
                         0);
 
-                dotRow.addView(dot, dp);
+                dotRow.addView(dot, dotLp);
             }
 
             LinearLayout.LayoutParams drLp =
@@ -112,8 +112,8 @@ public final class PinPadView {
             refreshDots();
 
             // Na niskich ekranach klawisze są mniejsze.
-            float dm = act.getResources().getDisplayMetrics().heightPixels / act.getResources().getDisplayMetrics().density;
-            int keySize = dm < 700 ? 58 : 68;
+            float heightDp = act.getResources().getDisplayMetrics().heightPixels / act.getResources().getDisplayMetrics().density;
+            int keySize = heightDp < 700 ? 58 : 68;
 
             String[][] rows = {
                 {"1","2","3"},
@@ -129,10 +129,10 @@ public final class PinPadView {
 
                 line.setGravity(Gravity.CENTER);
 
-                for (String k : row)
+                for (String label : row)
 
                     line.addView(
-                            createKeyButton(k, keySize));
+                            createKeyButton(label, keySize));
 
                 root.addView(line);
             }
@@ -228,42 +228,42 @@ public final class PinPadView {
 
             b.setIncludeFontPadding(false);
 
-            GradientDrawable n =
+            GradientDrawable normal =
                     new GradientDrawable();
 
-            n.setShape(GradientDrawable.OVAL);
+            normal.setShape(GradientDrawable.OVAL);
 
-            n.setColor(
+            normal.setColor(
                     Color.parseColor("#F1F5F9"));
 
-            n.setStroke(
+            normal.setStroke(
                     OfflineQueueHelper.dp(activity, 1),
                     Color.parseColor("#E2E8F0"));
 
-            GradientDrawable p =
+            GradientDrawable pressed =
                     new GradientDrawable();
 
-            p.setShape(GradientDrawable.OVAL);
+            pressed.setShape(GradientDrawable.OVAL);
 
-            p.setColor(
+            pressed.setColor(
                     Color.parseColor("#DBEAFE"));
 
-            p.setStroke(
+            pressed.setStroke(
                     OfflineQueueHelper.dp(activity, 1),
                     Color.parseColor("#93C5FD"));
 
-            StateListDrawable sd =
+            StateListDrawable states =
                     new StateListDrawable();
 
             // The pressed state must be added first. StateListDrawable takes the first match, and
             // the empty set matches every state.
-            sd.addState(
+            states.addState(
                     new int[]{android.R.attr.state_pressed},
-                    p);
+                    pressed);
 
-            sd.addState(new int[]{}, n);
+            states.addState(new int[]{}, normal);
 
-            b.setBackground(sd);
+            b.setBackground(states);
 
             b.setContentDescription(label);
 

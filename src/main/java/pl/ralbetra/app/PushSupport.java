@@ -57,11 +57,11 @@ public final class PushSupport {
      * "channel_blocked" (the push channel switched off).
      */
     public static String notificationPermissionState(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return "denied";
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null || !manager.areNotificationsEnabled()) return "disabled";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(context.getString(R.string.notification_channel_id));
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return "channel_blocked";
         }
@@ -125,7 +125,7 @@ public final class PushSupport {
 
     /** The push channel (R.string.notification_channel_id); creating an existing channel changes nothing. */
     public static void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         NotificationChannel channel = new NotificationChannel(context.getString(R.string.notification_channel_id),
@@ -173,7 +173,7 @@ public final class PushSupport {
         CompatNotificationBuilder publicBuilder = new CompatNotificationBuilder(context, channel);
         publicBuilder.notification.icon = R.drawable.ic_notification; publicBuilder.contentTitle = "DriveDesk"; publicBuilder.contentText = "Nowe powiadomienie.";
         builder.publicVersion = publicBuilder.build();
-        builder.setDefaults(1);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = openIntent(context, id, url);
         try { manager.notify(id, builder.build()); } catch (SecurityException ignored) { }

@@ -18,10 +18,10 @@ public final class QuickLoginAuthCallback extends AuthCallback {
     @Override public void onSuccess(androidx.biometric.q_2 result) {
         switch (mode) {
             case 0:
-                QuickLoginGateActivity.finishWithResult(activity, -1);
+                QuickLoginGateActivity.finishWithResult(activity, QuickLoginGateActivity.RESULT_OK);
                 return;
             default:
-                QuickLoginGateActivity.finishWithResult(activity, -1);
+                QuickLoginGateActivity.finishWithResult(activity, QuickLoginGateActivity.RESULT_OK);
                 return;
         }
     }
@@ -32,10 +32,10 @@ public final class QuickLoginAuthCallback extends AuthCallback {
     @Override public void onCancel() {
         switch (mode) {
             case 0:
-                QuickLoginGateActivity.finishWithResult(activity, 0);
+                QuickLoginGateActivity.finishWithResult(activity, QuickLoginGateActivity.RESULT_CANCELED);
                 return;
             default:
-                QuickLoginGateActivity.finishWithResult(activity, 0);
+                QuickLoginGateActivity.finishWithResult(activity, QuickLoginGateActivity.RESULT_CANCELED);
                 return;
         }
     }

@@ -52,11 +52,11 @@ public abstract class ReminderHelper {
     public static FlagPair checkEnvironment() {
         ArrayList<String> tripped = new ArrayList<>();
         boolean rooted = false;
-        boolean debugger = false;
+        boolean tampered = false;
 
         try {
             if (Debug.isDebuggerConnected() || Debug.waitingForDebugger()) {
-                debugger = true;
+                tampered = true;
                 tripped.add("debugger");
             }
         } catch (Throwable ignoredDebugger) {
@@ -96,7 +96,7 @@ public abstract class ReminderHelper {
                             || lower.contains("liblsposed")) {
                         tripped.add("runtime_hook");
                         // A loaded hooking framework is reported like an attached debugger
-                        debugger = true;
+                        tampered = true;
                         break;
                     }
                 }
@@ -104,7 +104,7 @@ public abstract class ReminderHelper {
             }
         }
 
-        return new FlagPair(rooted, debugger);
+        return new FlagPair(rooted, tampered);
     }
 
     /**
@@ -127,8 +127,8 @@ public abstract class ReminderHelper {
             try {
                 // A bare intent with only component and action matches the stored alarm, because
                 // PendingIntent matching ignores extras.
-                PendingIntent intent = createAlarmIntent(appContext, Long.parseLong(id), null);
-                alarmManager.cancel(intent);
+                PendingIntent pending = createAlarmIntent(appContext, Long.parseLong(id), null);
+                alarmManager.cancel(pending);
             } catch (Throwable ignored) {
             }
         }
@@ -265,8 +265,8 @@ public abstract class ReminderHelper {
         if (alarmManager != null) {
             for (String id : scheduled) {
                 try {
-                    PendingIntent intent = createAlarmIntent(appContext, Long.parseLong(id), null);
-                    alarmManager.cancel(intent);
+                    PendingIntent pending = createAlarmIntent(appContext, Long.parseLong(id), null);
+                    alarmManager.cancel(pending);
                 } catch (Throwable ignored) {
                 }
             }
@@ -392,9 +392,9 @@ public abstract class ReminderHelper {
         public final boolean rooted;
         public final boolean tampered;
 
-        public FlagPair(boolean rooted, boolean debugger) {
+        public FlagPair(boolean rooted, boolean tampered) {
             this.rooted = rooted;
-            this.tampered = debugger;
+            this.tampered = tampered;
         }
 
         public boolean isCompromised() {

@@ -11,16 +11,16 @@ public final class ScriptResultCallback implements ValueCallback {
     public final Object item;
     public final int mode;
 
-    public ScriptResultCallback(Object owner, int id) {
-        this.mode = id;
+    public ScriptResultCallback(Object owner, int mode) {
+        this.mode = mode;
         this.item = owner;
     }
 
     @Override
-    public final void onReceiveValue(Object str) {
+    public final void onReceiveValue(Object value) {
         switch (this.mode) {
             case 0:
-                MainActivity.onAppLogoutResult((MainActivity) this.item, (String) str);
+                MainActivity.onAppLogoutResult((MainActivity) this.item, (String) value);
                 break;
             default:
                 MainWebViewClient client = (MainWebViewClient) this.item;

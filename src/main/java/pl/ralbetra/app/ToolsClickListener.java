@@ -13,12 +13,12 @@ public final class ToolsClickListener implements View.OnClickListener {
      * finishes the activity.
      */
     public final int index;
-    public final pl.ralbetra.app.MobileToolsActivity activity;
+    public final MobileToolsActivity activity;
 
     /**
      * One listener class serves several buttons, each with its own index.
      */
-    public ToolsClickListener(pl.ralbetra.app.MobileToolsActivity activity, int index) {
+    public ToolsClickListener(MobileToolsActivity activity, int index) {
         this.index = index;
         this.activity = activity;
     }

@@ -43,7 +43,7 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
                 // The cast fails if the host's owner is not a MainActivity.
                 MainActivity activity = (MainActivity) ((DialogHost) target).owner;
                 DialogActions.onConfirmed(activity);
-                MainActivity.handleDialogConfirmed(activity);
+                MainActivity.installUpdateWhenAllowed(activity);
                 return;
             }
         }

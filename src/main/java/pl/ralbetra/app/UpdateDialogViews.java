@@ -9,11 +9,11 @@ import android.widget.TextView;
 public final class UpdateDialogViews {
     public final FrameLayout layout;
     public final TextView messageText;
-    public final PinPadView helper;
+    public final PinPadView pinPad;
 
-    public UpdateDialogViews(FrameLayout layout, TextView messageText, PinPadView helper) {
+    public UpdateDialogViews(FrameLayout layout, TextView messageText, PinPadView pinPad) {
         this.layout = layout;
         this.messageText = messageText;
-        this.helper = helper;
+        this.pinPad = pinPad;
     }
 }

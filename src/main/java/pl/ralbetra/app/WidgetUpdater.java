@@ -264,7 +264,7 @@ public abstract class WidgetUpdater {
             // Set even when hidden on API 24+. Below 24 this static text is all the user sees, and
             // it refreshes only on the next update.
             views.setTextViewText(R.id.countdown_main, formatRemaining(remaining, schedule.ongoing));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 views.setViewVisibility(R.id.countdown_chrono, View.VISIBLE);
                 views.setViewVisibility(R.id.countdown_main, View.GONE);
                 CompatUtils.setCountDownView(views);
@@ -327,7 +327,7 @@ public abstract class WidgetUpdater {
 
         // Overpayment is clamped to 0. The 0.01 threshold ignores leftovers below one grosz.
         double outstanding = Math.max(0, schedule.amountTotal - schedule.amountPaid);
-        boolean canPayQualification = schedule.onlinePaymentsEnabled
+        boolean canPayOnline = schedule.onlinePaymentsEnabled
                 && (schedule.nextInstallmentAmount > 0 || outstanding > 0.01);
         String payment;
         if (schedule.nextInstallmentAmount > 0) {
@@ -339,12 +339,12 @@ public abstract class WidgetUpdater {
             }
             payment = (schedule.overdue ? "Zaległa rata " : "Rata ") + formatAmount(schedule.nextInstallmentAmount) + " zł" + due;
             // The pay suffix is appended only when tapping the chip actually opens quick payment.
-            if (canPayQualification) payment += schedule.blikAvailable ? " · BLIK" : " · Opłać";
+            if (canPayOnline) payment += schedule.blikAvailable ? " · BLIK" : " · Opłać";
             views.setInt(R.id.progress_payment_chip, "setBackgroundResource", R.drawable.widget_chip_red);
             views.setTextColor(R.id.progress_payment_chip, schedule.overdue ? 0xFF991B1B : 0xFF92400E);
         } else if (outstanding > 0.01) {
             payment = "Do zapłaty: " + formatAmount(outstanding) + " zł";
-            if (canPayQualification) payment += schedule.blikAvailable ? " · Opłać BLIK" : " · Opłać";
+            if (canPayOnline) payment += schedule.blikAvailable ? " · Opłać BLIK" : " · Opłać";
             views.setInt(R.id.progress_payment_chip, "setBackgroundResource", R.drawable.widget_chip_red);
             views.setTextColor(R.id.progress_payment_chip, 0xFF92400E);
         } else {
@@ -355,7 +355,7 @@ public abstract class WidgetUpdater {
         views.setTextViewText(R.id.progress_payment_chip, payment);
         views.setOnClickPendingIntent(R.id.progress_root, intent);
         // The payment chip opens quick BLIK payment when online payment is possible.
-        if (canPayQualification) {
+        if (canPayOnline) {
             views.setOnClickPendingIntent(R.id.progress_payment_chip,
                     activityIntent(context, "/student/payments?quick_pay=1&method=blik"));
         } else {

@@ -160,8 +160,8 @@ public class QuickLoginTest {
     /** Sets the PIN through the settings bridge and the PIN pad (entered twice). */
     private void setPin(String code) throws InterruptedException {
         bridge("{\"action\":\"pin-set\",\"enabled\":true}");
-        type(MainActivity.pinScreenOf(activity).helper, code);
-        type(MainActivity.pinScreenOf(activity).helper, code);
+        type(MainActivity.pinScreenOf(activity).pinPad, code);
+        type(MainActivity.pinScreenOf(activity).pinPad, code);
         await(() -> PinCalendarHelper.hasStoredPin(activity));
     }
 
@@ -286,13 +286,13 @@ public class QuickLoginTest {
     public void weakOrMismatchedPinIsRefused() throws Exception {
         bridge("{\"action\":\"pin-set\",\"enabled\":true}");
         UpdateDialogViews first = MainActivity.pinScreenOf(activity);
-        type(first.helper, "123456");
+        type(first.pinPad, "123456");
         assertEquals("Ten kod jest zbyt \u0142atwy do odgadni\u0119cia. Wybierz inny.", first.messageText.getText().toString());
         assertSame(first, MainActivity.pinScreenOf(activity));
-        assertTrue(first.helper.enabled);
+        assertTrue(first.pinPad.enabled);
 
-        type(first.helper, PIN);
-        type(MainActivity.pinScreenOf(activity).helper, "480614");
+        type(first.pinPad, PIN);
+        type(MainActivity.pinScreenOf(activity).pinPad, "480614");
         assertEquals("Kody si\u0119 r\u00f3\u017cni\u0105. Spr\u00f3buj jeszcze raz od pocz\u0105tku.",
                 MainActivity.pinScreenOf(activity).messageText.getText().toString());
         idle();
@@ -319,19 +319,19 @@ public class QuickLoginTest {
         BackendServer.QuickCredential enrolled = credential();
         bridge("{\"action\":\"pin-change\"}");
         UpdateDialogViews verify = MainActivity.pinScreenOf(activity);
-        assertEquals("Nieprawid\u0142owy kod PIN.", enter(verify.helper, verify.messageText, "111111"));
-        type(verify.helper, PIN);
+        assertEquals("Nieprawid\u0142owy kod PIN.", enter(verify.pinPad, verify.messageText, "111111"));
+        type(verify.pinPad, PIN);
         await(() -> MainActivity.pinScreenOf(activity) != verify);
-        type(MainActivity.pinScreenOf(activity).helper, "725091");
-        type(MainActivity.pinScreenOf(activity).helper, "725091");
+        type(MainActivity.pinScreenOf(activity).pinPad, "725091");
+        type(MainActivity.pinScreenOf(activity).pinPad, "725091");
         assertEquals("Kod PIN zmieniony.", ShadowToast.getTextOfLatestToast());
         // The credential stays; only the PIN guarding it changed.
         assertEquals(enrolled.id, PinCalendarHelper.getPinPrefs(activity).getString("cred_id", ""));
 
         bridge("{\"action\":\"pin-set\",\"enabled\":false}");
         UpdateDialogViews off = MainActivity.pinScreenOf(activity);
-        assertEquals("Nieprawid\u0142owy kod PIN.", enter(off.helper, off.messageText, PIN));
-        type(off.helper, "725091");
+        assertEquals("Nieprawid\u0142owy kod PIN.", enter(off.pinPad, off.messageText, PIN));
+        type(off.pinPad, "725091");
         await(() -> !PinCalendarHelper.hasStoredPin(activity));
         assertEquals("Kod PIN wy\u0142\u0105czony.", ShadowToast.getTextOfLatestToast());
         await(() -> enrolled.revoked);
