@@ -1,4 +1,4 @@
-// Stand-in for androidx.work.WorkManager (AAR-only; minified l0.D_2): unique work by name, run on one background thread; also q = Kotlin's Result throwOnFailure.
+// Stand-in for androidx.work.WorkManager (AAR-only; minified l0.D_2): unique work by name, run on one background thread.
 package l0;
 
 import android.content.Context;
@@ -39,11 +39,6 @@ public final class D_2 {
             this.request = request;
             this.context = context;
         }
-    }
-
-    /** Kotlin's ResultKt.throwOnFailure: throws the exception a failed Result carries. */
-    public static void q(Object result) {
-        kotlin.ResultKt.throwOnFailure(result);
     }
 
     /** getInstance. */

@@ -10,7 +10,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.security.SecureRandom;
 
-import tasks.TaskResult;
+import concurrent.TaskCompletion;
 
 public final class FirebaseMessaging {
     private final Context context;
@@ -26,8 +26,8 @@ public final class FirebaseMessaging {
 
     /** The token; listeners get it on the main thread. */
     public Task<String> getToken() {
-        TaskResult task = new TaskResult();
-        task.setResult(a());
+        TaskCompletion<String> task = new TaskCompletion<>();
+        task.set(a());
         return task;
     }
 

@@ -5,7 +5,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import l0.D_2;
+import kotlin.ResultKt;
 
 /**
  * Suspend lambda of two arguments that runs the stored block against the preferences object it
@@ -33,7 +33,7 @@ public final class EditPreferencesLambda extends f2.g_2 implements Function2 {
 
     @Override
     public final Object h(Object result) {
-        D_2.q(result);
+        ResultKt.throwOnFailure(result);
         R.b_2 mutablePreferences = (R.b_2) this.preferences;
         Function1 reference = this.block;
         reference.invoke(mutablePreferences);

@@ -4,7 +4,7 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function2;
 
-import l0.D_2;
+import kotlin.ResultKt;
 
 /**
  * Suspend lambda that stores one Long under a fixed key in the preferences object it receives.
@@ -30,7 +30,7 @@ public final class PutLongLambda extends f2.g_2 implements Function2 {
 
     @Override
     public final Object h(Object result) {
-        D_2.q(result);
+        ResultKt.throwOnFailure(result);
         R.b_2 mutablePreferences = (R.b_2) this.preferences;
         Long l = this.value;
         // Only this key is touched; other entries in the object are left as they are.

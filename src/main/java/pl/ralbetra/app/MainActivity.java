@@ -79,7 +79,7 @@ import java.util.Set;
 
 import api.ApiClient;
 
-import jobs.WorkScheduler;
+import androidx.work.WorkManager;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -608,7 +608,7 @@ public final class MainActivity extends Activity {
             OskAppUtils.clearOfflineCredential(context);
             OfflineQueueHelper.clearQueueAndKeys(context);
             ReminderHelper.cancelAllReminders(context);
-            WorkScheduler.getInstance(context.getApplicationContext()).cancelWork("osk360-offline-completions-sync");
+            WorkManager.getInstance(context.getApplicationContext()).cancelWork("osk360-offline-completions-sync");
             OfflineWidgetProvider.refreshAll(context);
         } catch (Throwable ignored) {}
     }

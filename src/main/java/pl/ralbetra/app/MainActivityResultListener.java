@@ -1,9 +1,9 @@
 package pl.ralbetra.app;
 
-import tasks.ResultListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class MainActivityResultListener implements ResultListener {
+public final class MainActivityResultListener implements OnCompleteListener<String> {
     public final MainActivity activity;
 
     public MainActivityResultListener(MainActivity activity) {
@@ -14,7 +14,7 @@ public final class MainActivityResultListener implements ResultListener {
      * Forwards every task result to MainActivity.onFirebaseTokenResult for the held activity.
      */
     @Override
-    public void onResult(TaskResult result) {
+    public void onComplete(Task<String> result) {
         MainActivity.onFirebaseTokenResult(activity, result);
     }
 }

@@ -8,7 +8,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import api.ApiClient;
-import b2.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -38,7 +39,7 @@ public final class OfflineCompletionSyncWorker extends Worker {
     public static void enqueueSync(Activity ctx) {
         LinkedHashSet triggers = new LinkedHashSet<>();
         v0.d_2 networkRequest = new v0.d_2(null);
-        Set triggerSet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? b2.g_2.P(triggers) : r_2.d;
+        Set triggerSet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? CollectionsKt.toSet(triggers) : SetsKt.emptySet();
         // Constraints built by hand (network type 2, no other requirements).
         l0.d_2 constraints = new l0.d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
         l0.E_2 builder = new w_2(OfflineCompletionSyncWorker.class);

@@ -89,6 +89,6 @@ public final class OfflineRefreshWorker extends Worker {
 
     /** Connected network required (type 2), nothing else. */
     private static l0.d_2 networkConstraint() {
-        return new l0.d_2(v0.d_2.b, 2, false, false, false, false, -1L, -1L, b2.r_2.d);
+        return new l0.d_2(v0.d_2.b, 2, false, false, false, false, -1L, -1L, kotlin.collections.SetsKt.emptySet());
     }
 }

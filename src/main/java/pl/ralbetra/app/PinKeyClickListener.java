@@ -3,11 +3,9 @@ package pl.ralbetra.app;
 import android.view.View;
 import android.widget.Switch;
 
-import tasks.PendingTask;
-
 /**
  * kind picks the behaviour and the target's type. 0 is backspace on a PinPadView, 1 runs a
- * PendingTask, and anything else toggles a Switch. A mismatched target makes the cast throw.
+ * Runnable, and anything else toggles a Switch. A mismatched target makes the cast throw.
  */
 public final class PinKeyClickListener
         implements View.OnClickListener {
@@ -49,7 +47,7 @@ public final class PinKeyClickListener
 
             case 1:
 
-                ((PendingTask) target).run();
+                ((Runnable) target).run();
 
                 return;
 
