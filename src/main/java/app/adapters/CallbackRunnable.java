@@ -29,8 +29,7 @@ public final class CallbackRunnable implements Runnable {
         // already used, since callers pick the handler only by this integer.
         switch (this.variant) {
             case 0:
-                ResponseUtils.Companion companion = null;
-                companion.b(this.callback);
+                ResponseUtils.Companion.b(this.callback);
                 return;
             case 1:
                 SignalCredentialStateController.g(this.callback);

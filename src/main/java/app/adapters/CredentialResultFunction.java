@@ -53,7 +53,7 @@ public final class CredentialResultFunction implements Function1 {
         switch (this.variant) {
             case 0:
                 GetCredentialException getCredentialException = (GetCredentialException) argument;
-                return ((ResponseUtils.Companion) null).e((Executor) this.first, (CredentialManagerCallback) this.second, getCredentialException);
+                return ResponseUtils.Companion.e((Executor) this.first, (CredentialManagerCallback) this.second, getCredentialException);
             case 1:
                 // The builder gets the String from second under the shared request key before it
                 // is dispatched, so the dispatched builder already carries that value. The

@@ -33,8 +33,7 @@ public final class CredentialSupplier implements Function0 {
         // outside 0 to 9, negatives included, goes to GetCredentialController.
         switch (this.variant) {
             case 0:
-                ResponseUtils.Companion companion = null;
-                return companion.d(this.executor, this.callback);
+                return ResponseUtils.Companion.d(this.executor, this.callback);
             case 1:
                 return CredentialProviderPlayServicesImpl.$r8$lambda$xrkLPQ171M9o_LLsi3Kz8A_1kSE(this.executor, this.callback);
             case 2:

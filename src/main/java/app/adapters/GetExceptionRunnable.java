@@ -24,12 +24,10 @@ public final class GetExceptionRunnable implements Runnable {
         // controller. The exception is forwarded unchanged.
         switch (this.variant) {
             case 0:
-                ResponseUtils.Companion companion = null;
-                companion.h(this.callback, this.exception);
+                ResponseUtils.Companion.h(this.callback, this.exception);
                 return;
             case 1:
-                ResponseUtils.Companion companion2 = null;
-                companion2.f(this.callback, this.exception);
+                ResponseUtils.Companion.f(this.callback, this.exception);
                 return;
             default:
                 CredentialProviderGetDigitalCredentialController.e(this.callback, this.exception);

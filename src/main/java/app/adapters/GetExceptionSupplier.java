@@ -34,7 +34,7 @@ public final class GetExceptionSupplier implements Function0 {
         switch (this.variant) {
             case 0:
                 GetCredentialException getCredentialException = this.exception;
-                return ((ResponseUtils.Companion) null).i(this.executor, this.callback, getCredentialException);
+                return ResponseUtils.Companion.i(this.executor, this.callback, getCredentialException);
             default:
                 GetCredentialException getCredentialException2 = this.exception;
                 return CredentialProviderGetDigitalCredentialController.d(this.executor, this.callback, getCredentialException2);

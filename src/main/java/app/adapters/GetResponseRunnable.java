@@ -24,8 +24,7 @@ public final class GetResponseRunnable implements Runnable {
         // check here.
         switch (this.variant) {
             case 0:
-                ResponseUtils.Companion companion = null;
-                companion.c(this.callback, this.response);
+                ResponseUtils.Companion.c(this.callback, this.response);
                 return;
             default:
                 CredentialProviderGetRestoreCredentialController.d(this.callback, this.response);

@@ -33,7 +33,7 @@ public final class GetResponseSupplier implements Function0 {
         switch (this.variant) {
             case 0:
                 GetCredentialResponse getCredentialResponse = this.response;
-                return ((ResponseUtils.Companion) null).g(this.executor, this.callback, getCredentialResponse);
+                return ResponseUtils.Companion.g(this.executor, this.callback, getCredentialResponse);
             default:
                 GetCredentialResponse getCredentialResponse2 = this.response;
                 return CredentialProviderGetRestoreCredentialController.h(this.executor, this.callback, getCredentialResponse2);

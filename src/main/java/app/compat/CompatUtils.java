@@ -103,9 +103,9 @@ public abstract class CompatUtils
         tileService.startActivityAndCollapse(intent);
     }
 
-    public static void setTileActive(Tile tile)
+    public static void setTileInactive(Tile tile)
     {
-        tile.setState(1);
+        tile.setState(Tile.STATE_INACTIVE);
     }
 
     public static void setDrivingTileLabel(Tile tile)

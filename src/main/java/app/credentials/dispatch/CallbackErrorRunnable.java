@@ -7,37 +7,37 @@ import androidx.credentials.playservices.controllers.blockstore.getrestorecreden
 import androidx.credentials.playservices.controllers.identitycredentials.createdigitalcredential.CreateDigitalCredentialController;
 
 /**
- * Runnable that hands the stored exception to a controller's error handler, chosen by windowFlags.
+ * Runnable that hands the stored exception to a controller's error handler, chosen by classId.
  */
 public final class CallbackErrorRunnable implements Runnable {
 
-    public final int windowFlags;
-    public final CredentialManagerCallback runnable;
-    public final Exception windowManager;
+    public final int classId;
+    public final CredentialManagerCallback callback;
+    public final Exception exception;
 
     public CallbackErrorRunnable(CredentialManagerCallback callback, Exception exception, int i) {
-        this.windowFlags = i;
-        this.runnable = callback;
-        this.windowManager = exception;
+        this.classId = i;
+        this.callback = callback;
+        this.exception = exception;
     }
 
     @Override
     public final void run() {
         // Selects which controller reports the error to the callback.
-        switch (this.windowFlags) {
+        switch (this.classId) {
             // Any value other than 0, 1 or 2 falls through to the digital credential controller,
             // so a new handler needs its own case before default.
             case 0:
-                CredentialProviderCreateRestoreCredentialController.g(this.runnable, this.windowManager);
+                CredentialProviderCreateRestoreCredentialController.g(this.callback, this.exception);
                 return;
             case 1:
-                CredentialProviderGetRestoreCredentialController.i(this.runnable, this.windowManager);
+                CredentialProviderGetRestoreCredentialController.i(this.callback, this.exception);
                 return;
             case 2:
-                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(this.runnable, this.windowManager);
+                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(this.callback, this.exception);
                 return;
             default:
-                CreateDigitalCredentialController.e(this.runnable, this.windowManager);
+                CreateDigitalCredentialController.e(this.callback, this.exception);
                 return;
         }
     }

@@ -11,20 +11,20 @@ import androidx.credentials.playservices.controllers.identitycredentials.createp
  */
 public final class CallbackResponseRunnable implements Runnable {
     public final int classId;
-    public final CredentialManagerCallback runnable;
-    public final CreateCredentialResponse windowManager;
+    public final CredentialManagerCallback callback;
+    public final CreateCredentialResponse response;
 
     public CallbackResponseRunnable(CredentialManagerCallback callback, CreateCredentialResponse createCredentialResponse, int i) {
         this.classId = i;
-        this.runnable = callback;
-        this.windowManager = createCredentialResponse;
+        this.callback = callback;
+        this.response = createCredentialResponse;
     }
 
     @Override
     public final void run() {
         int i = this.classId;
-        CreateCredentialResponse createCredentialResponse = this.windowManager;
-        CredentialManagerCallback callback = this.runnable;
+        CreateCredentialResponse createCredentialResponse = this.response;
+        CredentialManagerCallback callback = this.callback;
         switch (i) {
             // Only 0 selects the restore-credential controller; every other classId goes to the
             // public-key controller, so a new handler needs its own case.

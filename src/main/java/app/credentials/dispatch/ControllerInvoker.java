@@ -28,16 +28,16 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ControllerInvoker implements Function1 {
     public final Object target;
-    public final Object windowManager;
-    public final Object windowFlags;
+    public final Object signalOrDate;
+    public final Object executorOrUserAgent;
     public final Object action;
     public final int classId;
 
     public ControllerInvoker(CancellationSignal cancellationSignal, CredentialProviderController credentialProviderController, Executor executor, CredentialManagerCallback credentialManagerCallback, int i) {
         this.classId = i;
-        this.windowManager = cancellationSignal;
+        this.signalOrDate = cancellationSignal;
         this.target = credentialProviderController;
-        this.windowFlags = executor;
+        this.executorOrUserAgent = executor;
         this.action = credentialManagerCallback;
     }
 
@@ -49,56 +49,56 @@ public final class ControllerInvoker implements Function1 {
             case 0:
                 {
                     Q0.c_2 request = (Q0.c_2) obj;
-                    CancellationSignal cancellationSignal = (CancellationSignal) this.windowManager;
-                    Executor executor = (Executor) this.windowFlags;
+                    CancellationSignal cancellationSignal = (CancellationSignal) this.signalOrDate;
+                    Executor executor = (Executor) this.executorOrUserAgent;
                     return CredentialProviderCreateRestoreCredentialController.c((CredentialProviderCreateRestoreCredentialController) this.target,
                             cancellationSignal, executor, (CredentialManagerCallback) this.action, request);
                 }
             case 1:
                 {
                     Q0.e_2 request = (Q0.e_2) obj;
-                    CancellationSignal cancellationSignal = (CancellationSignal) this.windowManager;
-                    Executor executor = (Executor) this.windowFlags;
+                    CancellationSignal cancellationSignal = (CancellationSignal) this.signalOrDate;
+                    Executor executor = (Executor) this.executorOrUserAgent;
                     return CredentialProviderGetRestoreCredentialController.g((CredentialProviderGetRestoreCredentialController) this.target,
                             cancellationSignal, executor, (CredentialManagerCallback) this.action, request);
                 }
             case 2:
                 {
-                    // In this case windowManager is a String id, windowFlags a String compared
+                    // In this case signalOrDate is a String id, executorOrUserAgent a String compared
                     // with the stored entry, and action the key of the id set.
-                    R.b_2 windowFlags = (R.b_2) obj;
+                    R.b_2 preferences = (R.b_2) obj;
                     R.d_2 currentIdKey = j_2.d;
                     String keyName = "";
-                    String string = (String) a.a_2.j(windowFlags, currentIdKey, "");
-                    String baseDeviceId = (String) this.windowManager;
-                    boolean equals = string.equals(baseDeviceId);
-                    R.d_2 currentSessionTimestampKey = (R.d_2) this.action;
+                    String lastDate = (String) a.a_2.j(preferences, currentIdKey, "");
+                    String date = (String) this.signalOrDate;
+                    boolean equals = lastDate.equals(date);
+                    R.d_2 userAgentKey = (R.d_2) this.action;
                     // Same id as the one stored as current: it is only refreshed when the entry
-                    // found for it no longer matches windowFlags.
+                    // found for it no longer matches executorOrUserAgent.
                     if (equals) {
-                        R.d_2 sessionTimestamp = j_2.d(windowFlags, baseDeviceId);
-                        if (sessionTimestamp != null && !sessionTimestamp.a.equals((String) this.windowFlags)) {
-                            j_2.f(windowFlags, baseDeviceId);
+                        R.d_2 storedUserAgentKey = j_2.d(preferences, date);
+                        if (storedUserAgentKey != null && !storedUserAgentKey.a.equals((String) this.executorOrUserAgent)) {
+                            j_2.f(preferences, date);
                             // Copied before adding, so the set held by the preferences object is
                             // not altered in place.
-                            HashSet sessionIdSet = new HashSet<>((Collection) a.a_2.j(windowFlags, currentSessionTimestampKey, new HashSet<>()));
-                            sessionIdSet.add(baseDeviceId);
-                            windowFlags.e(currentSessionTimestampKey, sessionIdSet);
+                            HashSet sessionIdSet = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
+                            sessionIdSet.add(date);
+                            preferences.e(userAgentKey, sessionIdSet);
                         }
                     } else {
                         // An id that is not current: it is added to the set, counted and made
                         // current.
                         Long defaultCount = 0L;
                         R.d_2 countKey = j_2.c;
-                        long longValue = (Long) a.a_2.j(windowFlags, countKey, defaultCount);
+                        long longValue = (Long) a.a_2.j(preferences, countKey, defaultCount);
                         // At the limit, drop the smallest value found in any set-valued entry.
                         if (longValue + 1L == 30L) {
                             // Eviction runs when the stored count is 29: it drops to 28 here and
                             // returns to 29 at the end, so the count stays below 30.
-                            long allTimestampsCount = (Long) a.a_2.j(windowFlags, countKey, 0L);
+                            long allTimestampsCount = (Long) a.a_2.j(preferences, countKey, 0L);
                             Set timestampsToBeDeleted = new HashSet<>();
                             String oldestOrLeastRecentlyUsedTimestamp = null;
-                            for (Map.Entry stringEntry : (Set<Map.Entry>) windowFlags.a().entrySet()) {
+                            for (Map.Entry stringEntry : (Set<Map.Entry>) preferences.a().entrySet()) {
                                 if (stringEntry.getValue() instanceof Set) {
                                     Set timestampList = (Set) stringEntry.getValue();
                                     for (String t : (Set<String>) timestampList) {
@@ -117,19 +117,19 @@ public final class ControllerInvoker implements Function1 {
                             // shrunk copy is written back under the key it came from.
                             HashSet setContainingSessionIdToBeDeleted = new HashSet<>(timestampsToBeDeleted);
                             setContainingSessionIdToBeDeleted.remove(oldestOrLeastRecentlyUsedTimestamp);
-                            windowFlags.e(u0.f_2.x(keyName), setContainingSessionIdToBeDeleted);
+                            preferences.e(u0.f_2.x(keyName), setContainingSessionIdToBeDeleted);
                             longValue = allTimestampsCount - 1L;
-                            windowFlags.e(countKey, longValue);
+                            preferences.e(countKey, longValue);
                         }
                         // The count below uses longValue, which the eviction above may have
                         // lowered, so these writes must come after it.
-                        HashSet sessionIds = new HashSet<>((Collection) a.a_2.j(windowFlags, currentSessionTimestampKey, new HashSet<>()));
-                        sessionIds.add(baseDeviceId);
-                        windowFlags.e(currentSessionTimestampKey, sessionIds);
-                        windowFlags.e(countKey, longValue + 1L);
+                        HashSet sessionIds = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
+                        sessionIds.add(date);
+                        preferences.e(userAgentKey, sessionIds);
+                        preferences.e(countKey, longValue + 1L);
                         // Written last, so the next call with this id takes the refresh path
                         // above.
-                        windowFlags.e(currentIdKey, baseDeviceId);
+                        preferences.e(currentIdKey, date);
                     }
                     return null;
                 }
@@ -137,26 +137,26 @@ public final class ControllerInvoker implements Function1 {
                 {
                     k1.g_2 request = (k1.g_2) obj;
                     CreatePublicKeyCredentialController controller = (CreatePublicKeyCredentialController) this.target;
-                    Executor executor = (Executor) this.windowFlags;
-                    return CreatePublicKeyCredentialController.t((CancellationSignal) this.windowManager, controller, executor,
+                    Executor executor = (Executor) this.executorOrUserAgent;
+                    return CreatePublicKeyCredentialController.t((CancellationSignal) this.signalOrDate, controller, executor,
                             (CredentialManagerCallback) this.action, request);
                 }
             default:
                 {
                     p_2 request = (p_2) obj;
                     GetCredentialController controller = (GetCredentialController) this.target;
-                    Executor executor = (Executor) this.windowFlags;
-                    return GetCredentialController.c((CancellationSignal) this.windowManager, controller, executor,
+                    Executor executor = (Executor) this.executorOrUserAgent;
+                    return GetCredentialController.c((CancellationSignal) this.signalOrDate, controller, executor,
                             (CredentialManagerCallback) this.action, request);
                 }
         }
     }
 
-    public ControllerInvoker(Object target, Object windowManager, Object windowFlags, Object action, int i) {
+    public ControllerInvoker(Object target, Object signalOrDate, Object executorOrUserAgent, Object action, int i) {
         this.classId = i;
         this.target = target;
-        this.windowManager = windowManager;
-        this.windowFlags = windowFlags;
+        this.signalOrDate = signalOrDate;
+        this.executorOrUserAgent = executorOrUserAgent;
         this.action = action;
     }
 }

@@ -16,14 +16,14 @@ import java.util.concurrent.Executor;
  */
 public final class ErrorDispatcher implements y1.d_2 {
     public final CredentialManagerCallback callback;
-    public final CancellationSignal windowManager;
-    public final Executor windowFlags;
+    public final CancellationSignal cancellationSignal;
+    public final Executor executor;
     public final int classId;
 
     public ErrorDispatcher(CancellationSignal cancellationSignal, Executor executor, CredentialManagerCallback credentialManagerCallback, int i) {
         this.classId = i;
-        this.windowManager = cancellationSignal;
-        this.windowFlags = executor;
+        this.cancellationSignal = cancellationSignal;
+        this.executor = executor;
         this.callback = credentialManagerCallback;
     }
 
@@ -31,21 +31,20 @@ public final class ErrorDispatcher implements y1.d_2 {
     public final void g(Exception exc) {
         int i = this.classId;
         CredentialManagerCallback credentialManagerCallback = this.callback;
-        CancellationSignal cancellationSignal = this.windowManager;
         // Numbering matches CallbackErrorRunnable and ResultSupplier: 0 create-restore, 1
         // get-restore, 2 the Play Services provider, anything else digital credential.
         switch (i) {
             case 0:
-                CredentialProviderCreateRestoreCredentialController.k(cancellationSignal, this.windowFlags, credentialManagerCallback, exc);
+                CredentialProviderCreateRestoreCredentialController.k(cancellationSignal, this.executor, credentialManagerCallback, exc);
                 return;
             case 1:
-                CredentialProviderGetRestoreCredentialController.j(cancellationSignal, this.windowFlags, credentialManagerCallback, exc);
+                CredentialProviderGetRestoreCredentialController.j(cancellationSignal, this.executor, credentialManagerCallback, exc);
                 return;
             case 2:
-                CredentialProviderPlayServicesImpl.$r8$lambda$Z8tlc7Lp2cNhbHTy0dCxp0FF7rQ(cancellationSignal, this.windowFlags, credentialManagerCallback, exc);
+                CredentialProviderPlayServicesImpl.$r8$lambda$Z8tlc7Lp2cNhbHTy0dCxp0FF7rQ(cancellationSignal, this.executor, credentialManagerCallback, exc);
                 return;
             default:
-                CreateDigitalCredentialController.g(cancellationSignal, this.windowFlags, credentialManagerCallback, exc);
+                CreateDigitalCredentialController.g(cancellationSignal, this.executor, credentialManagerCallback, exc);
                 return;
         }
     }

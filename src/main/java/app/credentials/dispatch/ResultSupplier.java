@@ -15,14 +15,14 @@ import java.util.concurrent.Executor;
 public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
     public final int classId;
     public final CredentialManagerCallback callback;
-    public final Exception windowManager;
-    public final Executor windowFlags;
+    public final Exception exception;
+    public final Executor executor;
 
     public ResultSupplier(Executor executor, CredentialManagerCallback credentialManagerCallback, Exception exc, int i) {
         this.classId = i;
-        this.windowFlags = executor;
+        this.executor = executor;
         this.callback = credentialManagerCallback;
-        this.windowManager = exc;
+        this.exception = exc;
     }
 
     /**
@@ -31,8 +31,8 @@ public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
      */
     public ResultSupplier(Exception exc, Executor executor, CredentialManagerCallback credentialManagerCallback) {
         this.classId = 2;
-        this.windowManager = exc;
-        this.windowFlags = executor;
+        this.exception = exc;
+        this.executor = executor;
         this.callback = credentialManagerCallback;
     }
 
@@ -40,16 +40,15 @@ public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.classId) {
             case 0:
-                return CredentialProviderCreateRestoreCredentialController.e(this.windowManager, this.windowFlags, this.callback);
+                return CredentialProviderCreateRestoreCredentialController.e(this.exception, this.executor, this.callback);
             case 1:
-                return CredentialProviderGetRestoreCredentialController.c(this.windowManager, this.windowFlags, this.callback);
+                return CredentialProviderGetRestoreCredentialController.c(this.exception, this.executor, this.callback);
             case 2:
                 CredentialManagerCallback credentialManagerCallback = this.callback;
-                Executor executor = this.windowFlags;
-                return CredentialProviderPlayServicesImpl.$r8$lambda$I96JcpYfaG8OJdM_2J7UmFIJHiE(this.windowManager, executor, credentialManagerCallback);
+                return CredentialProviderPlayServicesImpl.$r8$lambda$I96JcpYfaG8OJdM_2J7UmFIJHiE(this.exception, this.executor, credentialManagerCallback);
             // Any classId other than 0, 1 or 2 reaches the digital credential controller.
             default:
-                return CreateDigitalCredentialController.m(this.windowManager, this.windowFlags, this.callback);
+                return CreateDigitalCredentialController.m(this.exception, this.executor, this.callback);
         }
     }
 }

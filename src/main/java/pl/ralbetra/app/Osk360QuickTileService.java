@@ -28,16 +28,16 @@ public final class Osk360QuickTileService extends TileService {
         OfflineCopyStore store = OfflineCopyStore.getInstance(this);
         // Missing metadata means no signed-in user. In that case the tile shows the signed-out
         // state and the payload is never decrypted.
-        if (store.readMetadata() == null) { CompatUtils.setTileLabel(tile); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setSignedOutSubtitle(tile); CompatUtils.setTileActive(tile); tile.updateTile(); return; }
+        if (store.readMetadata() == null) { CompatUtils.setTileLabel(tile); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setSignedOutSubtitle(tile); CompatUtils.setTileInactive(tile); tile.updateTile(); return; }
         try {
             // Decryption or parsing may throw. The catch below turns any failure into the error
             // subtitle.
             long now = System.currentTimeMillis(); LessonSchedule schedule = LessonSchedule.fromJson(store.decryptPayload(), now); CompatUtils.setDrivingTileLabel(tile);
             // A start time of 0 or less, or a lesson that has already ended, shows the no-lesson
             // subtitle.
-            if (schedule.startMillis <= 0 || schedule.endMillis < now) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setNoLessonSubtitle(tile); CompatUtils.setTileActive(tile); }
+            if (schedule.startMillis <= 0 || schedule.endMillis < now) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setNoLessonSubtitle(tile); CompatUtils.setTileInactive(tile); }
             else { String startTime = schedule.timeRange.isEmpty() ? "" : schedule.timeRange.split("–")[0]; boolean today = "Dziś".equals(schedule.dayLabel); String subtitle = schedule.ongoing ? "Trwa · " + WidgetUpdater.formatRemaining(schedule.endMillis - now, true) : (today ? startTime + " · " + WidgetUpdater.formatRemaining(schedule.startMillis - now, false) : schedule.dayLabel + " " + startTime); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.setSubtitle(subtitle); tile.setState(today || schedule.ongoing ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE); }
-        } catch (Throwable failure) { CompatUtils.setTileLabel(tile); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setErrorSubtitle(tile); CompatUtils.setTileActive(tile); }
+        } catch (Throwable failure) { CompatUtils.setTileLabel(tile); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) TileSubtitles.setErrorSubtitle(tile); CompatUtils.setTileInactive(tile); }
         // Every branch reaches this call, and the tile changes appear only after updateTile.
         tile.updateTile();
     }

@@ -36,7 +36,7 @@ import api.ApiClient;
 import backend.ApkHttpsServer;
 import backend.BackendServer;
 
-/** App update (issue 10): check, download over HTTPS from updates.example (127.0.0.1 by the test hosts file), verify, install. */
+/** App update: check, download over HTTPS from updates.example (127.0.0.1 by the test hosts file), verify, install. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     BackendServer backend;

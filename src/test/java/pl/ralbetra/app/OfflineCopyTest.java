@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.ralbetra.app.testing.FakeAndroidKeyStore;
 
-/** Issue 8: the encrypted offline copy, the offline data.json, the offline completion queue and the wipe. */
+/** The encrypted offline copy, the offline data.json, the offline completion queue and the wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCopyTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
