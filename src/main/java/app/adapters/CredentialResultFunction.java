@@ -24,8 +24,8 @@ import authrequests.CreatePasswordRequest;
 import O1.j_2;
 import scheduling.DelayedRunnable;
 import handlers.HandlerHolder;
-import jobs.Completable;
-import jobs.Job;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.Job;
 import kotlin.Unit;
 
 /**
@@ -39,7 +39,7 @@ public final class CredentialResultFunction implements Function1 {
      * The meaning of first and second depends on the variant. For 2 to 8, first is a
      * CancellationSignal and second the matching controller. Variant 0 takes an Executor and a
      * callback, 1 a Dispatcher and a String, and 9 a HandlerHolder and a DelayedRunnable. All
-     * others take a Completable and a Job. A mismatch shows up only as a ClassCastException in
+     * others take a CompletableDeferred and a Job. A mismatch shows up only as a ClassCastException in
      * invoke.
      */
     public CredentialResultFunction(int variant, Object first, Object second) {
@@ -95,10 +95,10 @@ public final class CredentialResultFunction implements Function1 {
                 return Unit.INSTANCE;
             default:
                 // The cause is ignored here too. getClass only makes a null or wrongly typed Job
-                // fail before the Completable is completed with null.
+                // fail before the CompletableDeferred is completed with null.
                 Throwable cause2 = (Throwable) argument;
                 ((Job) this.second).getClass();
-                ((Completable) this.first).complete(null);
+                ((CompletableDeferred) this.first).complete(null);
                 return Unit.INSTANCE;
         }
     }
