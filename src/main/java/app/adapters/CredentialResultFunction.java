@@ -55,16 +55,15 @@ public final class CredentialResultFunction implements Function1 {
                 GetCredentialException getCredentialException = (GetCredentialException) argument;
                 return ResponseUtils.Companion.e((Executor) this.first, (CredentialManagerCallback) this.second, getCredentialException);
             case 1:
-                // The builder gets the String from second under the shared request key before it
-                // is dispatched, so the dispatched builder already carries that value. The
-                // getClass call makes a null or non-Dispatcher first fail here, even though
-                // requestKey is static.
-                R.b_2 responseBuilder = (R.b_2) argument;
+                // The preferences store the date from second as the last-used date, and the date
+                // is then removed from the set that held it. The getClass call makes a null or
+                // wrongly typed first fail here, even though lastDateKey is static.
+                R.b_2 preferences = (R.b_2) argument;
                 ((j_2) this.first).getClass();
-                R.d_2 requestKey = j_2.d;
-                String value = (String) this.second;
-                responseBuilder.e(requestKey, value);
-                j_2.f(responseBuilder, value);
+                R.d_2 lastDateKey = j_2.d;
+                String date = (String) this.second;
+                preferences.e(lastDateKey, date);
+                j_2.f(preferences, date);
                 return null;
             case 2:
                 BeginSignInRequest beginSignInRequest = (BeginSignInRequest) argument;

@@ -33,9 +33,9 @@ public abstract class CompatUtils
         return builder.setChronometerCountDown(true);
     }
 
-    public static JobInfo.TriggerContentUri newContentTrigger(Uri uri, int i)
+    public static JobInfo.TriggerContentUri newContentTrigger(Uri uri, int flags)
     {
-        return new JobInfo.TriggerContentUri(uri, i);
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
     public static Tile getQuickTile(Osk360QuickTileService tileService)
@@ -51,16 +51,14 @@ public abstract class CompatUtils
         return localeList.get(0);
     }
 
-    // 1296 = IMMUTABLE | NONNULL | ORDERED
     public static Spliterator spliterator(OrderedCollection collection)
     {
-        return Spliterators.spliterator(collection, 1296);
+        return Spliterators.spliterator(collection, Spliterator.IMMUTABLE | Spliterator.NONNULL | Spliterator.ORDERED);
     }
 
-    // 1296 = IMMUTABLE | NONNULL | ORDERED
     public static Spliterator spliterator(SecurityCheckResult securityCheckResult)
     {
-        return Spliterators.spliterator(securityCheckResult, 1296);
+        return Spliterators.spliterator(securityCheckResult, Spliterator.IMMUTABLE | Spliterator.NONNULL | Spliterator.ORDERED);
     }
 
     /**

@@ -15,8 +15,8 @@ public final class CallbackErrorRunnable implements Runnable {
     public final CredentialManagerCallback callback;
     public final Exception exception;
 
-    public CallbackErrorRunnable(CredentialManagerCallback callback, Exception exception, int i) {
-        this.classId = i;
+    public CallbackErrorRunnable(CredentialManagerCallback callback, Exception exception, int classId) {
+        this.classId = classId;
         this.callback = callback;
         this.exception = exception;
     }

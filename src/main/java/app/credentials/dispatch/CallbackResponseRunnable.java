@@ -14,8 +14,8 @@ public final class CallbackResponseRunnable implements Runnable {
     public final CredentialManagerCallback callback;
     public final CreateCredentialResponse response;
 
-    public CallbackResponseRunnable(CredentialManagerCallback callback, CreateCredentialResponse createCredentialResponse, int i) {
-        this.classId = i;
+    public CallbackResponseRunnable(CredentialManagerCallback callback, CreateCredentialResponse createCredentialResponse, int classId) {
+        this.classId = classId;
         this.callback = callback;
         this.response = createCredentialResponse;
     }

@@ -33,8 +33,8 @@ public final class ControllerInvoker implements Function1 {
     public final Object action;
     public final int classId;
 
-    public ControllerInvoker(CancellationSignal cancellationSignal, CredentialProviderController credentialProviderController, Executor executor, CredentialManagerCallback credentialManagerCallback, int i) {
-        this.classId = i;
+    public ControllerInvoker(CancellationSignal cancellationSignal, CredentialProviderController credentialProviderController, Executor executor, CredentialManagerCallback credentialManagerCallback, int classId) {
+        this.classId = classId;
         this.signalOrDate = cancellationSignal;
         this.target = credentialProviderController;
         this.executorOrUserAgent = executor;
@@ -152,8 +152,8 @@ public final class ControllerInvoker implements Function1 {
         }
     }
 
-    public ControllerInvoker(Object target, Object signalOrDate, Object executorOrUserAgent, Object action, int i) {
-        this.classId = i;
+    public ControllerInvoker(Object target, Object signalOrDate, Object executorOrUserAgent, Object action, int classId) {
+        this.classId = classId;
         this.target = target;
         this.signalOrDate = signalOrDate;
         this.executorOrUserAgent = executorOrUserAgent;

@@ -20,8 +20,8 @@ public final class ErrorDispatcher implements y1.d_2 {
     public final Executor executor;
     public final int classId;
 
-    public ErrorDispatcher(CancellationSignal cancellationSignal, Executor executor, CredentialManagerCallback credentialManagerCallback, int i) {
-        this.classId = i;
+    public ErrorDispatcher(CancellationSignal cancellationSignal, Executor executor, CredentialManagerCallback credentialManagerCallback, int classId) {
+        this.classId = classId;
         this.cancellationSignal = cancellationSignal;
         this.executor = executor;
         this.callback = credentialManagerCallback;

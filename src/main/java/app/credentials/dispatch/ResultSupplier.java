@@ -18,8 +18,8 @@ public final class ResultSupplier implements kotlin.jvm.functions.Function0 {
     public final Exception exception;
     public final Executor executor;
 
-    public ResultSupplier(Executor executor, CredentialManagerCallback credentialManagerCallback, Exception exc, int i) {
-        this.classId = i;
+    public ResultSupplier(Executor executor, CredentialManagerCallback credentialManagerCallback, Exception exc, int classId) {
+        this.classId = classId;
         this.executor = executor;
         this.callback = credentialManagerCallback;
         this.exception = exc;
