@@ -33,11 +33,9 @@ public final class GetExceptionSupplier implements Function0 {
         // and exception.
         switch (this.variant) {
             case 0:
-                GetCredentialException getCredentialException = this.exception;
-                return ResponseUtils.Companion.i(this.executor, this.callback, getCredentialException);
+                return ResponseUtils.Companion.i(this.executor, this.callback, this.exception);
             default:
-                GetCredentialException getCredentialException2 = this.exception;
-                return CredentialProviderGetDigitalCredentialController.d(this.executor, this.callback, getCredentialException2);
+                return CredentialProviderGetDigitalCredentialController.d(this.executor, this.callback, this.exception);
         }
     }
     public final Executor executor;

@@ -32,11 +32,9 @@ public final class GetResponseSupplier implements Function0 {
         // included, goes to the restore-credential controller with the same three arguments.
         switch (this.variant) {
             case 0:
-                GetCredentialResponse getCredentialResponse = this.response;
-                return ResponseUtils.Companion.g(this.executor, this.callback, getCredentialResponse);
+                return ResponseUtils.Companion.g(this.executor, this.callback, this.response);
             default:
-                GetCredentialResponse getCredentialResponse2 = this.response;
-                return CredentialProviderGetRestoreCredentialController.h(this.executor, this.callback, getCredentialResponse2);
+                return CredentialProviderGetRestoreCredentialController.h(this.executor, this.callback, this.response);
         }
     }
     public final Executor executor;

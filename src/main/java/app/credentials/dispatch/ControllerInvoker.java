@@ -71,28 +71,28 @@ public final class ControllerInvoker implements Function1 {
                     String keyName = "";
                     String lastDate = (String) a.a_2.j(preferences, currentIdKey, "");
                     String date = (String) this.signalOrDate;
-                    boolean equals = lastDate.equals(date);
+                    boolean isLastDate = lastDate.equals(date);
                     R.d_2 userAgentKey = (R.d_2) this.action;
                     // Same id as the one stored as current: it is only refreshed when the entry
                     // found for it no longer matches executorOrUserAgent.
-                    if (equals) {
+                    if (isLastDate) {
                         R.d_2 storedUserAgentKey = j_2.d(preferences, date);
                         if (storedUserAgentKey != null && !storedUserAgentKey.a.equals((String) this.executorOrUserAgent)) {
                             j_2.f(preferences, date);
                             // Copied before adding, so the set held by the preferences object is
                             // not altered in place.
-                            HashSet sessionIdSet = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
-                            sessionIdSet.add(date);
-                            preferences.e(userAgentKey, sessionIdSet);
+                            HashSet dates = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
+                            dates.add(date);
+                            preferences.e(userAgentKey, dates);
                         }
                     } else {
                         // An id that is not current: it is added to the set, counted and made
                         // current.
                         Long defaultCount = 0L;
                         R.d_2 countKey = j_2.c;
-                        long longValue = (Long) a.a_2.j(preferences, countKey, defaultCount);
+                        long count = (Long) a.a_2.j(preferences, countKey, defaultCount);
                         // At the limit, drop the smallest value found in any set-valued entry.
-                        if (longValue + 1L == 30L) {
+                        if (count + 1L == 30L) {
                             // Eviction runs when the stored count is 29: it drops to 28 here and
                             // returns to 29 at the end, so the count stays below 30.
                             long allTimestampsCount = (Long) a.a_2.j(preferences, countKey, 0L);
@@ -118,15 +118,15 @@ public final class ControllerInvoker implements Function1 {
                             HashSet setContainingSessionIdToBeDeleted = new HashSet<>(timestampsToBeDeleted);
                             setContainingSessionIdToBeDeleted.remove(oldestOrLeastRecentlyUsedTimestamp);
                             preferences.e(u0.f_2.x(keyName), setContainingSessionIdToBeDeleted);
-                            longValue = allTimestampsCount - 1L;
-                            preferences.e(countKey, longValue);
+                            count = allTimestampsCount - 1L;
+                            preferences.e(countKey, count);
                         }
-                        // The count below uses longValue, which the eviction above may have
+                        // The writes below use count, which the eviction above may have
                         // lowered, so these writes must come after it.
-                        HashSet sessionIds = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
-                        sessionIds.add(date);
-                        preferences.e(userAgentKey, sessionIds);
-                        preferences.e(countKey, longValue + 1L);
+                        HashSet dates = new HashSet<>((Collection) a.a_2.j(preferences, userAgentKey, new HashSet<>()));
+                        dates.add(date);
+                        preferences.e(userAgentKey, dates);
+                        preferences.e(countKey, count + 1L);
                         // Written last, so the next call with this id takes the refresh path
                         // above.
                         preferences.e(currentIdKey, date);
